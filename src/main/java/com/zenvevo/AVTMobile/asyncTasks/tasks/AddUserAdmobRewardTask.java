@@ -1,0 +1,44 @@
+package com.zenvevo.AVTMobile.asyncTasks.tasks;
+
+import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
+import com.zenvevo.AVTMobile.networking.APIDigestClient;
+
+import org.json.JSONObject;
+
+/**
+ * Submits a rewarded-ad credit for the user.
+ */
+public class AddUserAdmobRewardTask extends AvtApiPrivateAsyncTask {
+    private final int mType;
+    private final int mAmount;
+    private final String mSignature;
+    private final String mUserAdvertId;
+    private final String mLat;
+    private final String mLng;
+
+    public AddUserAdmobRewardTask(int type, int amount, String signature, String userAdvertId, String lng, String lat) {
+        super(AvtTask.ADMOB_ADD_REWARD_TO_USER);
+        mType = type;
+        mAmount = amount;
+        mSignature = signature;
+        mUserAdvertId = userAdvertId;
+        // The constructor takes lng before lat, so keep both fields matched to their own
+        // parameters.
+        mLat = lat;
+        mLng = lng;
+    }
+
+    @Override
+    protected void runPrivateTask() {
+        JSONObject response = null;
+        try {
+            response = APIDigestClient.getInstance().addUserAdmobReward(mType, mAmount, mSignature, mUserAdvertId, mLng, mLat);
+        } catch (Throwable e) {
+            trackException(e);
+        } finally {
+            // Always reports STAT_SUCCESSFUL, even when the call threw and the response is null;
+            // listeners must check the response.
+            onAsyncTaskFinished(response, STAT_SUCCESSFUL);
+        }
+    }
+}

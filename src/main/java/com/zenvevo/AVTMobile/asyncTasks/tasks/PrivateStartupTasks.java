@@ -1,0 +1,98 @@
+package com.zenvevo.AVTMobile.asyncTasks.tasks;
+
+import com.zenvevo.AVTMobile.App;
+import com.zenvevo.AVTMobile.asyncTasks.AsyncTaskStatusListener;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
+import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Fans out three sub-tasks and reports one combined result once each has reported a status other
+ * than timeout.
+ */
+public class PrivateStartupTasks extends AvtApiPrivateAsyncTask implements AsyncTaskStatusListener {
+
+    /**
+     * Starts at 3, one per sub-task submitted below; adding or removing a sub-task means changing
+     * this count.
+     */
+    private final AtomicInteger mRunningCount = new AtomicInteger(3);
+
+    private int mStatus = 0;
+
+    /**
+     * Static and volatile so a flag set elsewhere is seen by the next instance on whatever thread
+     * runs it.
+     */
+    private static volatile boolean skipNextRun;
+
+    public static void setSkipNextRun() {
+        skipNextRun = true;
+    }
+
+    public static void resetSkipNextRun() {
+        skipNextRun = false;
+    }
+
+    public PrivateStartupTasks() {
+        super(AvtTask.PRIVATE_STARTUP_TASKS);
+    }
+
+    @Override
+    public void runPrivateTask() {
+        // The skip applies to one run only: the flag is cleared here, and this run reports status
+        // 2 without starting any sub-task.
+        if (skipNextRun) {
+            logDebug("Need to skip this time.");
+            skipNextRun = false;
+
+            onAsyncTaskFinished(null, 2);
+            return;
+        }
+
+        final AvtAsyncTask serviceInfoTask = new GetServiceInfoTask();
+        serviceInfoTask.setAsyncTaskStatusListener(this);
+
+        final AvtAsyncTask accountInfoTask = new GetAccountInfoTask(App.getInstance());
+        accountInfoTask.setAsyncTaskStatusListener(this);
+
+        final AvtAsyncTask accountSettingsTask = new GetAccountSettingsTask();
+        accountSettingsTask.setAsyncTaskStatusListener(this);
+
+        // All three are submitted together, so their callbacks may arrive in any order.
+        App.getInstance().submitRunnableTask(serviceInfoTask);
+        App.getInstance().submitRunnableTask(accountInfoTask);
+        App.getInstance().submitRunnableTask(accountSettingsTask);
+    }
+
+    @Override
+    public void cancel() {
+        //empty 
+    }
+
+    @Override
+    public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int status) {
+        // Timed out sub-tasks are not counted.
+        if (status == 3) {
+            return;
+        }
+        // Once set to failure it never returns to success; one failing sub-task fails the whole
+        // run.
+        if (status == 1) {
+            mStatus = 1; // failed if at least one failed
+        }
+        // Exactly one of the reporting callbacks sees the count reach zero, so the combined result
+        // is reported once.
+        if (mRunningCount.decrementAndGet() == 0) {
+            onAsyncTaskFinished(null, mStatus);
+        }
+    }
+
+    @Override
+    public void onSessionExpired(AvtTask taskName, String respose) {
+        onSessionExpired(respose);
+    }
+}

@@ -1,0 +1,38 @@
+package com.zenvevo.AVTMobile.asyncTasks.tasks;
+
+import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
+import com.zenvevo.AVTMobile.networking.APIDigestClient;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one boolean account setting for a key.
+ */
+public class SetAccountSettingsTask extends AvtApiPrivateAsyncTask {
+
+    private final String mKey;
+    private final boolean mIsChecked;
+
+    public SetAccountSettingsTask(String key, boolean isChecked) {
+        super(AvtTask.SET_ACCOUNT_SETTINGS);
+        mKey = key;
+        mIsChecked = isChecked;
+    }
+
+    @Override
+    protected void runPrivateTask() {
+        JSONObject response = null;
+        int status = 1;
+        try {
+            response = APIDigestClient.getInstance().setAccountSettings(mKey, mIsChecked);
+            // Only the presence of "result" is checked, not its value; a response with "result":
+            // false still counts as success.
+            status = hasElement(response, "result") ? 0 : 1;
+
+        } catch (Throwable e) {
+            trackException(e);
+        } finally {
+            onAsyncTaskFinished(response, status);
+        }
+    }
+}

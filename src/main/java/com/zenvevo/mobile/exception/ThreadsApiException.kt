@@ -1,0 +1,6 @@
+package com.zenvevo.mobile.exception
+
+/**
+ * Carries no message or cause.
+ */
+class ThreadsApiException : RuntimeException()
