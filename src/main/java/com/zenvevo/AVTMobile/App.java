@@ -74,7 +74,7 @@ public class App extends AbtoApplication {
         initImageLoader();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         ArrayList<String> appSignatures = new AppSignatureHelper(this).getAppSignatures();
-        if (appSignatures != null) {
+        if (appSignatures != null && !appSignatures.isEmpty()) {
             String hash = appSignatures.get(0);
             System.out.println(hash);
         }

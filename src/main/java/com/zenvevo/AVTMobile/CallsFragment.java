@@ -918,6 +918,10 @@ public class CallsFragment extends BaseFragment
 		if (!isAdded()) {
 			return;
 		}
+		// Rebuilt from the ids the scan just found; the selection made in onActivityCreated only
+		// holds the ids saved by an earlier run.
+		CONTACTS_SELECTION = "_id IN (" + ContactQueryHelper.getInstance(App.getInstance()
+			.getApplicationContext()).getInternationIdsQueryString() + ") ";
 		getLoaderManager().restartLoader(CONTACTS_LOADER, null, this);
 	}
 

@@ -272,6 +272,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                             tableRow.setLayoutParams(params);
                             tableRow.setVisibility(View.VISIBLE);
+                            tableLayout.addView(tableRow);
                         }
                         TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                         // An even index that is not the last banner gets only a left margin,
@@ -292,7 +293,6 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                 }
 
 
-                tableLayout.addView(tableRow);
             }
         } catch (Exception e) {
             AvtGoogleAnalitics.trackException(e, CLASS_NAME);

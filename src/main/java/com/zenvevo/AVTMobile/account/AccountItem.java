@@ -119,14 +119,14 @@ class AccountItem{
 	    WebActivity.openWebView(mFragment.requireActivity(), getUri(), mLabel, TYPE_WEBVIEW);
 	} else if (TYPE_BROWSER.equals(mType)) {
 	    WebActivity.openWebView(mFragment.requireActivity(), getUri(), mLabel, TYPE_BROWSER);
-	} else if (TYPE_ACTIVIRY.equals(mType)) {
+	} else if (TYPE_ACTIVIRY.equals(mType) && !"top_up".equals(mUri)) {
 	    Class<?> intentClass = getIntentClass();
 	    if (intentClass != null) {
 		Intent intent = new Intent(mFragment.getActivity(), intentClass);
 		mFragment.startActivity(intent);
 	    }
-	} else if (TYPE_ACTIVIRY_TAB.equals(mType)) {
-	// Tab items switch the pager to the tab named by url instead of starting an activity.
+	} else if (TYPE_ACTIVIRY_TAB.equals(mType) || "top_up".equals(mUri)) {
+	// Tab items, and top_up (a tab page, not an activity), switch the pager to the tab named by url.
 	SlidingTabLayout slidingTabLayout = (SlidingTabLayout) mFragment.getActivity().findViewById(R.id.tabs);
 	if (slidingTabLayout != null) {
 	    ViewPager viewPager = slidingTabLayout.getmViewPager();

@@ -43,6 +43,7 @@ import com.zenvevo.AVTMobile.networking.AvtHttpDigestAuth;
 import com.zenvevo.AVTMobile.receivers.ConnectionChangeReceiver;
 import com.zenvevo.AVTMobile.utils.AVTConstants;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
+import com.zenvevo.AVTMobile.utils.ServerUrl;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -398,7 +399,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private void sendRating(String dest, float rating, String comment) {
 
         Retrofit.Builder builder = new Retrofit.Builder().
-                baseUrl("https://api.voicecalls.example");
+                baseUrl(ServerUrl.of("https://api.voicecalls.example"));
         Retrofit retrofit = builder.build();
 
         RetrofitCalls github = retrofit.create(RetrofitCalls.class);

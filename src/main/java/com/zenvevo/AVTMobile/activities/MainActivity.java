@@ -5,10 +5,12 @@ import android.content.ComponentCallbacks2;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -55,12 +57,14 @@ import com.zenvevo.AVTMobile.contacts.ContactQueryHelper;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.firebase.MessagingService;
 import com.zenvevo.AVTMobile.providers.AreaCodesContentProvider;
+import com.zenvevo.AVTMobile.receivers.ConnectionChangeReceiver;
 import com.zenvevo.AVTMobile.recents.RecentsNameCache;
 import com.zenvevo.AVTMobile.slidingTabs.SlidingTabLayout;
 import com.zenvevo.AVTMobile.slidingTabs.TabPageChangeListener;
 import com.zenvevo.AVTMobile.utils.AreaCodesGroup;
 import com.zenvevo.AVTMobile.utils.CountryRates;
 import com.zenvevo.AVTMobile.utils.RateThisApp;
+import com.zenvevo.AVTMobile.utils.ServerUrl;
 import com.zenvevo.AVTMobile.utils.SocketManager;
 import com.zenvevo.AVTMobile.utils.Utils;
 import com.zenvevo.AVTMobile.utils.imageLoader.ImageCache;
@@ -129,6 +133,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
     public static boolean reactToContactChange = true;
 
     private MyContactsObserver contactsObserver;
+    private ConnectionChangeReceiver connectionChangeReceiver;
     private AbtoPhone abtoPhone;
     private SocketManager socketManager;
 
@@ -179,7 +184,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         if (ads == null) {
             ads = new HashMap<String, BaseAdsIntegrator>();
         }
-        final String jsonContent = App.getInstance().getPreferences().getEarnFreeCreditsContent();
+        final JSONObject jsonContent = App.getInstance().getPreferences().getEarnFreeCreditsContent();
 
         for (final FreeCreditVendorsEntity lFreeCreditVendorsEntity : FreeCreditsFragment.parseVendorsJson(jsonContent)) {
             final String lAdsNetworkName = AdsIntegratorFactory.getAdIntegratorNameFromButtonName(
@@ -232,6 +237,10 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 
         App.getInstance().submitRunnableTask(new UpdateContactIdsInRecentTask(this));
+        // Network changes refresh the account data (onNetworkConnected). Since Android 7 a manifest
+        // receiver no longer gets CONNECTIVITY_ACTION, so the receiver is registered here.
+        connectionChangeReceiver = new ConnectionChangeReceiver();
+        registerReceiver(connectionChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         abtoPhone = ((AbtoApplication) getApplication()).getAbtoPhone();
         initPhone();
 
@@ -743,6 +752,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(contactsObserver);
+        unregisterReceiver(connectionChangeReceiver);
         RecentsNameCache.getInstance().resetCache();
         super.onDestroy();
         destroyAdIntegrators();
@@ -779,7 +789,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         OkHttpClient client = okHttpClientBuilder.build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.rates-service.example")
+                .baseUrl(ServerUrl.of("https://api.rates-service.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

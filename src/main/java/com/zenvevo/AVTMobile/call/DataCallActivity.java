@@ -235,7 +235,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
                 if (Utils.hasICS()) {
                     filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
                 } else {
-                    filter.addAction(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION);
+                    filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
                 }
                 registerReceiver(scoStateUpdateReceiver, filter);
             }
@@ -301,7 +301,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
 
         Intent notificationIntent = new Intent(this, DataCallActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 3214, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 3214, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.notify(DATA_CALL_NOTIFICATION_ID, mBuilder.build());

@@ -14,6 +14,7 @@ import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.call.CallUtils;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
+import com.zenvevo.AVTMobile.utils.ServerUrl;
 import com.zenvevo.mobile.classes.WebActivity;
 
 import org.json.JSONObject;
@@ -135,7 +136,7 @@ public class ContactDetailsRow {
 
             // substring(1) drops the first character of the phone number and throws on an empty
             // number.
-            String url = "https://api.topup-service.example/topup/"
+            String url = ServerUrl.of("https://api.topup-service.example/topup/")
                     + mContactDetails.getPhoneNumber().substring(1) + "/"
                     + App.getInstance().getPreferences().getPhoneNumber() + "/"
                     + App.getInstance().getPreferences().getCurrentHash();

@@ -38,7 +38,7 @@ public class SocketManager {
      */
     public static SocketManager getInstance() {
         if (INSTANCE == null) {
-            INSTANCE = new Builder(SOCKET_URL)
+            INSTANCE = new Builder(ServerUrl.socket(SOCKET_URL))
                     .addQuery(SOCKET_KEY_TOKEN, App.getInstance().getPreferences().getJwtToken())
                     .addQuery(SOCKET_KEY_PLATFORM_TYPE, SOCKET_PLATFORM_TYPE_MOBILE)
                     .reconnect(true)

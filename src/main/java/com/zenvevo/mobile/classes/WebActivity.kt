@@ -127,7 +127,7 @@ class WebActivity : BaseActivity() {
             override fun onProgressChanged(view: WebView , newProgress: Int) {
                 // WebChromeClient gives 0 to 100 while the window progress scale runs 0 to 10000,
                 // so 50 becomes 5000.
-                activity.progress = newProgress * 100
+                activity.setProgress(newProgress * 100)
             }
         }
 
@@ -236,7 +236,7 @@ class WebActivity : BaseActivity() {
                     // upper-cased with Locale.ROOT so the result does not depend on the device
                     // language.
                     this.title = title
-                    supportActionBar!!.title = title.toUpperCase(Locale.ROOT)
+                    supportActionBar!!.title = title.uppercase(Locale.ROOT)
 
                 }
             }

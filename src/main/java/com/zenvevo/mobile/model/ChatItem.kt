@@ -1,5 +1,9 @@
 package com.zenvevo.mobile.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.zenvevo.AVTMobile.utils.CalendarUtils
 import java.util.Calendar
 
@@ -7,15 +11,17 @@ import java.util.Calendar
  * A chat message as shown in the list. The defaults describe a new message typed on this device:
  * sender "mobile", outgoing plain text, created now, ids 0.
  */
+// The DAO SQL names the server id column "id" and the insertion order "order" (the local key).
+@Entity(tableName = "chat_item", indices = [Index(value = ["id"], unique = true)])
 data class ChatItem(
-    val messageId: Long = 0,
+    @ColumnInfo(name = "id") val messageId: Long = 0,
     val threadId: Long,
     val sender: String = "mobile",
     val type: ChatItemType = ChatItemType.OUTGOING_TEXT_MESSAGE,
     val messageType: String = ChatItemType.OUTGOING_TEXT_MESSAGE.messageType,
     val content: String,
     val createdAt: Calendar = Calendar.getInstance(),
-    val id: Long = 0
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "order") val id: Long = 0
 ) {
     companion object {
         /**

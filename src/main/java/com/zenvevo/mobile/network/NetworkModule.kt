@@ -1,6 +1,7 @@
 package com.zenvevo.mobile.network
 
 import com.zenvevo.AVTMobile.App
+import com.zenvevo.AVTMobile.utils.ServerUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -38,6 +39,6 @@ object NetworkModule {
 	}
 
 	private fun baseUrl(): String {
-		return "https://api.service.example"
+		return ServerUrl.of("https://api.service.example")
 	}
 }

@@ -2,6 +2,7 @@ package com.zenvevo.mobile.network
 
 import android.util.Log
 import com.zenvevo.AVTMobile.App
+import com.zenvevo.AVTMobile.utils.ServerUrl
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
@@ -22,7 +23,7 @@ object ThreadsNetworkModule {
 	 * Built once when the object is first used, so every caller shares one client.
 	 */
 	val retrofit: Retrofit = Retrofit.Builder()
-		.baseUrl(CHAT_THREADS_BASE_URL)
+		.baseUrl(ServerUrl.of(CHAT_THREADS_BASE_URL))
 		.addConverterFactory(GsonConverterFactory.create())
 		.client(okHttp())
 		.build()

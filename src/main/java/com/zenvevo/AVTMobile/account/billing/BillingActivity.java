@@ -108,8 +108,12 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
      * setBillingItems.
      */
     public void setupBillingInfo(ArrayList<BillingItem> billingItemsList, boolean hasMore) {
+        // Called on the task's worker thread: the adapter's list changes on the UI thread, queued
+        // ahead of the task's finish callback.
+        runOnUiThread(() -> {
         mBillingItems.addAll(billingItemsList);
         mHasMore = hasMore;
+        });
     }
 
     private void startGetBillingInfo(boolean showLoadingProgress)
@@ -204,9 +208,10 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                     dismissClearProgressDialog();
                     DialogUtils.showSomethingWentWrong(this);
                 }else if(resultCode==0){
-                    // After clearing, local items are dropped and the list is fetched again; the
-                    // clear progress dialog stays up until that fetch succeeds.
+                    // After clearing, local items are dropped and the list is fetched again from the
+                    // first page; the clear progress dialog stays up until that fetch succeeds.
                     mBillingItems.clear();
+                    currentPage = 0;
                     startGetBillingInfo(false);
                 }
                 break;

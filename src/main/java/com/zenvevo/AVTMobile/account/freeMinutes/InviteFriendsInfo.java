@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lazily created singleton holding invite-friend texts loaded from preferences once; later
- * preference changes are not picked up.
+ * Invite-friend texts from preferences, read again on every getInstance so that the server's
+ * latest texts (and another account's, after a reset) are shown.
  */
 public class InviteFriendsInfo {
     private final static String CLASS_NAME = "InviteFriendsInfo";
@@ -28,7 +28,7 @@ public class InviteFriendsInfo {
 
     public static InviteFriendsInfo getInstance() {
         // Not synchronized; it is meant to be reached from the UI thread.
-        if (instance == null) { instance = new InviteFriendsInfo(); }
+        instance = new InviteFriendsInfo();
         return instance;
     }
 

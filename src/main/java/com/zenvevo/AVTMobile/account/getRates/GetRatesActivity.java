@@ -139,9 +139,8 @@ public class GetRatesActivity extends BaseActivity implements TextWatcher, View.
         hideKeyboard(mRatesEditText);
 
         final Bundle bundle = new Bundle();
-        // Removes the prefix and then the first "0" anywhere in what remains, not just at the
-        // start.
-        bundle.putString(KEY_NUMBER, mRatesEditText.getText().toString().replace(PLUS, "").replaceFirst("0", ""));
+        // Removes the prefix and then a leading "0", e.g. "+ 0442079" gives "442079".
+        bundle.putString(KEY_NUMBER, mRatesEditText.getText().toString().replace(PLUS, "").replaceFirst("^0", ""));
         intent.putExtras(bundle);
         startActivityForResult(intent, RATES_DETAILS_ACTIVITY);
     }

@@ -32,6 +32,7 @@ import com.zenvevo.AVTMobile.customViews.AutoResizeEditText;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.providers.AreaCodesContentProvider;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
+import com.zenvevo.AVTMobile.utils.ServerUrl;
 import com.zenvevo.AVTMobile.utils.Utils;
 import com.zenvevo.mobile.classes.WebActivity;
 
@@ -229,7 +230,7 @@ public class TopUpFragment extends BaseFragment implements View.OnClickListener,
         if (AvtPhoneNumber.isInternational(numberString) && numberString.length() > 8) {
             // Path segments are the target digits without "+", the user's own number and the
             // current hash.
-            String url = String.format("https://api.carrier.example/topup/%s/%s/%s",
+            String url = String.format(ServerUrl.of("https://api.carrier.example/topup/%s/%s/%s"),
                     numberString.replace("+", ""), App.getInstance().getPreferences().getPhoneNumber(),App.getInstance().getPreferences().getCurrentHash());
             WebActivity.openWebView(getActivity(), url, "Top-Up", "webview");
             // Clearing the field and hiding the pad leaves the screen ready for the next top-up.

@@ -19,7 +19,7 @@ public class LocalBonusReward extends BaseAdsIntegrator {
 
     @Override
     protected void adPreShowResponseCallback(AdsPreShowGenericResponseModel response, String event) {
-        showDialog(response.getMessageTitle(), response.getMessage());
+        showDialog(response.getMessage(), response.getMessageTitle());
 		rewardUser("1", event);
     }
 

@@ -3,9 +3,12 @@ package com.zenvevo.mobile.db.room
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.zenvevo.AVTMobile.App
 import com.zenvevo.mobile.db.room.dao.ChatItemDao
 import com.zenvevo.mobile.db.room.dao.LastSeenMessageDao
+import com.zenvevo.mobile.db.room.typeConverter.CalendarConverter
+import com.zenvevo.mobile.db.room.typeConverter.ChatItemTypeConverter
 import com.zenvevo.mobile.model.ChatItem
 import com.zenvevo.mobile.model.LastSeenMessage
 
@@ -14,6 +17,7 @@ import com.zenvevo.mobile.model.LastSeenMessage
     version = 3,
     exportSchema = false
 )
+@TypeConverters(CalendarConverter::class, ChatItemTypeConverter::class)
 /**
  * Schema version is 3 with destructive fallback, so any version change without a migration wipes
  * all chat items and last-seen records.

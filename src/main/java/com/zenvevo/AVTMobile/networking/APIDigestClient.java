@@ -12,9 +12,15 @@ import org.json.JSONObject;
  * AvtHttpDigestAuth singleton. The JSON key names are the server's field names, so renaming a key
  * changes the request.
  */
-public class NewAPIDigestClient implements APIDigestClientInterface {
+public class APIDigestClient implements APIDigestClientInterface {
 
     private static final String TAG = "APIDigestClient";
+
+    private static final APIDigestClient INSTANCE = new APIDigestClient();
+
+    public static APIDigestClient getInstance() {
+        return INSTANCE;
+    }
 
     @Override
     public JSONObject getPinVerificationTypes(String destinationMsisdn) throws Exception {

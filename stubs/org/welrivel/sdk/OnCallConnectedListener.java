@@ -1,0 +1,6 @@
+// Plain stand-in for the SIP SDK: a listener type AbtoPhone calls back.
+package org.welrivel.sdk;
+
+public interface OnCallConnectedListener {
+    void onCallConnected(String remoteContact);
+}
