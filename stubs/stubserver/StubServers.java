@@ -33,6 +33,8 @@ public final class StubServers {
     static ChatSocket socket;
     static State state;
     static String base; // e.g. http://127.0.0.1:40123, used in the links the servers hand out
+    // kept across restarts in one process: the app builds some clients (ThreadsNetworkModule) once per process
+    private static int httpPort;
 
     private StubServers() {
     }
@@ -42,7 +44,8 @@ public final class StubServers {
         if (http != null) return;
         try {
             state = new State();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+            httpPort = http.getAddress().getPort();
             base = "http://127.0.0.1:" + http.getAddress().getPort();
             http.createContext("/", StubServers::handle);
             pool = Executors.newCachedThreadPool(r -> {
@@ -147,6 +150,26 @@ public final class StubServers {
     /** Support sends a message to the user's thread (threadId 0 = the "Support" thread); returns its id. */
     public static long dashboardMessage(String phone, long threadId, String messageType, String content) {
         return socket.dashboardMessage(State.digits(phone), threadId, messageType, content);
+    }
+
+    /** The contents of the messages the user sent to the thread named so, oldest first. */
+    public static java.util.List<String> userMessagesOf(String phone, String threadName) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        synchronized (state) {
+            for (State.ChatThread t : state.threadsOf(State.digits(phone)))
+                if (t.name.equals(threadName))
+                    for (State.Msg m : t.messages) if ("mobile".equals(m.sender)) list.add(m.content);
+        }
+        return list;
+    }
+
+    /** The id of the user's thread named so, or 0. */
+    public static long threadIdOf(String phone, String threadName) {
+        synchronized (state) {
+            for (State.ChatThread t : state.threadsOf(State.digits(phone)))
+                if (t.name.equals(threadName)) return t.id;
+        }
+        return 0;
     }
 
     /** Support has read the user's messages in the thread (threadId 0 = "Support"): emits "seen". */

@@ -26,13 +26,14 @@ import org.json.JSONObject;
  */
 public class DailyBonusEarnCheckActivity extends BaseActivity implements View.OnClickListener {
     private ProgressDialog progressDialog;
+    private String learnMoreLink;
     @SuppressWarnings("SpellCheckingInspection")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Typeface latoBlackTextFont = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
         setContentView(R.layout.activity_daily_bonus_check);
-        String agreeText = null, askText = null, learnMoreLink = null;
+        String agreeText = null, askText = null;
         TextView textView;
         Bundle bundle = getIntent().getExtras();
         // Texts missing from the extras leave the layout's default text in place, and the
@@ -80,9 +81,9 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Opens a fixed address rather than the learnMoreLink passed in the extras.
+            // Opens the learnMoreLink passed in the extras.
             case R.id.adbc_learn_more_link: {
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.google.com")));
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(learnMoreLink)));
                 break;
             }
             case R.id.daily_bonus_check_yes:

@@ -496,6 +496,18 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         }
     }
 
+    /**
+     * A chat button brings this screen back (CLEAR_TOP, SINGLE_TOP) on the tab it names, keeping
+     * this instance and its socket.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getStringExtra("landing_tab") != null) {
+            pager.setCurrentItem(ViewPagerAdapter.Companion.tabNameToId(intent.getStringExtra("landing_tab")));
+        }
+    }
+
     @Override
     public void onBackPressed() {
         BaseFragment currentFragment = adapter.getCurrentFragment();

@@ -191,10 +191,10 @@ class ChatActivity : BaseActivity(), ChatAdapter.OnImageClickListener, ChatAdapt
         }
     }
 
-    /** MainActivity reads its tab only when created, so it is started afresh on that tab. */
+    /** Back to the main screen below (the screens above it close), on that tab. */
     private fun openTab(tab: ViewPagerAdapter.Tab) {
         startActivity(Intent(this, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra("landing_tab", tab.tabName))
         finish()
     }

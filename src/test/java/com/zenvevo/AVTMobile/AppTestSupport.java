@@ -1,0 +1,115 @@
+package com.zenvevo.AVTMobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.zenvevo.AVTMobile.networking.APIDigestClient;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubserver.StubServers;
+
+/**
+ * Helpers for driving the app as a user would under Robolectric.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Every permission the start screen asks for, as granted by the user. */
+    public static String[] requestedPermissions() {
+        return new String[] {
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.USE_SIP,
+                android.Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                android.Manifest.permission.BROADCAST_STICKY, android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.DISABLE_KEYGUARD,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                android.Manifest.permission.VIBRATE, android.Manifest.permission.BLUETOOTH,
+                android.Manifest.permission.WAKE_LOCK};
+    }
+
+    /**
+     * Signs a number up on the stand-in server through the app's own API client (PIN sent by SMS,
+     * then the account created) and stores its credentials as the sign-up does: logged in.
+     */
+    public static void logIn(String phone) throws Exception {
+        APIDigestClient api = APIDigestClient.getInstance();
+        api.sendPin(phone, "sms", App.getInstance().getOpenUdid(), false);
+        String pin = StubServers.lastPinFor(phone);
+        JSONObject account = api.createAccount(phone, pin, App.getInstance().getOpenUdid(), "");
+        App.getInstance().getPreferences().setPhoneNumber(account.getJSONObject("result").getString("phoneNumber"));
+        App.getInstance().getPreferences().setPinCode(pin);
+    }
+
+    /** Presses the permission button of the start screen and grants everything asked for. */
+    public static void grantAllPermissions(Activity activity) {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        findButton(activity.findViewById(android.R.id.content)).performClick();
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadow.getNextStartedActivity();
+        ShadowApplication app = Shadows.shadowOf(App.getInstance());
+        app.grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The first button under the view, depth first. */
+    public static Button findButton(View view) {
+        if (view instanceof Button) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button button = findButton(((ViewGroup) view).getChildAt(i));
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the activity starts another one (or 10 s pass) and launches that one. */
+    public static Activity waitForNextActivity(Activity activity) throws InterruptedException {
+        Intent next = waitForStartedActivity(activity);
+        return next == null ? activity : Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    public static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
+        return waitForStartedActivity(activity, 10);
+    }
+
+    public static Intent waitForStartedActivity(Activity activity, int seconds) throws InterruptedException {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        for (int i = 0; i < seconds * 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
