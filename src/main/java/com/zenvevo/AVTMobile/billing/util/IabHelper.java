@@ -90,9 +90,12 @@ public class IabHelper implements PurchasesUpdatedListener {
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(Collections.singletonList(sku))
                 .setType(BillingClient.SkuType.INAPP).build();
         mBillingClient.querySkuDetailsAsync(params, (billingResult, skuDetails) -> {
-            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetails == null || skuDetails.isEmpty()) {
-                listener.onIabPurchaseFinished(new IabResult(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                        ? BillingClient.BillingResponseCode.ITEM_UNAVAILABLE : billingResult.getResponseCode(), "No such item: " + sku), null);
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                listener.onIabPurchaseFinished(new IabResult(billingResult), null);
+                return;
+            }
+            if (skuDetails == null || skuDetails.isEmpty()) {
+                listener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "No such item: " + sku), null);
                 return;
             }
             BillingResult launchResult = mBillingClient.launchBillingFlow(activity,
