@@ -35,6 +35,8 @@ public final class StubServers {
     static String base; // e.g. http://127.0.0.1:40123, used in the links the servers hand out
     // kept across restarts in one process: the app builds some clients (ThreadsNetworkModule) once per process
     private static int httpPort;
+    // likewise the socket port: the app's SocketManager keeps the address it was built with
+    private static int socketPort;
 
     private StubServers() {
     }
@@ -55,9 +57,10 @@ public final class StubServers {
             });
             http.setExecutor(pool);
             http.start();
-            int socketPort;
-            try (ServerSocket s = new ServerSocket(0)) {
-                socketPort = s.getLocalPort();
+            if (socketPort == 0) {
+                try (ServerSocket s = new ServerSocket(0)) {
+                    socketPort = s.getLocalPort();
+                }
             }
             socket = new ChatSocket(state, socketPort);
             System.setProperty("avt.server", base);

@@ -1,5 +1,8 @@
 package com.zenvevo.AVTMobile;
 
+import static com.zenvevo.AVTMobile.AppTestSupport.idle;
+import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,8 +96,7 @@ public class EarnTest {
 
         watchTappxAd(earn);
 
-        earn.findViewById(R.id.pending_balance_refresh).performClick();
-        waitFor("the pending credit", () -> "0.01".equals(text(earn, R.id.pending_balance_acc_balance)));
+        refreshUntilPending(earn, "0.01");
     }
 
     @Test
@@ -103,8 +105,7 @@ public class EarnTest {
         for (int i = 0; i < 10; i++) {
             watchTappxAd(earn);
         }
-        earn.findViewById(R.id.pending_balance_refresh).performClick();
-        waitFor("the day's Tappx credit", () -> "0.10".equals(text(earn, R.id.pending_balance_acc_balance)));
+        refreshUntilPending(earn, "0.10");
 
         row(earn, "Tap an ad").performClick();
 
@@ -112,6 +113,18 @@ public class EarnTest {
     }
 
     // ---- helpers ----
+
+    /** Rewards are posted in the background, so the user taps Refresh until the pending credit shows. */
+    private static void refreshUntilPending(ListView earn, String pending) throws InterruptedException {
+        for (int i = 0; i < 20 && !pending.equals(text(earn, R.id.pending_balance_acc_balance)); i++) {
+            earn.findViewById(R.id.pending_balance_refresh).performClick();
+            for (int j = 0; j < 10; j++) {
+                idle();
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(pending, text(earn, R.id.pending_balance_acc_balance));
+    }
 
     /** A signed-up user with a completed profile starts the app; a fresh install lands on the Earn tab. */
     private ListView openEarnTab() throws Exception {
@@ -178,20 +191,5 @@ public class EarnTest {
             texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
     }
 }

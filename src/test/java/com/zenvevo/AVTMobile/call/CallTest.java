@@ -1,5 +1,8 @@
 package com.zenvevo.AVTMobile.call;
 
+import static com.zenvevo.AVTMobile.AppTestSupport.idle;
+import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -362,20 +365,5 @@ public class CallTest {
             }
         }
         return texts;
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
     }
 }
