@@ -33,7 +33,10 @@ import com.zenvevo.AVTMobile.activities.RouterActivity;
 import com.zenvevo.AVTMobile.firebase.MessagingService;
 import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import com.zenvevo.mobile.db.room.BlueeDatabase;
+import com.zenvevo.mobile.network.ThreadsNetworkModule;
 import com.zenvevo.mobile.threadsList.ThreadsListActivity;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -215,6 +218,10 @@ public class ChatTest {
         close(chat);
         close(list);
         Shadows.shadowOf(main).receiveResult(listIntent, Activity.RESULT_CANCELED, null);
+        // the main screen asks the server for new messages again; its answer must land before a later reply's badge
+        OkHttpClient client = (OkHttpClient) ThreadsNetworkModule.INSTANCE.getRetrofit().callFactory();
+        waitFor("the main screen's check for new messages", () -> client.dispatcher().runningCallsCount() == 0);
+        Thread.sleep(200);
         idle();
     }
 

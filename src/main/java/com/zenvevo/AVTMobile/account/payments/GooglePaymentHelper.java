@@ -4,10 +4,12 @@ import android.app.Activity;
 
 import com.android.billingclient.api.Purchase;
 import com.zenvevo.AVTMobile.App;
+import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.billing.util.IabHelper;
 import com.zenvevo.AVTMobile.billing.util.IabResult;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.networking.APIDigestClient;
+import com.zenvevo.AVTMobile.utils.DialogUtils;
 import com.zenvevo.AVTMobile.utils.Utils;
 
 /**
@@ -106,6 +108,10 @@ public class GooglePaymentHelper {
                         }
                     }
                 });
+            } else if (!justInit) {
+                // No Google Play billing on this device: the purchase ends unpaid and the user is told.
+                DialogUtils.showAlertDialog(activity, R.string.google_can_not_pay_title, R.string.google_can_not_pay_description);
+                disposeInnAppBilling();
             }
         });
     }

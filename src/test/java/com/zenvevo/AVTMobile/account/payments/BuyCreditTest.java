@@ -9,42 +9,61 @@ import static com.zenvevo.AVTMobile.account.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.inOrder;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.account.AccountTest;
 import com.zenvevo.AVTMobile.activities.MainActivity;
-import com.zenvevo.AVTMobile.billing.util.IabHelper;
-import com.zenvevo.AVTMobile.billing.util.IabResult;
 import com.zenvevo.mobile.classes.WebActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.InOrder;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServers;
 
 /**
  * Buy credit from the Account tab: the server's payment links, and Google Play purchases, which
  * the server checks. Robolectric has no Google Play: only a test's own calls add the Play Store
- * app or hand a purchase over.
+ * app or play Google Play's part behind the billing library.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -79,19 +98,18 @@ public class BuyCreditTest {
 
     @Test
     public void aPurchaseAttemptWithoutTheStoreEndsUnpaid() throws Exception {
-        // no Play Store: Google Play is not offered, and the helper starts no purchase
-        BuyCreditActivity buy = openBuyCredit();
-        assertFalse(rows(buy).contains("Buy $5 with Google Play"));
-        GooglePaymentHelper.newInstanse(buy).initInnAppBillingAndStartPaymanet("avt_credit_5");
+        // no Play Store: Google Play is not offered
+        assertFalse(rows(openBuyCredit()).contains("Buy $5 with Google Play"));
         AccountTest.closeScreens();
 
-        // the Play Store app, but not its billing service: the row is there, the purchase ends at setup
+        // the Play Store app, but no billing service answers: the purchase ends at setup and the screen says so
         installPlayStore();
-        buy = openBuyCredit();
+        BuyCreditActivity buy = openBuyCredit();
         assertEquals("Buy $5 with Google Play", rows(buy).get(3));
         assertTrue(texts(row(buy, 3)).contains("Paid through your Google account"));
         row(buy, 3).performClick();
-        waitFor("the billing answer", () -> logged("Setup finished: IabResult: 3 Billing service unavailable on device."));
+        waitFor("the message", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(buy.getString(R.string.google_can_not_pay_description), AccountTest.dialogMessage());
 
         assertEquals(List.of(), StubServers.googleReceiptsOf(phone));
         assertEquals(0.50, StubServers.balanceOf(phone), 0.0001);
@@ -100,21 +118,61 @@ public class BuyCreditTest {
     @Test
     public void aPlayPurchaseIsSentToTheServerThenAcknowledgedAndConsumed() throws Exception {
         installPlayStore();
-        BuyCreditActivity buy = openBuyCredit();
-        GooglePaymentHelper helper = GooglePaymentHelper.newInstanse(buy);
-        helper.initInnAppBillingAndStartPaymanet("avt_credit_5");
+        // Google Play, as the billing library reaches it, is played by the test
+        BillingClient play = mock(BillingClient.class);
+        BillingClient.Builder builder = mock(BillingClient.Builder.class);
+        AtomicReference<PurchasesUpdatedListener> updates = new AtomicReference<>();
+        List<String> consumed = new ArrayList<>();
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        when(builder.setListener(any())).thenAnswer(call -> {
+            updates.set(call.getArgument(0));
+            return builder;
+        });
+        when(builder.enablePendingPurchases()).thenReturn(builder);
+        when(builder.build()).thenReturn(play);
+        when(play.isReady()).thenReturn(true);
+        doAnswer(call -> {
+            call.<BillingClientStateListener>getArgument(0).onBillingSetupFinished(ok);
+            return null;
+        }).when(play).startConnection(any());
+        doAnswer(call -> {
+            call.<PurchasesResponseListener>getArgument(1).onQueryPurchasesResponse(ok, List.of());
+            return null;
+        }).when(play).queryPurchasesAsync(anyString(), any());
+        SkuDetails item = new SkuDetails("{\"productId\":\"avt_credit_5\",\"type\":\"inapp\",\"price\":\"$5.00\"}");
+        doAnswer(call -> {
+            call.<SkuDetailsResponseListener>getArgument(1).onSkuDetailsResponse(ok, List.of(item));
+            return null;
+        }).when(play).querySkuDetailsAsync(any(), any());
+        when(play.launchBillingFlow(any(), any())).thenReturn(ok);
+        doAnswer(call -> {
+            call.<AcknowledgePurchaseResponseListener>getArgument(1).onAcknowledgePurchaseResponse(ok);
+            return null;
+        }).when(play).acknowledgePurchase(any(), any());
+        doAnswer(call -> {
+            consumed.add(call.<ConsumeParams>getArgument(0).getPurchaseToken());
+            call.<ConsumeResponseListener>getArgument(1).onConsumeResponse(ok, consumed.get(0));
+            return null;
+        }).when(play).consumeAsync(any(), any());
+
+        try (MockedStatic<BillingClient> library = mockStatic(BillingClient.class)) {
+            library.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
+            BuyCreditActivity buy = openBuyCredit();
+            row(buy, 3).performClick();
+            verify(play).launchBillingFlow(eq(buy), any());
+        }
 
         String json = "{\"orderId\":\"GPA.3301-0001\",\"packageName\":\"com.zenvevo.AVTMobile\",\"productId\":\"avt_credit_5\","
                 + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token-5\",\"acknowledged\":false}";
-        Purchase purchase = new Purchase(json, "c2lnbmF0dXJl");
-        Field finished = GooglePaymentHelper.class.getDeclaredField("mPurchaseFinishedListener");
-        finished.setAccessible(true);
-        ((IabHelper.OnIabPurchaseFinishedListener) finished.get(helper))
-                .onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.OK, "Purchased"), purchase);
+        updates.get().onPurchasesUpdated(ok, List.of(new Purchase(json, "c2lnbmF0dXJl")));
+        waitFor("the consume", () -> !consumed.isEmpty());
 
-        waitFor("the consume", () -> logged("Consumed token-5: "));
         assertEquals(List.of(json), StubServers.googleReceiptsOf(phone));
-        assertTrue(logged("Acknowledged token-5: "));
+        assertEquals(List.of("token-5"), consumed);
+        InOrder order = inOrder(play);
+        order.verify(play).acknowledgePurchase(argThat(params -> params.getPurchaseToken().equals("token-5")), any());
+        order.verify(play).consumeAsync(any(), any());
+        order.verify(play).endConnection();
         // the stand-in server cannot check a Play receipt, so no credit is added
         assertEquals(0.50, StubServers.balanceOf(phone), 0.0001);
     }
@@ -145,14 +203,5 @@ public class BuyCreditTest {
             rows.add(((android.widget.TextView) items.getChildAt(i).findViewById(R.id.buy_credit_text)).getText().toString());
         }
         return rows;
-    }
-
-    private static boolean logged(String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IabHelper")) {
-            if (item.msg.startsWith(start)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
