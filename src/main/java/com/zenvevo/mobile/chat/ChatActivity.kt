@@ -134,6 +134,8 @@ class ChatActivity : BaseActivity(), ChatAdapter.OnImageClickListener, ChatAdapt
                     .getMessages(threadId, lastItem?.messageId)
                 if (response.error != null) throw ThreadsApiException()
                 database.chatItemDao().insertAll(response.payload.map { ChatItem.from(it) })
+                // The list reloads itself: Room may miss this write while the first page is still being set up.
+                adapter.refresh()
             } catch (e: Exception) {
                 Log.e(TAG, "messages not loaded", e)
             }
