@@ -1,5 +1,6 @@
 package com.zenvevo.AVTMobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -140,6 +142,32 @@ public final class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Opens the screen as Android would for the intent, and keeps it to close after the test. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent, List<ActivityController<? extends Activity>> opened) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Opens the screen that the activity started, which must be the expected one. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected, List<ActivityController<? extends Activity>> opened)
+            throws Exception {
+        Intent intent = waitForStartedActivity(from);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return open(expected, intent, opened);
+    }
+
+    /** Closes the screens, newest first, so that nothing of a test answers in the next one, and stops the servers. */
+    public static void closeAll(List<ActivityController<? extends Activity>> opened) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
+        idle();
+        StubServers.stop();
     }
 
     public static void idle() {

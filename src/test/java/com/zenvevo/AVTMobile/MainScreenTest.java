@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
@@ -48,11 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -88,11 +84,7 @@ public class MainScreenTest {
     /** The screens are closed, so that nothing of this test answers in the next one. */
     @After
     public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
-        idle();
-        StubServers.stop();
+        AppTestSupport.closeAll(opened);
     }
 
     @Test
@@ -259,16 +251,11 @@ public class MainScreenTest {
     }
 
     private Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Intent intent = AppTestSupport.waitForStartedActivity(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return open(expected, intent);
+        return AppTestSupport.next(from, expected, opened);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        idle();
-        return controller.get();
+        return AppTestSupport.open(type, intent, opened);
     }
 
     private static void addRecent(String number, String country) {

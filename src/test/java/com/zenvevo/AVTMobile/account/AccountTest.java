@@ -1,9 +1,11 @@
 package com.zenvevo.AVTMobile.account;
 
+import static com.zenvevo.AVTMobile.AppTestSupport.idle;
+import static com.zenvevo.AVTMobile.AppTestSupport.texts;
+import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,18 +40,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -245,16 +243,11 @@ public class AccountTest {
     }
 
     public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-        Intent intent = AppTestSupport.waitForStartedActivity(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return open(expected, intent);
+        return AppTestSupport.next(from, expected, OPENED);
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        OPENED.add(controller);
-        idle();
-        return controller.get();
+        return AppTestSupport.open(type, intent, OPENED);
     }
 
     /** Closes the screens, so that nothing of this test answers in the next one, and stops the servers. */
@@ -318,46 +311,10 @@ public class AccountTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The texts of the visible views, in screen order. */
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     private static String destinationOf(String cc) {
         try (Cursor c = App.getInstance().getContentResolver().query(AreaCodesContentProvider.CONTENT_URI,
                 new String[]{"destination"}, "cc = ?", new String[]{cc}, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    public static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,11 +48,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -85,11 +82,7 @@ public class ChatTest {
 
     @After
     public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
-        idle();
-        StubServers.stop();
+        AppTestSupport.closeAll(opened);
     }
 
     @Test
@@ -247,16 +240,11 @@ public class ChatTest {
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
-        Intent intent = AppTestSupport.waitForStartedActivity(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return open(expected, intent);
+        return AppTestSupport.next(from, expected, opened);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        idle();
-        return controller.get();
+        return AppTestSupport.open(type, intent, opened);
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

@@ -1,11 +1,11 @@
 package com.zenvevo.AVTMobile.account.payments;
 
+import static com.zenvevo.AVTMobile.AppTestSupport.texts;
+import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
 import static com.zenvevo.AVTMobile.account.AccountTest.closeAll;
 import static com.zenvevo.AVTMobile.account.AccountTest.next;
 import static com.zenvevo.AVTMobile.account.AccountTest.openAccountTab;
 import static com.zenvevo.AVTMobile.account.AccountTest.serverBase;
-import static com.zenvevo.AVTMobile.account.AccountTest.texts;
-import static com.zenvevo.AVTMobile.account.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
