@@ -63,6 +63,15 @@ public final class AppTestSupport {
         App.getInstance().getPreferences().setPinCode(pin);
     }
 
+    /** A user as sign-up leaves them with the profile completed: logged in, named, every permission given. */
+    public static void signedUpWithProfile(String phone) throws Exception {
+        StubServers.start();
+        logIn(phone);
+        APIDigestClient.getInstance().setUserSocialData(new JSONObject().put("fname", "Ada"));
+        App.getInstance().getPreferences().setProfileCompleted(true);
+        Shadows.shadowOf(App.getInstance()).grantPermissions(requestedPermissions());
+    }
+
     /** Presses the permission button of the start screen and grants everything asked for. */
     public static void grantAllPermissions(Activity activity) {
         ShadowActivity shadow = Shadows.shadowOf(activity);

@@ -36,11 +36,9 @@ import com.zenvevo.AVTMobile.AppTestSupport;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
-import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import com.zenvevo.AVTMobile.providers.AreaCodesContentProvider;
 import com.zenvevo.AVTMobile.utils.Utils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,11 +76,7 @@ public class CallTest {
     /** Signed up as CodeVerificationActivity leaves it: logged in, SIP account added, permissions given. */
     @Before
     public void signedUpUser() throws Exception {
-        StubServers.start();
-        AppTestSupport.logIn(PHONE);
-        APIDigestClient.getInstance().setUserSocialData(new JSONObject().put("fname", "Ada"));
-        App.getInstance().getPreferences().setProfileCompleted(true);
-        Shadows.shadowOf(App.getInstance()).grantPermissions(AppTestSupport.requestedPermissions());
+        AppTestSupport.signedUpWithProfile(PHONE);
         Utils.registerSipAccount(((App) App.getInstance()).getAbtoPhone());
     }
 

@@ -30,14 +30,12 @@ import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
 import com.zenvevo.AVTMobile.firebase.MessagingService;
-import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import com.zenvevo.mobile.db.room.BlueeDatabase;
 import com.zenvevo.mobile.network.ThreadsNetworkModule;
 import com.zenvevo.mobile.threadsList.ThreadsListActivity;
 
 import okhttp3.OkHttpClient;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,12 +68,7 @@ public class ChatTest {
 
     @Before
     public void signedUpUser() throws Exception {
-        StubServers.start();
-        AppTestSupport.logIn(PHONE);
-        // the profile was completed at sign-up
-        APIDigestClient.getInstance().setUserSocialData(new JSONObject().put("fname", "Ada"));
-        App.getInstance().getPreferences().setProfileCompleted(true);
-        Shadows.shadowOf(App.getInstance()).grantPermissions(AppTestSupport.requestedPermissions());
+        AppTestSupport.signedUpWithProfile(PHONE);
         // the database is a process-wide singleton: a new user starts with an empty one
         BlueeDatabase.Companion.getInstance().clearAllTables();
     }

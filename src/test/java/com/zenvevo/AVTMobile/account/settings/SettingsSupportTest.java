@@ -89,10 +89,7 @@ public class SettingsSupportTest {
 
     @After
     public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
-        idle();
+        AppTestSupport.closeAll(opened);
     }
 
     @Test
