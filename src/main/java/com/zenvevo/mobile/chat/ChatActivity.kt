@@ -69,7 +69,7 @@ class ChatActivity : BaseActivity(), ChatAdapter.OnImageClickListener, ChatAdapt
         val response = gson.fromJson(args[0].toString(), MessageSocketResponse::class.java)
         val item = ChatItem.from(response)
         if (item.threadId == threadId) {
-            lifecycleScope.launch { database.chatItemDao().insert(item) }
+            lifecycleScope.launch { store(listOf(item)) }
         }
     }
 
@@ -133,13 +133,20 @@ class ChatActivity : BaseActivity(), ChatAdapter.OnImageClickListener, ChatAdapt
                 val response = ThreadsNetworkModule.retrofit.create(ChatApi::class.java)
                     .getMessages(threadId, lastItem?.messageId)
                 if (response.error != null) throw ThreadsApiException()
-                database.chatItemDao().insertAll(response.payload.map { ChatItem.from(it) })
-                // The list reloads itself: Room may miss this write while the first page is still being set up.
-                adapter.refresh()
+                store(response.payload.map { ChatItem.from(it) })
             } catch (e: Exception) {
                 Log.e(TAG, "messages not loaded", e)
             }
         }
+    }
+
+    /**
+     * Stores the messages, then the list reloads itself: Room may miss a write made while a page
+     * source is still being set up.
+     */
+    private suspend fun store(items: List<ChatItem>) {
+        database.chatItemDao().insertAll(items)
+        adapter.refresh()
     }
 
     /** The message goes to the server, which echoes it back with its id as a "message" event. */
