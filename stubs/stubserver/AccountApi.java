@@ -344,7 +344,9 @@ final class AccountApi {
         Map<String, Object> status = obj(
                 "regular", obj("name", "Regular", "color_column", List.of(196, 217, 223)),
                 "gold", obj("name", "Gold", "color_column", List.of(230, 212, 172)));
-        return obj("admob_config", "{}",
+        String admob = StubServers.GSON.toJson(obj("key_main", "avt-stub-admob~app", "key_interstitial", "avt-stub-admob/interstitial",
+                "key_rewarded", "avt-stub-admob/rewarded", "key_banner", "avt-stub-admob/banner"));
+        return obj("admob_config", admob,
                 "account_items", StubServers.GSON.toJson(items),
                 "profile_completed", a.profileCompleted,
                 "invite_friends", StubServers.GSON.toJson(invite),
@@ -386,6 +388,11 @@ final class AccountApi {
                                 "label", "Daily bonus", "enabled", !State.today().equals(a.lastDailyBonus)),
                         obj("type", "activity", "icon", b + "/img/video.png", "url", "tappx_interstitial", "label", "Tap an ad"),
                         obj("type", "activity", "icon", b + "/img/iron.png", "url", "iron_interstitial", "label", "Watch an ad"),
+                        obj("type", "activity", "icon", b + "/img/admob.png", "url", "admob_rewarded", "label", "Watch a video"),
+                        obj("type", "activity", "icon", b + "/img/tapjoy.png", "url", "tapjoy_offerwall", "label", "Tapjoy offers"),
+                        obj("type", "activity", "icon", b + "/img/offertoro.png", "url", "offertoro_offerwall", "label", "OfferToro offers"),
+                        obj("type", "activity", "icon", b + "/img/adgate.png", "url", "adgate_offerwall", "label", "AdGate Media offers"),
+                        obj("type", "activity", "icon", b + "/img/blueead.png", "url", "blueead_interstitial", "label", "More offers"),
                         obj("type", "activity", "icon", b + "/img/invite.png", "url", "invite_friend", "label", "Invite friends")),
                 "rates_us", obj("enabled", true, "label", "Like the app? Rate us"));
         return obj("balance", State.money(a.balance),

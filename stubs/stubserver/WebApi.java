@@ -1,4 +1,5 @@
-// Stand-in for the app's REST and web servers: the ad endpoints (/earn/*), /firebase/setToken,
+// Stand-in for the app's REST and web servers: the ad endpoints (/earn/*, with /earn/postback where
+// the ad networks' servers report server-to-server rewards), /firebase/setToken,
 // the call-quality service (/set/quality), the rates service (/asterisk/get-all-area-codes), the
 // offers list (offers/get/for/Mobile), placeholder images, and the plain HTML pages the app opens
 // in its web view (top-up, payment links, offers, account, invite, support chat).
@@ -23,16 +24,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import static stubserver.StubServers.obj;
 
 final class WebApi {
 
-    /** Ad networks whose rewards the app reports itself: button prefix -> signing key, credit in USD, daily limit. */
+    /**
+     * Ad networks: button prefix -> signing key, credit in USD, daily limit. Those with a key are
+     * reported by the app itself; those without one by their own server (/earn/postback).
+     */
     private static final Map<String, Object[]> AD_PROVIDERS = Map.of(
             "localbonus", new Object[]{"12cc8cce645a68a257ae8175a590f09b", 0.05, 1},
             "tappx", new Object[]{"9jh65fre645a68a21c6eabc5a590faen", 0.01, 10},
-            "iron", new Object[]{"p12c5fre647ht8a21c6eajh74d8ijngf", 0.01, 10});
+            "iron", new Object[]{"p12c5fre647ht8a21c6eajh74d8ijngf", 0.01, 10},
+            "admob", new Object[]{null, 0.02, 5},
+            "tapjoy", new Object[]{null, 0.05, 3},
+            "offertoro", new Object[]{null, 0.05, 3},
+            "adgate", new Object[]{null, 0.05, 3},
+            "blueead", new Object[]{null, 0.05, 3});
 
     private WebApi() {
     }
@@ -43,6 +53,7 @@ final class WebApi {
         synchronized (st) {
             if (p.equals("/earn/ad-pre-show")) adPreShow(req, st);
             else if (p.equals("/earn/ad-provider-reward") || p.equals("/earn/impiron-reward")) adReward(req, st);
+            else if (p.equals("/earn/postback")) postback(req, st);
             else if (p.equals("/firebase/setToken")) setToken(req, st);
             else if (p.equals("/set/quality")) callQuality(req, st);
             else if (p.equals("/asterisk/get-all-area-codes")) StubServers.sendJson(req.ex, 200, areaCodes());
@@ -57,15 +68,18 @@ final class WebApi {
     private static void adPreShow(Req req, State st) throws IOException {
         Account a = st.accounts.get(State.digits(req.param("number")));
         String button = String.valueOf(req.param("button_name"));
-        Object[] provider = AD_PROVIDERS.get(button.split("_")[0]);
+        String network = button.split("_")[0];
+        Object[] provider = AD_PROVIDERS.get(network);
         String refusal = a == null ? "Please log in again."
                 : provider == null ? "This offer is not available."
-                : rewardsToday(a, button) >= (int) provider[2] ? "You have collected all rewards of this kind for today." : null;
+                : rewardsToday(a, provider[0] == null ? network : button) >= (int) provider[2]
+                ? "You have collected all rewards of this kind for today." : null;
         if (refusal != null) {
             StubServers.sendJson(req.ex, 200, obj("status", 0, "errorMessage", refusal, "errorMessageTitle", "Earn credit"));
             return;
         }
         List<Object> data = button.startsWith("localbonus") ? List.of()
+                : network.equals("blueead") ? List.of(obj("type", StubServers.base + "/web/offers/" + a.userId, "moment_id", "Offers"))
                 : List.of(obj("type", "interstitial", "moment_id", button, "show_message", ""));
         StubServers.sendJson(req.ex, 200, obj("status", 1, "transport_type", "UDP", "data", data,
                 "messageTitle", "Daily bonus",
@@ -85,7 +99,7 @@ final class WebApi {
         String button = req.path.endsWith("impiron-reward") ? "iron_impression" : String.valueOf(params.get("button_name"));
         Object[] provider = AD_PROVIDERS.get(button.split("_")[0]);
         Account a = st.accountByUserId(params.get("number"));
-        String refusal = a == null ? "Unknown user" : provider == null ? "Unknown ad network"
+        String refusal = a == null ? "Unknown user" : provider == null || provider[0] == null ? "Unknown ad network"
                 : hso == null || hsh == null || !signatureValid(params, hso, hsh, (String) provider[0]) ? "Bad signature"
                 : a.adTransactions.stream().anyMatch(t -> t.endsWith("|" + params.get("transaction_id"))) ? "Transaction already rewarded"
                 : rewardsToday(a, button) >= (int) provider[2] ? "Daily limit reached" : null;
@@ -104,6 +118,24 @@ final class WebApi {
             a.pending = State.round(a.pending + credit);
         }
         StubServers.sendJson(req.ex, 200, obj("status", 1, "credited", credit));
+    }
+
+    /** An ad network's server reports a completed offer or video of its user (network, user_id, transaction_id). */
+    private static void postback(Req req, State st) throws IOException {
+        String network = String.valueOf(req.param("network")), tx = req.param("transaction_id");
+        Object[] provider = AD_PROVIDERS.get(network);
+        Account a = st.accountByUserId(req.param("user_id"));
+        String refusal = a == null ? "Unknown user" : provider == null || provider[0] != null ? "Unknown ad network"
+                : tx == null || a.adTransactions.stream().anyMatch(t -> t.endsWith("|" + tx)) ? "Transaction already rewarded"
+                : rewardsToday(a, network) >= (int) provider[2] ? "Daily limit reached" : null;
+        if (refusal != null) {
+            StubServers.sendJson(req.ex, 400, obj("status", 0, "errorMessage", refusal));
+            return;
+        }
+        a.adTransactions.add(State.today() + "|" + network + "|" + tx);
+        if (a.pending == 0) a.pendingSince = System.currentTimeMillis();
+        a.pending = State.round(a.pending + (double) provider[1]);
+        StubServers.sendJson(req.ex, 200, obj("status", 1, "credited", provider[1]));
     }
 
     static boolean signatureValid(Map<String, String> params, String hso, String hsh, String providerHash) {
@@ -315,6 +347,14 @@ final class WebApi {
                 html(req, 200, "Gold", String.format(Locale.US, "<p>Spend $%.2f on calls and every call after that is charged at Gold rates.</p>",
                         State.GOLD_AFTER_SPENDING));
                 return;
+            case "offers": { // /web/offers/<user id>: the blueead offer page; completing an offer is the network's postback
+                Account a = s.length > n ? st.accountByUserId(s[n]) : null;
+                if (a == null) { html(req, 404, "Offers", "<p>Unknown user.</p>"); return; }
+                html(req, 200, "Offers", "<p>Install a partner app and open it once for 5¢ of free credit.</p><p><a href='"
+                        + StubServers.base + "/earn/postback?network=blueead&user_id=" + a.userId + "&transaction_id="
+                        + UUID.randomUUID() + "'>Complete the offer</a></p>");
+                return;
+            }
             case "daily-bonus":
                 html(req, 200, "Daily bonus", "<p>Open the Earn tab once a day and tap <b>Daily bonus</b> for free credit.</p>");
                 return;

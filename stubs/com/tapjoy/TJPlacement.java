@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK's placement (the registry does not serve the SDK): a request makes
-// its content ready at once while an activity is known; the content is a plain dialog.
+// its content ready at once while an activity is known; the content is a plain dialog whose Open
+// completes it, which Tapjoy's server reports to the app's server (AdScreen.postback).
 package com.tapjoy;
 
 import stubads.AdScreen;
@@ -38,7 +39,10 @@ public class TJPlacement {
 
     public void showContent() {
         contentReady = false;
-        AdScreen.show(Tapjoy.activity, "Tapjoy", name + " for user " + Tapjoy.userId, () -> listener.onClick(this), () -> {
+        AdScreen.show(Tapjoy.activity, "Tapjoy", name + " for user " + Tapjoy.userId, () -> {
+            listener.onClick(this);
+            AdScreen.postback("tapjoy", Tapjoy.userId);
+        }, () -> {
             if (videoListener != null) {
                 videoListener.onVideoComplete(this);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the AdGate Media SDK's AdGateMedia (the registry does not serve the SDK): a wall
 // loads later when a wall id and a user id are given; it is shown as a plain dialog
-// (stubads.AdScreen). Offers are credited server to server, so nothing here credits.
+// (stubads.AdScreen) whose Open completes an offer, which AdGate's server reports to the app's
+// server (AdScreen.postback).
 package com.adgatemedia.sdk.classes;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ public final class AdGateMedia {
 
     private boolean debugMode;
     private String loadedWall;
+    private String userId;
 
     public static AdGateMedia getInstance() {
         return INSTANCE;
@@ -34,6 +36,7 @@ public final class AdGateMedia {
                 return;
             }
             loadedWall = wallId + " for user " + userId + " " + subIds;
+            this.userId = userId;
             if (debugMode) {
                 Log.d("AdGateMedia", "loaded " + loadedWall);
             }
@@ -42,6 +45,6 @@ public final class AdGateMedia {
     }
 
     public void showOfferWall(Context context, Runnable onClosed) {
-        AdScreen.show(context, "AdGate Media", "Offer wall " + loadedWall, () -> { }, onClosed);
+        AdScreen.show(context, "AdGate Media", "Offer wall " + loadedWall, () -> AdScreen.postback("adgate", userId), onClosed);
     }
 }

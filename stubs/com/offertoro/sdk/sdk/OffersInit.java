@@ -1,6 +1,7 @@
 // Stand-in for the OfferToro SDK's OffersInit (the registry does not serve the SDK): create
 // answers the listener later (init succeeds once the settings are configured); the offer wall is
-// a plain dialog (stubads.AdScreen). Offers are credited server to server, so nothing here credits.
+// a plain dialog (stubads.AdScreen) whose Open completes an offer, which OfferToro's server reports
+// to the app's server (AdScreen.postback).
 package com.offertoro.sdk.sdk;
 
 import android.app.Activity;
@@ -40,7 +41,7 @@ public final class OffersInit {
     public void showOfferWall(Activity activity) {
         OfferWallListener l = listener;
         AdScreen.show(activity, "OfferToro", "Offer wall for user " + OTOfferWallSettings.getInstance().getUserId(),
-                () -> { }, l::onOTOfferWallClosed);
+                () -> AdScreen.postback("offertoro", OTOfferWallSettings.getInstance().getUserId()), l::onOTOfferWallClosed);
         l.onOTOfferWallOpened();
     }
 }

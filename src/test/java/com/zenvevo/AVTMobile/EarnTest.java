@@ -42,11 +42,11 @@ import stubserver.StubServers;
 
 /**
  * The Earn tab of a signed-up user, from the start screen on: the server's banners, vendors and
- * rate-us item, the daily bonus and a Tappx ad credited by the stand-in server, and a pre-show the
- * server refuses once the day's Tappx rewards are used up.
+ * rate-us item, the daily bonus and a Tappx ad credited by the stand-in server, an OfferToro offer
+ * that its server credits, and a pre-show the server refuses once the day's Tappx rewards are used up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h1280dp-mdpi")
 public class EarnTest {
 
     private static final AtomicInteger NEXT_PHONE = new AtomicInteger(900100);
@@ -65,7 +65,9 @@ public class EarnTest {
 
         List<String> texts = texts(earn);
         assertTrue(texts.toString(), texts.containsAll(List.of("How the daily bonus works", "Call at Gold rates", "Invite a friend",
-                "Daily bonus", "Tap an ad", "Watch an ad", "Invite friends", "Like the app? Rate us")));
+                "Daily bonus", "Tap an ad", "Watch an ad", "Watch a video", "Tapjoy offers", "OfferToro offers",
+                "AdGate Media offers", "More offers", "Invite friends", "Like the app? Rate us")));
+        assertTrue(texts((View) earn.getParent()).contains("Ad (avt-stub-admob/banner)"));
         waitFor("the balances", () -> "0.50".equals(text(earn, R.id.acc_balance)) && "0.00".equals(text(earn, R.id.pending_balance_acc_balance)));
     }
 
@@ -86,16 +88,25 @@ public class EarnTest {
     public void aTappedTappxAdIsCreditedToThePendingBalance() throws Exception {
         ListView earn = openEarnTab();
 
-        watchTappxAd(earn);
+        tapAd(earn, "Tap an ad");
 
         refreshUntilPending(earn, "0.01");
+    }
+
+    @Test
+    public void anOfferToroOfferIsCreditedByItsServerToThePendingBalance() throws Exception {
+        ListView earn = openEarnTab();
+
+        tapAd(earn, "OfferToro offers");
+
+        refreshUntilPending(earn, "0.05");
     }
 
     @Test
     public void aPreShowTheServerRefusesShowsItsMessage() throws Exception {
         ListView earn = openEarnTab();
         for (int i = 0; i < 10; i++) {
-            watchTappxAd(earn);
+            tapAd(earn, "Tap an ad");
         }
         refreshUntilPending(earn, "0.10");
 
@@ -135,10 +146,10 @@ public class EarnTest {
         return earn;
     }
 
-    /** Taps "Tap an ad", waits for the Tappx ad and taps it, and waits until the reward post is answered. */
-    private void watchTappxAd(ListView earn) throws Exception {
-        row(earn, "Tap an ad").performClick();
-        waitFor("the Tappx ad", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+    /** Taps the vendor's row, waits for its ad or offer wall and taps its Open. */
+    private void tapAd(ListView earn, String vendor) throws Exception {
+        row(earn, vendor).performClick();
+        waitFor(vendor, () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog ad = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's rewarded ad (see ../AdView for why AdMob is a
 // stand-in): loads later when it has an ad unit id; the video is a plain dialog
-// (stubads.AdScreen) whose end earns the reward.
+// (stubads.AdScreen) whose Open watches it to the end: the reward is earned, and AdMob's server
+// reports it for the verification options' user to the app's server (AdScreen.postback).
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -17,9 +18,14 @@ public class RewardedAd {
 
     private final String adUnitId;
     private boolean loaded;
+    private ServerSideVerificationOptions options;
 
     public RewardedAd(Context context, String adUnitId) {
         this.adUnitId = adUnitId;
+    }
+
+    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
+        this.options = options;
     }
 
     public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
@@ -38,7 +44,9 @@ public class RewardedAd {
             return;
         }
         loaded = false;
-        AdScreen.show(activity, "AdMob", "Rewarded video (" + adUnitId + ")", () -> { },
-                () -> callback.onUserEarnedReward(new RewardItem() { }));
+        AdScreen.show(activity, "AdMob", "Rewarded video (" + adUnitId + ")", () -> {
+            callback.onUserEarnedReward(new RewardItem() { });
+            AdScreen.postback("admob", options == null ? null : options.userId);
+        }, () -> { });
     }
 }

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions;
 
 /**
  * AdMob: the banner under the Earn list (keys from getServiceInfo "admob_config") and rewarded
@@ -53,6 +54,11 @@ public class AdmobWrapper extends BaseAdsIntegrator {
     protected void adPreShowResponseCallback(AdsPreShowGenericResponseModel response, String buttonName) {
         final RewardedAd rewardedAd = new RewardedAd(getBaseActivity(),
                 App.getInstance().getPreferences().getAdmobKeyRewarded());
+        // AdMob's server-side verification reports the reward for this user.
+        String adUserId = App.getInstance().getPreferences().getAdUserId();
+        rewardedAd.setServerSideVerificationOptions(new ServerSideVerificationOptions.Builder()
+                .setUserId(TextUtils.isEmpty(adUserId) ? Integer.toString(App.getInstance().getPreferences().getUserId()) : adUserId)
+                .build());
         showLoadingDialog();
         rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
             @Override
