@@ -327,6 +327,7 @@ final class AccountApi {
         List<Object> items = List.of(
                 obj("type", "activity", "icon", b + "/img/billing.png", "url", "billing", "label", "Billing history"),
                 obj("type", "activity", "icon", b + "/img/rates.png", "url", "rates", "label", "Call rates"),
+                obj("type", "activity", "icon", b + "/img/free_minutes.png", "url", "free_minutes", "label", "Get free minutes"),
                 obj("type", "activity", "icon", b + "/img/settings.png", "url", "settings", "label", "Settings"),
                 obj("type", "activity", "icon", b + "/img/support.png", "url", "support", "label", "Support"),
                 obj("type", "webview", "icon", b + "/img/account.png", "url", b + "/web/account/@number/@porta_account_id",

@@ -115,9 +115,9 @@ public class RateThisApp {
         alert.setTitle(R.string.rta_dialog_title);
         alert.setMessage(R.string.rta_dialog_message);
 
-        // The rate button neither clears state nor opts out. The dialog can reappear once two days
-        // have passed since the stored date.
+        // Once the user went to rate, the dialog does not come back, as after "No, thanks".
         alert.setPositiveButton(R.string.rta_dialog_ok, (dialog, which) -> {
+            setOptOut(context, true);
             String appPackage = context.getPackageName();
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage)));
         });

@@ -105,7 +105,7 @@ public class SocketManager {
 
     public void off(String event, Emitter.Listener listener) {
         // These null checks let disconnect and listener removal run after destroy(). connect,
-        // emit, on, once and off() need a live socket.
+        // emit, on and once need a live socket.
         if (socket != null) {
             socket.off(event, listener);
         }
@@ -118,7 +118,9 @@ public class SocketManager {
     }
 
     public void off() {
-        socket.off();
+        if (socket != null) {
+            socket.off();
+        }
     }
 
     /**

@@ -140,13 +140,15 @@ public class Utils {
 
     /**
      * A mail to support with the subject "<prefix> - <type>" and the body followed by the
-     * account and device facts support needs.
+     * account and device facts support needs. During sign-up, before the account has its own
+     * number, the number is the one being signed up (the temporary one).
      */
     public static Intent getEmailIntent(String subjectPrefix, String type, String body) {
         App app = App.getInstance();
         Preferences preferences = app.getPreferences();
+        String number = preferences.getPhoneNumber() != null ? preferences.getPhoneNumber() : preferences.getPhoneNumber(true);
         String info = "\n\n-----\n"
-                + "Phone number: " + preferences.getPhoneNumber() + "\n"
+                + "Phone number: " + number + "\n"
                 + "App version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n"
                 + "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
                 + "Android: " + Build.VERSION.RELEASE;

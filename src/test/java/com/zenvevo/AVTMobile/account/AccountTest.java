@@ -89,7 +89,7 @@ public class AccountTest {
         idle();
         shown.addAll(texts(tab));
         for (String expected : new String[]{"USD", "Regular", "Go", "ld", "Invite friends", "Billing history",
-                "Call rates", "Settings", "Support", "My account", "Complete your profile to get the most out of AVT Mobile."}) {
+                "Call rates", "Get free minutes", "Settings", "Support", "My account", "Complete your profile to get the most out of AVT Mobile."}) {
             assertTrue(expected + " in " + shown, shown.contains(expected));
         }
         assertEquals(11, ((ProgressBar) tab.findViewById(R.id.acc_progress)).getProgress());

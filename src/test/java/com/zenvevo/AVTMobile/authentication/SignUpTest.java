@@ -194,6 +194,7 @@ public class SignUpTest {
         assertEquals("support@avt.example", composer.intent.getData().getSchemeSpecificPart());
         assertEquals("Problem Report - SignUp", composer.intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(composer.intent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Please send me my pin code"));
+        assertTrue(composer.intent.getStringExtra(Intent.EXTRA_TEXT).contains("Phone number: +4915112340003\n"));
         Shadows.shadowOf(mail).receiveResult(composer.intent, Activity.RESULT_CANCELED, null);
         assertTrue(mail.isFinishing());
     }

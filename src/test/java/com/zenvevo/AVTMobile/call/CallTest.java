@@ -175,10 +175,13 @@ public class CallTest {
     }
 
     @Test
-    public void telLinkOpeningTheAppLandsOnTheKeypad() throws Exception {
+    public void telLinkWhileTheAppIsOpenLandsOnTheKeypadAndTheAppCloses() throws Exception {
+        openMain(null);
         MainActivity main = openMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+44 7700 900789")));
         KeypadActivity keypad = open(KeypadActivity.class, nextIntent(main, KeypadActivity.class));
         assertEquals("+447700900789", ((TextView) keypad.findViewById(R.id.keypad_number)).getText().toString());
+
+        closeScreens(); // the two main screens share the chat socket, which the first to close destroys
     }
 
     @Test

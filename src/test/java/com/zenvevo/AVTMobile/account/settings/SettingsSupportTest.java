@@ -247,7 +247,7 @@ public class SettingsSupportTest {
     }
 
     @Test
-    public void rateTheAppShowsOnceTwoCallsWentThrough() throws Exception {
+    public void rateTheAppShowsOnceTwoCallsWentThroughAndNotAgainAfterRateNow() throws Exception {
         RateThisApp.successfulCallMade(App.getInstance()); // as the call screen does when a call connects
         open(MainActivity.class);
         assertNull(dialogWith("Rate AVT Mobile"));
@@ -255,7 +255,15 @@ public class SettingsSupportTest {
 
         RateThisApp.successfulCallMade(App.getInstance());
         open(MainActivity.class);
-        assertNotNull(dialogWith("Rate AVT Mobile"));
+        ((AlertDialog) dialogWith("Rate AVT Mobile")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        opened.remove(0).pause().stop().destroy();
+
+        // two days later
+        App.getInstance().getSharedPreferences("RateThisApp", 0).edit()
+                .putLong("rta_install_date", System.currentTimeMillis() - 3 * 86_400_000L).commit();
+        open(MainActivity.class);
+        assertNull(dialogWith("Rate AVT Mobile"));
     }
 
     // ---- helpers ----
