@@ -101,14 +101,37 @@ final class WebApi {
         Account a = st.accountByUserId(params.get("number"));
         String refusal = a == null ? "Unknown user" : provider == null || provider[0] == null ? "Unknown ad network"
                 : hso == null || hsh == null || !signatureValid(params, hso, hsh, (String) provider[0]) ? "Bad signature"
-                : a.adTransactions.stream().anyMatch(t -> t.endsWith("|" + params.get("transaction_id"))) ? "Transaction already rewarded"
+                : rewarded(a, params.get("transaction_id")) ? "Transaction already rewarded"
                 : rewardsToday(a, button) >= (int) provider[2] ? "Daily limit reached" : null;
         if (refusal != null) {
             StubServers.sendJson(req.ex, 400, obj("status", 0, "errorMessage", refusal));
             return;
         }
-        a.adTransactions.add(State.today() + "|" + button + "|" + params.get("transaction_id"));
-        double credit = button.equals("iron_impression") ? 0 : (double) provider[1];
+        credit(req, a, button, params.get("transaction_id"), button.equals("iron_impression") ? 0 : (double) provider[1]);
+    }
+
+    /** An ad network's server reports a completed offer or video of its user (network, user_id, transaction_id). */
+    private static void postback(Req req, State st) throws IOException {
+        String network = String.valueOf(req.param("network")), tx = req.param("transaction_id");
+        Object[] provider = AD_PROVIDERS.get(network);
+        Account a = st.accountByUserId(req.param("user_id"));
+        String refusal = a == null ? "Unknown user" : provider == null || provider[0] != null ? "Unknown ad network"
+                : tx == null || rewarded(a, tx) ? "Transaction already rewarded"
+                : rewardsToday(a, network) >= (int) provider[2] ? "Daily limit reached" : null;
+        if (refusal != null) {
+            StubServers.sendJson(req.ex, 400, obj("status", 0, "errorMessage", refusal));
+            return;
+        }
+        credit(req, a, network, tx, (double) provider[1]);
+    }
+
+    private static boolean rewarded(Account a, String tx) {
+        return a.adTransactions.stream().anyMatch(t -> t.endsWith("|" + tx));
+    }
+
+    /** Records the reward under its button (or network) and credits it: the daily bonus at once, the others as pending. */
+    private static void credit(Req req, Account a, String button, String tx, double credit) throws IOException {
+        a.adTransactions.add(State.today() + "|" + button + "|" + tx);
         if (button.startsWith("localbonus")) {
             a.lastDailyBonus = State.today();
             a.balance = State.round(a.balance + credit);
@@ -118,24 +141,6 @@ final class WebApi {
             a.pending = State.round(a.pending + credit);
         }
         StubServers.sendJson(req.ex, 200, obj("status", 1, "credited", credit));
-    }
-
-    /** An ad network's server reports a completed offer or video of its user (network, user_id, transaction_id). */
-    private static void postback(Req req, State st) throws IOException {
-        String network = String.valueOf(req.param("network")), tx = req.param("transaction_id");
-        Object[] provider = AD_PROVIDERS.get(network);
-        Account a = st.accountByUserId(req.param("user_id"));
-        String refusal = a == null ? "Unknown user" : provider == null || provider[0] != null ? "Unknown ad network"
-                : tx == null || a.adTransactions.stream().anyMatch(t -> t.endsWith("|" + tx)) ? "Transaction already rewarded"
-                : rewardsToday(a, network) >= (int) provider[2] ? "Daily limit reached" : null;
-        if (refusal != null) {
-            StubServers.sendJson(req.ex, 400, obj("status", 0, "errorMessage", refusal));
-            return;
-        }
-        a.adTransactions.add(State.today() + "|" + network + "|" + tx);
-        if (a.pending == 0) a.pendingSince = System.currentTimeMillis();
-        a.pending = State.round(a.pending + (double) provider[1]);
-        StubServers.sendJson(req.ex, 200, obj("status", 1, "credited", provider[1]));
     }
 
     static boolean signatureValid(Map<String, String> params, String hso, String hsh, String providerHash) {

@@ -3,6 +3,7 @@ package com.zenvevo.AVTMobile.adsIntegrator;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
+import android.text.TextUtils;
 import android.location.Location;
 import android.util.Base64;
 
@@ -73,6 +74,13 @@ public abstract class BaseAdsIntegrator {
     }
 
     protected abstract boolean isServerToServerRewarding(String buttonName);
+
+    /** The id that the ad networks know the user by: the server's ad user id, else the user id. */
+    protected static String adUserId() {
+        Preferences preferences = App.getInstance().getPreferences();
+        String adUserId = preferences.getAdUserId();
+        return TextUtils.isEmpty(adUserId) ? Integer.toString(preferences.getUserId()) : adUserId;
+    }
 
     protected void rewardCallback() {
 

@@ -55,10 +55,7 @@ public class AdmobWrapper extends BaseAdsIntegrator {
         final RewardedAd rewardedAd = new RewardedAd(getBaseActivity(),
                 App.getInstance().getPreferences().getAdmobKeyRewarded());
         // AdMob's server-side verification reports the reward for this user.
-        String adUserId = App.getInstance().getPreferences().getAdUserId();
-        rewardedAd.setServerSideVerificationOptions(new ServerSideVerificationOptions.Builder()
-                .setUserId(TextUtils.isEmpty(adUserId) ? Integer.toString(App.getInstance().getPreferences().getUserId()) : adUserId)
-                .build());
+        rewardedAd.setServerSideVerificationOptions(new ServerSideVerificationOptions.Builder().setUserId(adUserId()).build());
         showLoadingDialog();
         rewardedAd.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
             @Override

@@ -1,10 +1,7 @@
 package com.zenvevo.AVTMobile.adsIntegrator.wrapper;
 
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenvevo.AVTMobile.App;
-import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.AdsPreShowGenericResponseModel;
@@ -27,11 +24,7 @@ public class IronsrcWrapper extends BaseAdsIntegrator implements RewardedVideoLi
     public IronsrcWrapper(BaseActivity baseActivity) {
         super(baseActivity);
 
-        Preferences preferences = App.getInstance().getPreferences();
-        String adMobUserId = preferences.getAdUserId();
-        String value = (TextUtils.isEmpty(adMobUserId)) ? Integer.toString(preferences.getUserId()) : adMobUserId;
-
-        IronSource.setUserId(value);
+        IronSource.setUserId(adUserId());
 
         IronSource.setRewardedVideoListener(this);
         IronSource.setInterstitialListener(this);

@@ -1,9 +1,6 @@
 package com.zenvevo.AVTMobile.adsIntegrator.wrapper;
 
-import android.text.TextUtils;
 
-import com.zenvevo.AVTMobile.App;
-import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.AdsPreShowGenericResponseModel;
 import com.zenvevo.AVTMobile.adsIntegrator.BaseAdsIntegrator;
@@ -21,11 +18,7 @@ public class OfferToroWrapper extends BaseAdsIntegrator {
     public OfferToroWrapper(BaseActivity baseActivity) {
         super(baseActivity);
 
-        Preferences preferences = App.getInstance().getPreferences();
-        String adUserId = preferences.getAdUserId();
-        String value = (TextUtils.isEmpty(adUserId)) ? Integer.toString(preferences.getUserId()) : adUserId;
-
-        OTOfferWallSettings.getInstance().configInit(APP_ID, SECRET_KEY, value);
+        OTOfferWallSettings.getInstance().configInit(APP_ID, SECRET_KEY, adUserId());
 
         OffersInit.getInstance().create(baseActivity);
 

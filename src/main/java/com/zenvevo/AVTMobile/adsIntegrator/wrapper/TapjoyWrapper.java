@@ -1,9 +1,6 @@
 package com.zenvevo.AVTMobile.adsIntegrator.wrapper;
 
-import android.text.TextUtils;
 
-import com.zenvevo.AVTMobile.App;
-import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.AdsPreShowGenericResponseModel;
@@ -38,10 +35,7 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
             public void onConnectSuccess() {
                 mSuccessConnected = true;
 
-                Preferences preferences = App.getInstance().getPreferences();
-                String adUserId = preferences.getAdUserId();
-                String value = (TextUtils.isEmpty(adUserId)) ? Integer.toString(preferences.getUserId()) : adUserId;
-                Tapjoy.setUserID(value);
+                Tapjoy.setUserID(adUserId());
 
                 Tapjoy.setActivity(getBaseActivity());
             }
