@@ -369,6 +369,8 @@ public class CallsFragment extends BaseFragment
 		super.onDestroyView();
 		NewAsyncTaskManager.getInstance()
 			.removeAsyncTaskStatusListener(this);
+		ContactQueryHelper.getInstance(App.getInstance().getApplicationContext())
+			.removeTaskFinishedListener(this);
 	}
 
     @Override

@@ -406,6 +406,9 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                 startActivity(intent);
             });
 
+            // initViews runs again after a service-info refresh, so the footer added then is taken
+            // out first.
+            mListView.removeFooterView(mFooter);
             mListView.addFooterView(mFooter);
         } catch (Exception e) {
             AvtGoogleAnalitics.trackException(e, CLASS_NAME);

@@ -115,6 +115,21 @@ public class EarnTest {
         waitFor("the refusal", () -> "You have collected all rewards of this kind for today.".equals(messageOf(ShadowDialog.getLatestDialog())));
     }
 
+    @Test
+    public void theRateUsItemShowsOnceAfterTheTabIsRebuiltOnReconnect() throws Exception {
+        ListView earn = openEarnTab();
+
+        // back on line, the main screen fetches the service info again and the tab rebuilds itself
+        AppTestSupport.network(false);
+        AppTestSupport.network(true);
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(1, texts(earn).stream().filter("Like the app? Rate us"::equals).count());
+    }
+
     // ---- helpers ----
 
     /** Rewards are posted in the background, so the user taps Refresh until the pending credit shows. */

@@ -6,17 +6,15 @@ import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
 import com.zenvevo.AVTMobile.contacts.ContactDetailsActivity;
+import com.zenvevo.AVTMobile.contacts.ContactQueryHelper;
 import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import com.zenvevo.AVTMobile.providers.AreaCodesContentProvider;
 import com.zenvevo.AVTMobile.providers.RecentsContentProvider;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -109,8 +107,8 @@ public class MainScreenTest {
 
         // back on line after a network loss, the account is fetched again
         StubServers.setBalance(PHONE, 7.25);
-        network(false);
-        network(true);
+        AppTestSupport.network(false);
+        AppTestSupport.network(true);
         waitFor("the refreshed balance", () -> "7.25".equals(balance.getText().toString()));
         StubServers.setBalance(PHONE, 8);
         main.findViewById(R.id.balance_refresh).performClick();
@@ -143,6 +141,16 @@ public class MainScreenTest {
         assertEquals(null, destinationOf("4918"));
         waitFor("the install report", () -> StubServers.freshInstallOf(PHONE).containsKey("installReferrer"));
         assertFalse(App.getInstance().getPreferences().isFreshInstalled());
+    }
+
+    @Test
+    public void aClosedCallsTabIsNoLongerHeldByTheContactsHelper() throws Exception {
+        openMain("calls");
+        AppTestSupport.closeAll(opened);
+
+        Field listener = ContactQueryHelper.class.getDeclaredField("mCallBack");
+        listener.setAccessible(true);
+        assertNull(listener.get(ContactQueryHelper.getInstance(App.getInstance())));
     }
 
     @Test
@@ -290,17 +298,6 @@ public class MainScreenTest {
                 new String[]{"destination"}, "cc = ?", new String[]{cc}, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private static void network(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(info);
-        App.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
     }
 
     /** The contact names a list shows (the header row aside). */

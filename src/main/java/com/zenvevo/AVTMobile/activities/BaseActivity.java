@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     /**
-     * Holds the most recently created activity and is not cleared when that activity is destroyed.
+     * Holds the most recently created activity until that activity is destroyed.
      */
     private static BaseActivity instance;
 
@@ -284,6 +284,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
             // Inside this branch the flag is already false, so this assignment changes nothing.
             this.donotRemoveListener = false;
             NewAsyncTaskManager.getInstance().removeAsyncTaskStatusListener(this);
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

@@ -115,9 +115,13 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int status) {
-        // The flow switches on any SET_USER_FLAGS result, whatever the status and response.
+        // The flow switches once the server has taken the flag; otherwise the question stays.
         if (taskName == AvtTask.SET_USER_FLAGS) {
             dismissProgressDialog();
+            if (status != 0 || response == null || response.has("error")) {
+                DialogUtils.showSomethingWentWrong(this);
+                return;
+            }
 
             findViewById(R.id.activity_daily_bonus_check_flow1).setVisibility(View.GONE);
             findViewById(R.id.activity_daily_bonus_check_flow2).setVisibility(View.VISIBLE);

@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
      * Any earlier in-flight request is cancelled so that an older answer cannot overwrite the
      * badge after a newer check.
      */
-    private void requestForHasNewMessage() {
+    private synchronized void requestForHasNewMessage() {
         if (hasNewMessageCall != null) {
             hasNewMessageCall.cancel();
         }
@@ -695,13 +695,14 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                             }
                         } finally {
                             NewAsyncTaskManager.getInstance().runAsyncTask(new FreshInstallTask(refferer));
+                            mReferrerClient.endConnection();
                         }
                     }
 
                     @Override
                     public void onInstallReferrerServiceDisconnected() {
-                        // A disconnect can follow a finished setup, and in that case
-                        // FreshInstallTask runs a second time with an empty referrer.
+                        // The connection is ended once setup finishes, so a disconnect reports
+                        // the install with an empty referrer only when setup never finished.
                         NewAsyncTaskManager.getInstance().runAsyncTask(new FreshInstallTask(""));
                     }
                 });

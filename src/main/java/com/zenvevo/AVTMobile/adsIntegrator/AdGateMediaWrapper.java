@@ -2,6 +2,7 @@ package com.zenvevo.AVTMobile.adsIntegrator;
 
 import com.adgatemedia.sdk.classes.AdGateMedia;
 import com.zenvevo.AVTMobile.App;
+import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 
 import java.util.HashMap;
@@ -45,6 +46,6 @@ public class AdGateMediaWrapper extends BaseAdsIntegrator {
     }
 
     private void onOfferWallLoadFailed(String s) {
-
+        showDialog(mContext.getResources().getString(R.string.kiip_no_more_ads), mContext.getResources().getString(R.string.dialog_title_no_ads));
     }
 }

@@ -140,7 +140,8 @@ public abstract class BaseAdsIntegrator {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-
+                showDialog(getBaseActivity().getResources().getString(R.string.something_went_wrong),
+                        getBaseActivity().getResources().getString(R.string.dialog_title_error));
             }
         });
     }

@@ -87,6 +87,12 @@ public class ContactQueryHelper implements AVTConstants {
         mCallBack = callBack;
     }
 
+    public void removeTaskFinishedListener(OnTaskFinishedListener callBack) {
+        if (mCallBack == callBack) {
+            mCallBack = null;
+        }
+    }
+
     public String getAlphabet() {
         return mAlphabet;
     }

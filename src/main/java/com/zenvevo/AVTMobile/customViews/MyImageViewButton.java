@@ -50,7 +50,7 @@ public class MyImageViewButton extends ImageView {
                 }
                 mIsSelected = true;
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP
+        } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 && mIsSelected) {
             Drawable drawableLeft = getDrawable();
             drawableLeft.clearColorFilter();

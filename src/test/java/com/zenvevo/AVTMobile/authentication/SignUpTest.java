@@ -221,6 +221,20 @@ public class SignUpTest {
     }
 
     @Test
+    public void aDailyBonusYesThatCannotReachTheServerKeepsTheQuestion() throws Exception {
+        CreateAccountActivity profile = profileScreen("+4915112340007");
+        fillProfile(profile);
+        DailyBonusEarnCheckActivity bonus = next(profile, DailyBonusEarnCheckActivity.class);
+
+        AppTestSupport.network(false);
+        bonus.findViewById(R.id.daily_bonus_check_yes).performClick();
+
+        waitFor("the error", () -> dialogSays(bonus.getString(R.string.something_went_wrong)));
+        assertEquals(View.VISIBLE, bonus.findViewById(R.id.activity_daily_bonus_check_flow1).getVisibility());
+        assertEquals(View.GONE, bonus.findViewById(R.id.activity_daily_bonus_check_flow2).getVisibility());
+    }
+
+    @Test
     public void completingTheProfileGoesStraightToTheMainScreenWhenTheServerDoesNotAsk() throws Exception {
         CreateAccountActivity profile = profileScreen("+4915112340005");
         APIDigestClient.getInstance().setUserFlags("earn_credits_mode", "0");

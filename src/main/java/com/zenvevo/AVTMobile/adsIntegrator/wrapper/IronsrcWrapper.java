@@ -95,6 +95,7 @@ public class IronsrcWrapper extends BaseAdsIntegrator implements RewardedVideoLi
 
     @Override
     public void onInterstitialAdLoadFailed(IronSourceError ironSourceError) {
+        showDialog(getBaseActivity().getResources().getString(R.string.kiip_no_more_ads), getBaseActivity().getResources().getString(R.string.dialog_title_no_ads));
         Log.d("Iron", "onInterstitialAdLoadFailed");
     }
 

@@ -31,14 +31,16 @@ public class AddUserAdmobRewardTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject response = null;
+        int status = STAT_ERROR;
         try {
             response = APIDigestClient.getInstance().addUserAdmobReward(mType, mAmount, mSignature, mUserAdvertId, mLng, mLat);
+            status = STAT_SUCCESSFUL;
         } catch (Throwable e) {
             trackException(e);
         } finally {
-            // Always reports STAT_SUCCESSFUL, even when the call threw and the response is null;
-            // listeners must check the response.
-            onAsyncTaskFinished(response, STAT_SUCCESSFUL);
+            // A call that threw reports STAT_ERROR with a null response; listeners must still
+            // check an answered response for an error.
+            onAsyncTaskFinished(response, status);
         }
     }
 }
