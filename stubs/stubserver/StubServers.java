@@ -107,6 +107,13 @@ public final class StubServers {
         return a == null ? null : a.balance;
     }
 
+    /** Runs the step while the account API holds its answers to signed-in requests, as a slow server does; they go out after it. */
+    public static <T> T whileAnswersHeld(java.util.concurrent.Callable<T> step) throws Exception {
+        synchronized (state) {
+            return step.call();
+        }
+    }
+
     /** Sets an account's balance (USD), e.g. 0 to see calls refused. */
     public static void setBalance(String phone, double usd) {
         synchronized (state) {

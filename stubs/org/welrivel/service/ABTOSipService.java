@@ -61,6 +61,8 @@ public class ABTOSipService extends Service {
     public static final long REGISTER_DELAY_MS = 200;
     public static final long RING_DELAY_MS = 500;
     public static final long ANSWER_DELAY_MS = 3000;
+    /** False for a far end that answers without reporting ringing (no 180), as some gateways do. */
+    public static volatile boolean farEndRings = true;
 
     /** Engine-side record of a call. */
     private static class Call {
@@ -320,7 +322,7 @@ public class ABTOSipService extends Service {
         Bundle b = new Bundle();
         b.putLong(AbtoPhone.ACCOUNT_ID, call.account.id);
         b.putInt(AbtoPhone.STATUS_CODE, 180);
-        send(AbtoPhone.ON_REMOTE_ALLERTING, b);
+        if (farEndRings) send(AbtoPhone.ON_REMOTE_ALLERTING, b);
         handler.postDelayed(() -> answered(call), ANSWER_DELAY_MS);
     }
 

@@ -109,6 +109,8 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
 
     private volatile boolean callingStarted = false;
 
+    private volatile boolean answered = false;
+
     /**
      * It say will we or not do call (used for data calling)
      */
@@ -413,8 +415,8 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
 
         abtoPhone.setRemoteAlertingListener((callId, remoteAlertingCode) -> {
             switch (remoteAlertingCode) {
-                // 183 is SIP Session Progress and 180 is Ringing; either one lets a later hang-up
-                // be sent instead of retried.
+                // 183 is SIP Session Progress and 180 is Ringing; either one, like the answer, lets
+                // a later hang-up be sent instead of retried.
                 case 183:
                     onSessionProgress = true;
                     break;
@@ -439,7 +441,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             switch (callHeldState) {
                 case LOCAL_HOLD:
                     // A call held locally is retrieved after 30 seconds unless it becomes active
-                    // first, and endCallDelayed marks the GSM call as answered.
+                    // or ends first (resetAll), and endCallDelayed marks the GSM call as answered.
                     mHandler.postDelayed(endCallDelayed, END_CALL_AFTER_HOLD);
                     break;
                 case ACTIVE:
@@ -459,6 +461,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         });
 
         abtoPhone.setCallConnectedListener(callId -> {
+            answered = true;
             if (endCallWasPressed) {
                 endDataCall(R.string.data_call_ended);
                 return;
@@ -887,6 +890,8 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         audioManager.setBluetoothScoOn(false);
         audioManager.stopBluetoothSco();
         mHandler.removeCallbacks(signalStrainghtUpdater);
+        mHandler.removeCallbacks(endCallDelayed);
+        incomingGSMWasAnswered = false;
         try {
             unInitBroadcastReceivers();
         } catch (IllegalArgumentException ex) {
@@ -916,8 +921,8 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The hang-up is retried until the call is disconnected, hangUp succeeds during ringing or
-     * session progress, or the retry limit is reached.
+     * The hang-up is retried until the call is disconnected, hangUp succeeds during ringing,
+     * session progress or once answered, or the retry limit is reached.
      */
     private class HangCallRunnabel implements Runnable {
         private int count = 0;
@@ -933,7 +938,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             }
 
             if (!disconnected) {
-                if (ringing || onSessionProgress) {
+                if (ringing || onSessionProgress || answered) {
                     try {
                         abtoPhone.hangUp();
                         return;

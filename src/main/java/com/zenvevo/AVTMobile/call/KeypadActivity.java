@@ -27,7 +27,6 @@ import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.asyncTasks.AsyncTaskStatusListener;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
-import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetRateByCountryCodeTask;
 import com.zenvevo.AVTMobile.classes.AvtPhoneNumber;
 import com.zenvevo.AVTMobile.contacts.ContactsHelper;
@@ -443,12 +442,11 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         private long cc;
 
         /**
-         * Registers for task results at construction, before run. The listener is removed on the
-         * first finished task of any kind.
+         * Listens only to the rate task it starts itself, so no other code's rate is taken as its
+         * own.
          */
         DstAndRateUpdater(String src) {
             phone = src;
-            NewAsyncTaskManager.getInstance().addAsyncTaskStatusListener(this);
         }
 
         @Override
@@ -520,7 +518,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
 
-            NewAsyncTaskManager.getInstance().runAsyncTask(new GetRateByCountryCodeTask(String.valueOf(cc)));
+            GetRateByCountryCodeTask task = new GetRateByCountryCodeTask(String.valueOf(cc));
+            task.setAsyncTaskStatusListener(this);
+            App.getInstance().submitRunnableTask(task);
         }
 
         private void updateDstOnUi(final String dest, final boolean theSame) {
@@ -539,9 +539,6 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int resultStatus) {
-            // Unregistered before the task type is checked, so any finished task ends this
-            // updater's listening.
-            NewAsyncTaskManager.getInstance().removeAsyncTaskStatusListener(this);
             if (taskName == AvtTask.GET_RATE_BY_COUNTRY_CODE) {
                 if (resultStatus == 0) {
                     processSuccessfulPriceGet(response);

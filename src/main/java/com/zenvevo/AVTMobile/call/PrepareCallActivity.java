@@ -115,7 +115,7 @@ public class PrepareCallActivity extends BaseActivity {
     private Runnable timeOutTracker;
     /**
      * Set on the UI thread by onRequestTimeout and read by the worker. Once it is true, the rerun
-     * takes the offline path and finishWithError does nothing.
+     * takes the offline path, a late online answer is dropped and finishWithError does nothing.
      */
     private volatile boolean wasTimeOutInLocalCall              = false;
 
@@ -208,7 +208,8 @@ public class PrepareCallActivity extends BaseActivity {
                 } catch (Exception e) {
                     // Any exception from the online request or from JSON parsing, such as a
                     // missing key, ends the screen with a generic error, and the call is not
-                    // started.
+                    // started; the request's timeout is removed with it.
+                    App.getInstance().getUiHandler().removeCallbacks(timeOutTracker);
                     finishWithError(R.string.dialog_title_try_again, R.string.something_went_wrong);
                     trackException(e);
                 }
@@ -219,6 +220,8 @@ public class PrepareCallActivity extends BaseActivity {
 
             //If everything's fine, show the hint or start the call.
             runOnUiThread(() -> {
+                // A screen that a timeout has closed starts nothing.
+                if (isFinishing()) return;
                 // mCallType is read again here on the UI thread. An unknown type does nothing and
                 // leaves the progress view on screen.
                 switch (mCallType) {
@@ -325,14 +328,17 @@ public class PrepareCallActivity extends BaseActivity {
         JSONObject jsonObject;
         JSONObject entries;
 
-        // The timer is armed before the blocking request and removed right after it. If the
-        // request fails, the callback stays posted and can still fire.
+        // The timer is armed before the blocking request and removed right after it, or by the
+        // caller's catch if the request fails.
         initTimeOutTracker();
         final String callType = CALL_TYPE_STRINGS.get(mCallType);
         jsonObject = APIDigestClient.getInstance()
                 .prepareCall(AvtPhoneNumber.getCleanValue(callNumber),
                         callType == null ? CALL_TYPE_DATA_STRING : callType);
         App.getInstance().getUiHandler().removeCallbacks(timeOutTracker);
+        // After a local call's timeout the offline rerun places the call, so this late answer is
+        // dropped.
+        if (wasTimeOutInLocalCall) return false;
 
         if (jsonObject.has("result")) {
             entries = jsonObject.getJSONObject("result");
@@ -592,7 +598,8 @@ public class PrepareCallActivity extends BaseActivity {
     private void onRequestTimeout() {
 
         // A local call with a cached DID retries offline instead of failing. The running request
-        // is not cancelled, and its late errors are silenced by wasTimeOutInLocalCall.
+        // is not cancelled; its late answer is dropped and its late errors are silenced by
+        // wasTimeOutInLocalCall.
         if (mCallType == CALL_TYPE_LOCAL
                 && App.getInstance().getPreferences().getLastCallNumber() != null) {
             wasTimeOutInLocalCall = true;

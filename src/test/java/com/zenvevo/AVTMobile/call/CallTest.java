@@ -6,6 +6,7 @@ import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.welrivel.service.ABTOSipService;
 
 import stubserver.StubServers;
 
@@ -106,6 +110,20 @@ public class CallTest {
         keypad.findViewById(R.id.keypad_backspace).performLongClick();
         dial(keypad, "+4930");
         waitFor("the new destination", () -> "Germany - Landline".equals(dest.getText().toString()));
+    }
+
+    @Test
+    public void editedCodeShowsItsOwnRateWhenTheEarlierCodesRateAnswersFirst() throws Exception {
+        openMain(null);
+        Intent withNumber = new Intent(App.getInstance(), KeypadActivity.class).putExtra(KeypadActivity.CALL_NUMBER_KEY, "+4420123456");
+        // the London rate is asked for on a slow server and answers just before the next code's rate
+        KeypadActivity keypad = StubServers.whileAnswersHeld(() -> open(KeypadActivity.class, withNumber));
+        Thread.sleep(500);
+        ((EditText) keypad.findViewById(R.id.keypad_number)).setSelection(4);
+        keypad.findViewById(R.id.keypad_backspace).performClick(); // +440123456: a UK landline
+        Thread.sleep(500);
+        TextView price = keypad.findViewById(R.id.keypad_regular_price);
+        waitFor("the landline rate", () -> "¢1.2/m".equals(price.getText().toString()));
     }
 
     @Test
@@ -234,14 +252,71 @@ public class CallTest {
     }
 
     @Test
+    public void dataCallAnsweredAfterItsTimeoutIsNotStarted() throws Exception {
+        App.getInstance().getPreferences().setShowDataCallHint(false);
+        PrepareCallActivity prepare = timedOut(prepareIntent(PrepareCallActivity.CALL_TYPE_DATA), null);
+        assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(prepare).getResultCode());
+        assertNull(AppTestSupport.waitForStartedActivity(prepare, 2));
+    }
+
+    @Test
+    public void localCallRetriedOfflineAfterItsTimeoutIsDialledOnce() throws Exception {
+        installDialer();
+        App.getInstance().getPreferences().setLastCallNumber("442079460123");
+        App.getInstance().getPreferences().setShowLocalCallHint(false);
+        List<Intent> dialled = new ArrayList<>();
+        PrepareCallActivity prepare = timedOut(prepareIntent(PrepareCallActivity.CALL_TYPE_LOCAL), dialled);
+        assertEquals("tel:442079460123,,4915123456789%23", dialled.get(0).getDataString());
+        assertNull(AppTestSupport.waitForStartedActivity(prepare, 2));
+    }
+
+    @Test
+    public void localCallFailingOnTheNetworkIsNotRetriedAfterItsError() throws Exception {
+        installDialer();
+        App.getInstance().getPreferences().setLastCallNumber("442079460123");
+        App.getInstance().getPreferences().setShowLocalCallHint(false);
+        System.setProperty("avt.server", "http://127.0.0.1:1"); // nothing answers there
+        PrepareCallActivity prepare = open(PrepareCallActivity.class, prepareIntent(PrepareCallActivity.CALL_TYPE_LOCAL));
+        waitFor("the error", prepare::isFinishing);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(prepare).getResultCode());
+        assertNull(AppTestSupport.waitForStartedActivity(prepare, 2));
+    }
+
+    @Test
+    public void callEndedOnHoldLeavesTheNextCallAlone() throws Exception {
+        openMain(null);
+        DataCallActivity first = connectedCall("+4930123456");
+        TelephonyManager tm = (TelephonyManager) App.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING); // a GSM call: the data call is held
+        idle();
+        first.findViewById(R.id.data_call_end_button).performClick();
+        waitFor("the hang-up", first::isFinishing);
+        Shadows.shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        DataCallActivity second = connectedCall("+4930123457");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Connected", ((TextView) second.findViewById(R.id.data_call_status_textview)).getText().toString());
+    }
+
+    @Test
+    public void callAnsweredWithoutRingingIsHungUp() throws Exception {
+        openMain(null);
+        ABTOSipService.farEndRings = false;
+        try {
+            DataCallActivity call = connectedCall("+4930123456");
+            call.findViewById(R.id.data_call_end_button).performClick();
+            waitFor("the hang-up", call::isFinishing);
+        } finally {
+            ABTOSipService.farEndRings = true;
+        }
+    }
+
+    @Test
     public void headsetKeyEndsTheDataCall() throws Exception {
         openMain(null);
-        Intent intent = new Intent(App.getInstance(), DataCallActivity.class)
-                .putExtra("com.avtmobile.data_call_dial_after_register", true)
-                .putExtra("com.avtmobile.call_number", "+4930123456");
-        DataCallActivity call = open(DataCallActivity.class, intent);
+        DataCallActivity call = connectedCall("+4930123456");
         TextView status = call.findViewById(R.id.data_call_status_textview);
-        waitFor("connected", () -> "Connected".equals(status.getText().toString()));
 
         // the manifest receiver for the key, made for the broadcast as Android makes it
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(App.getInstance().getPackageName())
@@ -254,6 +329,33 @@ public class CallTest {
     }
 
     // ---- helpers ----
+
+    /** A data call as PrepareCallActivity starts it, once connected. */
+    private DataCallActivity connectedCall(String number) throws Exception {
+        Intent intent = new Intent(App.getInstance(), DataCallActivity.class)
+                .putExtra("com.avtmobile.data_call_dial_after_register", true)
+                .putExtra("com.avtmobile.call_number", number);
+        DataCallActivity call = open(DataCallActivity.class, intent);
+        TextView status = call.findViewById(R.id.data_call_status_textview);
+        waitFor("connected", () -> "Connected".equals(status.getText().toString()));
+        return call;
+    }
+
+    private static Intent prepareIntent(int callType) {
+        return new Intent(App.getInstance(), PrepareCallActivity.class)
+                .putExtra("com.avtmobile.call_type", callType).putExtra("com.avtmobile.call_number", "+4915123456789");
+    }
+
+    /** Prepares the call on a server slow past the request's timeout; the first screen started meanwhile goes to started. */
+    private PrepareCallActivity timedOut(Intent intent, List<Intent> started) throws Exception {
+        return StubServers.whileAnswersHeld(() -> {
+            PrepareCallActivity prepare = open(PrepareCallActivity.class, intent);
+            Thread.sleep(500);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            if (started != null) started.add(AppTestSupport.waitForStartedActivity(prepare));
+            return prepare;
+        });
+    }
 
     /** Launches the app (optionally from a link) and returns the main screen once rates are loaded. */
     private MainActivity openMain(Intent launch) throws Exception {
