@@ -301,8 +301,8 @@ public class AbtoPhone {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
             sdkLocalSurfaceListener.OnSurfaceReset();
-            // Returning false leaves the SurfaceTexture unreleased when the view is destroyed.
-            return false;
+            // Returning true lets the view release the SurfaceTexture once the surface is reset.
+            return true;
         }
 
         @Override
@@ -323,7 +323,7 @@ public class AbtoPhone {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
             sdkRemoteSurfaceListener.OnSurfaceReset();
-            return false;
+            return true;
         }
 
         @Override
@@ -963,7 +963,7 @@ public class AbtoPhone {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return callId;
+        return INVALID_CALL_ID;
     }
 
     /**

@@ -26,11 +26,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-			// The headset hook, play and call keys all trigger the same callback, which fires for
-			// both press and release events.
-			if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()||
+			// The headset hook, play and call keys all trigger the same callback, which fires on
+			// the press only, not again on its release.
+			if (KeyEvent.ACTION_DOWN == event.getAction() && (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()||
 				KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()||
-				KeyEvent.KEYCODE_CALL == event.getKeyCode()) {
+				KeyEvent.KEYCODE_CALL == event.getKeyCode())) {
 				if(onHeadSetHookListener != null)
 					onHeadSetHookListener.onHeadSetHook();
 			}

@@ -39,12 +39,9 @@ public class AutoResizeEditText extends AppCompatEditText {
         if (text.length() <= 0 || text.toString().matches("^[+0-9]+$")) {
             super.onTextChanged(text, start, lengthBefore, lengthAfter);
 
-            if (lengthAfter < start)
-                return;
-
             TextPaint textPaint = this.getPaint();
             final int availableWidth = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
-            float textWidth = textPaint.measureText(text, start, lengthAfter);
+            float textWidth = textPaint.measureText(text.toString());
 
             // Skipped before first layout, when the width is still zero, and only when characters
             // were added.
@@ -70,11 +67,11 @@ public class AutoResizeEditText extends AppCompatEditText {
                         // Adds the width of one character as headroom so the text stops growing
                         // before it fills the width; this throws when start is at the end of the
                         // text, and the width then stays zero.
-                        charWidth = textPaint.measureText(text, start, 1);
+                        charWidth = textPaint.measureText(text, start, start + 1);
                     } catch (IndexOutOfBoundsException e) {
                         trackException(e);
                     }
-                    textWidth = textPaint.measureText(text, start, lengthAfter) + charWidth;
+                    textWidth = textPaint.measureText(text.toString()) + charWidth;
                 }
             }
         } else {
