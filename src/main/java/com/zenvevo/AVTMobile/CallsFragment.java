@@ -927,6 +927,7 @@ public class CallsFragment extends BaseFragment
 
 	@Override
 	public void onAlphabetUpdated() {
+		contactsAdapter.setAlphabetUpdated();
 		contactsAdapter.notifyDataSetChanged();
 	}
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,11 +18,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -146,6 +150,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRateAddedThroughTheProviderIsChangedAndRemovedByItsOwnUri() {
+        ContentResolver resolver = App.getInstance().getContentResolver();
+        ContentValues dublin = new ContentValues();
+        dublin.put("cc", "3531");
+        dublin.put("destination", "Ireland - Dublin");
+        Uri row = resolver.insert(AreaCodesContentProvider.CONTENT_URI, dublin);
+        ContentValues mobile = new ContentValues();
+        mobile.put("cc", "3538");
+        mobile.put("destination", "Ireland - Mobile");
+        resolver.insert(AreaCodesContentProvider.CONTENT_URI, mobile);
+        String[] both = {"3531", "3538"};
+
+        dublin.put("destination", "Ireland - Landline");
+        assertEquals(1, resolver.update(row, dublin, "cc = ? OR cc = ?", both));
+        assertEquals("Ireland - Landline", destinationOf("3531"));
+        assertEquals("Ireland - Mobile", destinationOf("3538"));
+        assertEquals(1, resolver.delete(row, "cc = ? OR cc = ?", both));
+        assertEquals(null, destinationOf("3531"));
+        assertEquals("Ireland - Mobile", destinationOf("3538"));
+    }
+
+    @Test
     public void callsTabListsRecentsAndInternationalContactsAndSearchNarrowsThem() throws Exception {
         MainActivity main = openMain("calls");
         assertEquals("Calls", main.getTitle().toString());
@@ -155,6 +181,7 @@ public class MainScreenTest {
         main.findViewById(R.id.contacts_button).performClick();
         ListView contactList = main.findViewById(R.id.contacts_listview);
         waitFor("the contacts", () -> names(contactList).equals(Arrays.asList("Ada Obi", "Bob Smith")));
+        assertEquals(Arrays.asList("#", "A", "B"), sections(contactList));
 
         // a contact saved meanwhile shows up (the contacts observer rescans the address book)
         Field throttle = MainActivity.class.getDeclaredField("onChageCalledTime");
@@ -162,6 +189,7 @@ public class MainScreenTest {
         throttle.setLong(null, 0); // process-wide: a change made by an earlier test must not hold this one back
         contacts.add("Eve Martin", "+33 6 12 34 56 78");
         waitFor("the new contact", () -> names(contactList).equals(Arrays.asList("Ada Obi", "Bob Smith", "Eve Martin")));
+        assertEquals(Arrays.asList("#", "A", "B", "E"), sections(contactList));
 
         contactList.getChildAt(0).findViewById(R.id.contacts_search).performClick();
         ((EditText) main.findViewById(R.id.contacts_search_edittext)).setText("bo");
@@ -301,6 +329,11 @@ public class MainScreenTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(info);
         App.getInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
+    }
+
+    /** The letters of the list's fast-scroll index. */
+    private static List<Object> sections(ListView list) {
+        return Arrays.asList(((SectionIndexer) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getSections());
     }
 
     /** The contact names a list shows (the header row aside). */

@@ -216,8 +216,14 @@ public class ContactQueryHelper implements AVTConstants {
 
                             if (hasInternationalNumber(id, contentResolver)) {
                                 internationalIds.add(id);
+                                if (name != null && name.length() > 0 && Character.isLetter(name.charAt(0))) {
+                                    alphabet.add(Character.toUpperCase(name.charAt(0)));
+                                }
                             }
                         }
+                    }
+                    if (updateAlphabet(alphabet) && mCallBack != null) {
+                        App.getInstance().runTaskOnUiThread(() -> mCallBack.onAlphabetUpdated());
                     }
                 }
             } catch (Exception e) {

@@ -82,6 +82,10 @@ public class ContactsAdapterSticky extends CursorAdapter implements SectionIndex
         mPrefixString = searchString;
     }
 
+    public void setAlphabetUpdated() {
+        alphabetUpdated = true;
+    }
+
     @Override
     public void changeCursor(Cursor cursor) {
         super.changeCursor(cursor);
@@ -106,9 +110,8 @@ public class ContactsAdapterSticky extends CursorAdapter implements SectionIndex
     @Override
     public Cursor swapCursor(Cursor cursor) {
         Cursor result = super.swapCursor(cursor);
-        // Unlike changeCursor this never rebuilds the indexer, so a changed alphabet is not picked
-        // up on a swap.
-        indexer.setCursor(cursor);
+        // As in changeCursor, a changed alphabet rebuilds the indexer.
+        prepareIndexer(cursor);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package com.zenvevo.AVTMobile.providers;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -62,7 +63,7 @@ public class AreaCodesContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         initDb();
-        return false;
+        return true;
     }
 
     private void initDb() {
@@ -122,9 +123,9 @@ public class AreaCodesContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        // Stays 0 if the insert throws. A failed insert then returns "rates/0", and sqlDB.insert
-        // returns -1 on its own failure.
-        long id = 0;
+        // Stays -1 if the insert throws, as sqlDB.insert returns on its own failure; a failed insert
+        // then returns null.
+        long id = -1;
         try {
             Context context = getContext();
             SQLiteDatabase sqlDB = _db.getWritableDatabase();
@@ -144,7 +145,7 @@ public class AreaCodesContentProvider extends ContentProvider {
             trackException(e);
         }
 
-        return Uri.parse(BASE_PATH + "/" + id);
+        return id == -1 ? null : ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
     @Override
@@ -164,13 +165,13 @@ public class AreaCodesContentProvider extends ContentProvider {
                         numberUpdated++;
                     }
                     sqlDB.setTransactionSuccessful();
-                    if (context != null) {
-                        // Observers are notified only after a successful batch, though before
-                        // endTransaction commits.
-                        context.getContentResolver().notifyChange(uri, null);
-                    }
                 } finally {
                     sqlDB.endTransaction();
+                }
+                if (context != null) {
+                    // Observers are notified only after a successful batch, once endTransaction
+                    // has committed it.
+                    context.getContentResolver().notifyChange(uri, null);
                 }
 
                 break;
@@ -204,7 +205,7 @@ public class AreaCodesContentProvider extends ContentProvider {
                     } else {
                         rowsDeleted = sqlDB.delete("rates",
                                 "_id" + "=" + id
-                                        + " and " + selection,
+                                        + " and (" + selection + ")",
                                 selectionArgs);
                     }
                     break;
@@ -250,8 +251,8 @@ public class AreaCodesContentProvider extends ContentProvider {
                         rowsUpdated = sqlDB.update("rates",
                                 values,
                                 "_id" + "=" + id
-                                        + " and "
-                                        + selection,
+                                        + " and ("
+                                        + selection + ")",
                                 selectionArgs);
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.zenvevo.AVTMobile.providers;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -45,7 +46,7 @@ public class RecentsContentProvider extends ContentProvider {
     public boolean onCreate() {
         // The helper is created here, so every other entry point expects _db to be set.
         _db = new RecentsDb(getContext());
-        return false;
+        return true;
     }
 
     @Override
@@ -102,18 +103,21 @@ public class RecentsContentProvider extends ContentProvider {
         long id;
         switch (uriType) {
             case LIST:
-                // insert returns -1 on failure, so the returned Uri would end in "/-1".
+                // insert returns -1 on failure; no row was added, so null is returned.
                 id = sqlDB.insert("recents", null, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown RECENTS_URI: " + uri);
         }
+        if (id == -1) {
+            return null;
+        }
 
-        // Notifies observers unconditionally, without the null-context check used in the rates
+        // Notifies observers of an added row, without the null-context check used in the rates
         // provider.
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return Uri.parse(BASE_PATH + "/" + id);
+        return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
     @Override
@@ -139,7 +143,7 @@ public class RecentsContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete("recents",
                             "_id" + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -177,8 +181,8 @@ public class RecentsContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("recents",
                             values,
                             "_id" + "=" + id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
