@@ -106,7 +106,8 @@ public class UpdateContactIdsInRecentTask implements Runnable {
      */
     private void startUpdateCache() {
         // This reuses the cursor from initContactIds; its contact_id values predate
-        // updateIdsInRecentsDb, so addToCache looks them up again when they are zero or negative.
+        // updateIdsInRecentsDb, so the ids found by initContactIds are taken instead, and addToCache
+        // looks them up again when they are zero or negative.
         if ((recentsCur != null) && (recentsCur.moveToFirst())) {
             do {
                 long contactId;
@@ -115,7 +116,7 @@ public class UpdateContactIdsInRecentTask implements Runnable {
                 int columnPhoneNumber = 1;
                 String phoneNumber = recentsCur.getString(columnPhoneNumber);
                 int columnContId = 2;
-                contactId = recentsCur.getLong(columnContId);
+                contactId = theMapArray.get(dbKey, recentsCur.getLong(columnContId));
                 // Skip contacts already cached, so each contact name is queried once even with
                 // many recents. The list scan is linear in its size.
                 if (!processedContactIds.contains(contactId)) {

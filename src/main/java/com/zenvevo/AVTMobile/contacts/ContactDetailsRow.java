@@ -83,8 +83,8 @@ public class ContactDetailsRow {
     }
 
     /**
-     * Null rates hides both price and checking; otherwise checking is hidden once a rate entry for
-     * the clean number is read, and the price appears only if a current_rate was present.
+     * Null rates hides both price and checking; otherwise checking is hidden too, and the price
+     * appears only if a current_rate was present in the rate entry for the clean number.
      */
     public final void initRates(final JSONObject rates) {
         warningBtn.setVisibility(View.GONE);
@@ -94,8 +94,8 @@ public class ContactDetailsRow {
         } else {
             try {
                 double currentRate = -1;
-                // Throws when rates has no entry for this number; the catch then leaves checking
-                // visible and the price unchanged.
+                // Throws when rates has no entry for this number; the catch then hides checking and
+                // leaves the price unchanged.
                 JSONObject obj = rates.getJSONObject(mContactDetails.getCleanPhoneNumber());
 
                 if (obj.has("call")) {
@@ -112,6 +112,7 @@ public class ContactDetailsRow {
                 }
 
             } catch (Exception e) {
+                checking.setVisibility(View.GONE);
                 trackException(e);
             }
         }

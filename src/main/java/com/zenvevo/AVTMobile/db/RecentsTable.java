@@ -34,7 +34,7 @@ public class RecentsTable {
      * until only 99 remain. For example, with 100 rows, 1 row is removed.
      */
     private static final String TABLE_LIMIT = "CREATE TRIGGER " + TABLE_NAME
-            + "_limit INSERT ON " + TABLE_NAME + " WHEN (SELECT count(*) FROM "
+            + "_limit AFTER INSERT ON " + TABLE_NAME + " WHEN (SELECT count(*) FROM "
             + TABLE_NAME + ") > " + ROWS_LIMIT + " BEGIN DELETE FROM "
             + TABLE_NAME + " WHERE " + TABLE_NAME + "." + COLUMN_ID + " IN (" +
             "SELECT " + TABLE_NAME + "." + COLUMN_ID + " FROM " + TABLE_NAME + " ORDER BY " + TABLE_NAME + "." + COLUMN_ID

@@ -123,8 +123,7 @@ public class RecentsAdapter extends CursorAdapter implements RecentsCursorColumn
 
         /**
          * Synchronized because the loader may call this from another thread than the one binding
-         * the view. Price suffix is only ever made visible here, never hidden again, so a recycled
-         * row keeps it visible.
+         * the view. An item without a price resets the price and hides the suffix of a recycled row.
          */
         public synchronized void initHolder(RecentItem item) {
             name.setText(item.getName());
@@ -134,6 +133,9 @@ public class RecentsAdapter extends CursorAdapter implements RecentsCursorColumn
             if (item.getPrice() != null && item.getPrice().length() > 0) {
                 price.setText(item.getPrice());
                 priceSuffix.setVisibility(View.VISIBLE);
+            } else {
+                price.setText(RecentItem.PRICE_DEFAULT);
+                priceSuffix.setVisibility(View.GONE);
             }
         }
 

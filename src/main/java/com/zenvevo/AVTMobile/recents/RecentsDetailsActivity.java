@@ -192,6 +192,8 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
             // recents table updated.
             if (contactCursor.moveToFirst()) {
 
+                this.contactIdStr = id;
+                this.contactId = Long.valueOf(id);
                 initEmail(id);
                 initName(contactCursor.getString(0));
                 initPhoto(id);

@@ -42,6 +42,7 @@ public class ContactItemLoader {
             item = mContactItemCache.getItemFromMemCache(contactId);
         }
         if (item != null) {
+            cancelPotentialWork(contactId, holder);
             holder.initHolder(item);
         } else {
             // False when this holder is already loading the same contact, so no second task is

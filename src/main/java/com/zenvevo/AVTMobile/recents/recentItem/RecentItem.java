@@ -11,6 +11,8 @@ import com.zenvevo.AVTMobile.recents.RecentsNameCache;
 import com.zenvevo.AVTMobile.recents.RecentsUtils;
 import com.zenvevo.AVTMobile.utils.imageLoader.ImageHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -39,7 +41,7 @@ public class RecentItem implements RecentsCursorColumnIndexes, Serializable {
     private final String mCountry;
     private final Date dateCalled;
 
-    private final transient Context mContext = App.getInstance();
+    private transient Context mContext = App.getInstance();
 
     /**
      * Reads columns by fixed position (0, 1, 2, 3, 4, 5, 7, 8), so the cursor's projection order
@@ -77,6 +79,12 @@ public class RecentItem implements RecentsCursorColumnIndexes, Serializable {
         final long contactId = mContactId != null && mContactId.matches("^-?\\d+$") ? Long
                 .valueOf(mContactId) : 0;
         mImageBitmap = ImageHelper.fetchThumbnail(contactId, mContext);
+    }
+
+    // Deserialization leaves transient fields unset, so the context is taken again as a new item takes it.
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mContext = App.getInstance();
     }
 
     public Bitmap getImageBitmap() {

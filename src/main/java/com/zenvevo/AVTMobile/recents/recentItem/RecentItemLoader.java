@@ -42,6 +42,7 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
                 item = mRecentItemCache.getItemFromMemCache(number);
             }
             if (item != null) {
+                cancelPotentialWork(number, holder);
                 holder.initHolder(item);
                 recentItemWasCached = true;
             }
