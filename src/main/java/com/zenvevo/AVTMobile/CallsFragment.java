@@ -929,6 +929,7 @@ public class CallsFragment extends BaseFragment
 
 	@Override
 	public void onAlphabetUpdated() {
+		contactsAdapter.setAlphabetUpdated();
 		contactsAdapter.notifyDataSetChanged();
 	}
 

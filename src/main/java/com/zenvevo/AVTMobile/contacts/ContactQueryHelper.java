@@ -222,8 +222,15 @@ public class ContactQueryHelper implements AVTConstants {
 
                             if (hasInternationalNumber(id, contentResolver)) {
                                 internationalIds.add(id);
+                                if (name != null && name.length() > 0 && Character.isLetter(name.charAt(0))) {
+                                    alphabet.add(Character.toUpperCase(name.charAt(0)));
+                                }
                             }
                         }
+                    }
+                    OnTaskFinishedListener callBack = mCallBack;
+                    if (updateAlphabet(alphabet) && callBack != null) {
+                        App.getInstance().runTaskOnUiThread(callBack::onAlphabetUpdated);
                     }
                 }
             } catch (Exception e) {
