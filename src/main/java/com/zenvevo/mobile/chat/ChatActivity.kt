@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.nkzawa.emitter.Emitter
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.zenvevo.AVTMobile.App
 import com.zenvevo.AVTMobile.R
 import com.zenvevo.AVTMobile.account.payments.BuyCreditActivity
@@ -190,8 +191,8 @@ class ChatActivity : BaseActivity(), ChatAdapter.OnImageClickListener, ChatAdapt
         } else {
             item.content
         }
-        val content = gson.fromJson(contentData, ChatButtonContent::class.java)
-        when (content.screen.key) {
+        val content = try { gson.fromJson(contentData, ChatButtonContent::class.java) } catch (e: JsonSyntaxException) { null }
+        when (content?.screen?.key) {
             ChatThreadsConstants.KEY_TOP_UP_SCREEN -> openTab(ViewPagerAdapter.Tab.TOP_UP)
             ChatThreadsConstants.KEY_EARN_SCREEN -> openTab(ViewPagerAdapter.Tab.CREDITS)
             ChatThreadsConstants.KEY_CALLS_SCREEN -> openTab(ViewPagerAdapter.Tab.CALLS)

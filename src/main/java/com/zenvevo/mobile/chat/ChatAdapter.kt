@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 
 class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomingButtonCLickListener: OnIncomingButtonCLickListener) :
@@ -179,9 +180,9 @@ class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomin
             }
 
             // Gson maps the unquoted JSON onto ChatButtonContent, and only its data field is shown
-            // as the button label.
-            val serviceButton = gson.fromJson(contentData, ChatButtonContent::class.java)
-            button.text = serviceButton.data
+            // as the button label; empty or malformed content leaves the label empty.
+            val serviceButton = try { gson.fromJson(contentData, ChatButtonContent::class.java) } catch (e: JsonSyntaxException) { null }
+            button.text = serviceButton?.data
         }
     }
 

@@ -94,8 +94,7 @@ class WebActivity : BaseActivity() {
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(address))
             intent.putExtra(Intent.EXTRA_TEXT, body)
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-            // CC goes in as a single string, while EXTRA_EMAIL is an array.
-            intent.putExtra(Intent.EXTRA_CC, cc)
+            intent.putExtra(Intent.EXTRA_CC, arrayOf(cc))
             // This MIME type limits the chooser to mail apps.
             intent.type = "message/rfc822"
             return intent
@@ -173,10 +172,9 @@ class WebActivity : BaseActivity() {
                         return
                     }
 
-                    // getString throws JSONException when "for" is absent; only the parse above is
-                    // caught, so a missing key is not handled here.
-                    val boxOffice = dataInfo.getString("for")
-                    if (boxOffice == "redeem_your_code") {
+                    // Data without "for" (or without "code") is left alone.
+                    val boxOffice = dataInfo.optString("for")
+                    if (boxOffice == "redeem_your_code" && dataInfo.has("code")) {
                         // execute some JavaScript code
                         val code = dataInfo.getString("code")
                         // JSONObject.quote escapes and wraps the code as a JavaScript string
@@ -199,7 +197,11 @@ class WebActivity : BaseActivity() {
                     // Missing mailto fields become empty strings, as newEmailIntent accepts no
                     // nulls.
                     val intent = newEmailIntent(to ?: "", subject ?: "", body ?: "", cc ?: "")
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        AvtGoogleAnalitics.trackException(e, "WebActivity")
+                    }
                     // The mail app takes over, so the WebView reloads its current page rather than
                     // trying to load the mailto link.
                     view.reload()
@@ -216,7 +218,11 @@ class WebActivity : BaseActivity() {
                 } else if (url.startsWith("market:") || url.contains("play.google.com")) {
                     val marketIntent = Intent(Intent.ACTION_VIEW)
                     marketIntent.data = Uri.parse(url)
-                    startActivity(marketIntent)
+                    try {
+                        startActivity(marketIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        AvtGoogleAnalitics.trackException(e, "WebActivity")
+                    }
                 } else {
                     // Other links load in this WebView, and the method always returns true, so the
                     // WebView never navigates on its own.

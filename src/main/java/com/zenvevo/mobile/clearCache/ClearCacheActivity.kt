@@ -10,12 +10,14 @@ import com.zenvevo.AVTMobile.activities.BaseActivity
 import com.zenvevo.mobile.util.CacheUtils
 import kotlinx.android.synthetic.main.activity_clear_cache.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener {
 
   private lateinit var optionsAdapter: ClearCacheAdapter
+  private lateinit var prepareFiles: Job
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -47,8 +49,9 @@ class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener
   private fun setOnCLickListeners() {
     button_clear_cache.setOnClickListener {
       // Deletion runs on a background dispatcher; the button stays disabled until a row is picked,
-      // so selectedPosition is a valid index here.
+      // so selectedPosition is a valid index here. It waits until the file lists are filled.
       lifecycleScope.launch(Dispatchers.Default) {
+        prepareFiles.join()
         optionsAdapter.items[optionsAdapter.selectedPosition].files.forEach {
           it.delete()
         }
@@ -63,7 +66,7 @@ class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener
   }
 
   private fun prepareFilesAndUpdateScreen() {
-    lifecycleScope.launch(Dispatchers.Default) {
+    prepareFiles = lifecycleScope.launch(Dispatchers.Default) {
       val oldWeekOption = getOptionByType(ClearCacheItem.ClearCacheOption.OLDER_THAN_WEEK)
       val oldMonthOption = getOptionByType(ClearCacheItem.ClearCacheOption.OLDER_THAN_MONTH)
       val oldThreeMonthOption = getOptionByType(ClearCacheItem.ClearCacheOption.OLDER_THAN_3_MONTH)

@@ -147,6 +147,18 @@ public class ChatTest {
     }
 
     @Test
+    public void aButtonMessageWithoutContentShowsAndItsTapKeepsTheChatOpen() throws Exception {
+        StubServers.dashboardMessage(PHONE, 0, "button", "");
+        StubServers.dashboardMessage(PHONE, 0, "plain", "Sorry, that button was empty.");
+        ChatActivity chat = openFromPush("Support", false);
+        RecyclerView messages = chat.findViewById(R.id.chat_messages);
+        waitFor("the message after it", () -> texts(messages).contains("Sorry, that button was empty."));
+
+        messages.findViewById(R.id.incoming_button).performClick();
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
     public void aMessageRemovedBySupportLeavesTheThreadList() throws Exception {
         MainActivity main = openMain(null);
         long id = StubServers.dashboardMessage(PHONE, 0, "plain", "Sent by mistake");

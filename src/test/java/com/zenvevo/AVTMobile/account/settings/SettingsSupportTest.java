@@ -134,6 +134,23 @@ public class SettingsSupportTest {
     }
 
     @Test
+    public void clearingWhileTheSizesAreStillCountedFreesTheFilesToo() throws Exception {
+        File cache = Glide.getPhotoCacheDir(App.getInstance());
+        List<File> old = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) {
+            old.add(file(cache, "old." + i, 100));
+        }
+        ClearCacheActivity clear = open(ClearCacheActivity.class);
+        ((RecyclerView) clear.findViewById(R.id.options)).getChildAt(2).performClick(); // older than 3 months
+        clear.findViewById(R.id.button_clear_cache).performClick();
+
+        waitFor("the screen to close", clear::isFinishing);
+        for (File f : old) {
+            assertFalse(f.getName(), f.exists());
+        }
+    }
+
+    @Test
     public void aProblemReportOpensTheMailComposerWithItsCategory() throws Exception {
         SupportActivity support = open(SupportActivity.class);
         support.findViewById(R.id.support_problem_cat).performClick();
@@ -214,6 +231,20 @@ public class SettingsSupportTest {
         WebActivity.openWebView(support, System.getProperty("avt.server") + "/web/level", null, WebActivity.TARGET_WEBVIEW);
         assertNull(Shadows.shadowOf(support).getNextStartedActivity());
         assertNotNull(dialogWith("No internet"));
+    }
+
+    @Test
+    public void aPageWithDataItDoesNotUseAndLinksNoAppTakesKeepTheScreenOpen() throws Exception {
+        SupportActivity support = open(SupportActivity.class);
+        WebActivity.openWebView(support, System.getProperty("avt.server") + "/web/level", null, WebActivity.TARGET_WEBVIEW, "{\"code\":\"GOLD\"}");
+        WebActivity web = open(WebActivity.class, Shadows.shadowOf(support).getNextStartedActivityForResult().intent);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(R.id.webView_container)).getChildAt(0);
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, Shadows.shadowOf(page).getLastLoadedUrl());
+
+        Shadows.shadowOf(App.getInstance()).checkActivities(true); // no mail app, no store
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@avt.example");
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.zenvevo.AVTMobile");
+        assertFalse(web.isFinishing());
     }
 
     @Test
