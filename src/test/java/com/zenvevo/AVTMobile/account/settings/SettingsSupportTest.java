@@ -62,8 +62,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import stubserver.StubServers;
 
 /**
@@ -137,12 +140,28 @@ public class SettingsSupportTest {
     public void clearingWhileTheSizesAreStillCountedFreesTheFilesToo() throws Exception {
         File cache = Glide.getPhotoCacheDir(App.getInstance());
         List<File> old = new ArrayList<>();
-        for (int i = 0; i < 3000; i++) {
+        for (int i = 0; i < 1000; i++) {
             old.add(file(cache, "old." + i, 100));
         }
+        // the background threads are busy until the user has tapped, so the sizes are still being counted then
+        int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
+        CountDownLatch busy = new CountDownLatch(threads);
+        CountDownLatch tapped = new CountDownLatch(1);
+        for (int i = 0; i < threads; i++) {
+            Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                busy.countDown();
+                try {
+                    tapped.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        busy.await();
         ClearCacheActivity clear = open(ClearCacheActivity.class);
         ((RecyclerView) clear.findViewById(R.id.options)).getChildAt(2).performClick(); // older than 3 months
         clear.findViewById(R.id.button_clear_cache).performClick();
+        tapped.countDown();
 
         waitFor("the screen to close", clear::isFinishing);
         for (File f : old) {
