@@ -62,8 +62,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import stubserver.StubServers;
 
 /**
@@ -131,6 +134,39 @@ public class SettingsSupportTest {
         assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
         assertTrue(recent.exists());
+    }
+
+    @Test
+    public void clearingWhileTheSizesAreStillCountedFreesTheFilesToo() throws Exception {
+        File cache = Glide.getPhotoCacheDir(App.getInstance());
+        List<File> old = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            old.add(file(cache, "old." + i, 100));
+        }
+        // the background threads are busy until the user has tapped, so the sizes are still being counted then
+        int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
+        CountDownLatch busy = new CountDownLatch(threads);
+        CountDownLatch tapped = new CountDownLatch(1);
+        for (int i = 0; i < threads; i++) {
+            Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                busy.countDown();
+                try {
+                    tapped.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        busy.await();
+        ClearCacheActivity clear = open(ClearCacheActivity.class);
+        ((RecyclerView) clear.findViewById(R.id.options)).getChildAt(2).performClick(); // older than 3 months
+        clear.findViewById(R.id.button_clear_cache).performClick();
+        tapped.countDown();
+
+        waitFor("the screen to close", clear::isFinishing);
+        for (File f : old) {
+            assertFalse(f.getName(), f.exists());
+        }
     }
 
     @Test
@@ -214,6 +250,20 @@ public class SettingsSupportTest {
         WebActivity.openWebView(support, System.getProperty("avt.server") + "/web/level", null, WebActivity.TARGET_WEBVIEW);
         assertNull(Shadows.shadowOf(support).getNextStartedActivity());
         assertNotNull(dialogWith("No internet"));
+    }
+
+    @Test
+    public void aPageWithDataItDoesNotUseAndLinksNoAppTakesKeepTheScreenOpen() throws Exception {
+        SupportActivity support = open(SupportActivity.class);
+        WebActivity.openWebView(support, System.getProperty("avt.server") + "/web/level", null, WebActivity.TARGET_WEBVIEW, "{\"code\":\"GOLD\"}");
+        WebActivity web = open(WebActivity.class, Shadows.shadowOf(support).getNextStartedActivityForResult().intent);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(R.id.webView_container)).getChildAt(0);
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, Shadows.shadowOf(page).getLastLoadedUrl());
+
+        Shadows.shadowOf(App.getInstance()).checkActivities(true); // no mail app, no store
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@avt.example");
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.zenvevo.AVTMobile");
+        assertFalse(web.isFinishing());
     }
 
     @Test
