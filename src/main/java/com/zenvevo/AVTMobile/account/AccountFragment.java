@@ -398,13 +398,17 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	View resetView = getActivity().getLayoutInflater().inflate(R.layout.account_fr_reset_row, null);
 
 	// After confirmation, logs out on the server; local account reset happens only when the call
-	// succeeds and its body has no error.
+	// succeeds and its body has no error, and the tab is still shown when it answers.
 	resetView.setOnClickListener(v -> DialogUtils.showAlertDialog(getActivity(), R.string.dialog_title_reset, R.string.activity_account_reset_message, R.string.dialog_reset, R.string.dialog_cancel, (dialog, which) -> {
 	    ProgressDialog progressDialog = DialogUtils.showProgressDialog((BaseActivity) requireActivity(), getString(R.string.loading), false);
 	    ThreadsNetworkModule.INSTANCE.getRetrofit().create(AuthenticationApi.class).logout(App.getInstance().getOpenUdid()).enqueue(new Callback<LogoutThreadsResponse>() {
 		@Override
 		public void onResponse(Call<LogoutThreadsResponse> call, Response<LogoutThreadsResponse> response) {
 		    progressDialog.dismiss();
+		    // The tab may have been left or rebuilt (e.g. on rotation) while the call ran.
+		    if (!isAdded()) {
+			return;
+		    }
 		    if (response.isSuccessful()) {
 			// A successful HTTP status may still carry an error in the body.
 			if (response.body().getError() != null) {
@@ -420,6 +424,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void onFailure(Call<LogoutThreadsResponse> call, Throwable t) {
 		    progressDialog.dismiss();
+		    if (!isAdded()) {
+			return;
+		    }
 		    DialogUtils.showSomethingWentWrong(requireActivity());
 		}
 	    });
