@@ -150,6 +150,13 @@ public final class StubServers {
         }
     }
 
+    /** The profile fields (fname, lname, email, ...) the app's setUserSocialData last sent for this account. */
+    public static Map<String, Object> profileOf(String phone) {
+        synchronized (state) {
+            return new LinkedHashMap<>(state.accounts.get(State.digits(phone)).profile);
+        }
+    }
+
     /** Support sends a message to the user's thread (threadId 0 = the "Support" thread); returns its id. */
     public static long dashboardMessage(String phone, long threadId, String messageType, String content) {
         return socket.dashboardMessage(State.digits(phone), threadId, messageType, content);

@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +180,17 @@ public final class AppTestSupport {
         opened.clear();
         idle();
         StubServers.stop();
+    }
+
+    /** Points the app's account API at a server that takes each call and never answers, until closed. */
+    public static AutoCloseable unansweredServer() throws IOException {
+        String server = System.getProperty("avt.server");
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("avt.server", "http://127.0.0.1:" + silent.getLocalPort());
+        return () -> {
+            System.setProperty("avt.server", server);
+            silent.close();
+        };
     }
 
     public static void idle() {

@@ -39,10 +39,9 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
         @Override
         public void onClick(View view) {
-            if (mListener != null) {
-                // getAdapterPosition() can be NO_POSITION while a filter result is being applied,
-                // and then get() would throw; the position indexes the current, possibly filtered,
-                // mData.
+            // getAdapterPosition() is NO_POSITION while a filter result is being laid out, and the
+            // tap is then ignored; the position indexes the current, possibly filtered, mData.
+            if (mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mListener.onCountryItemClick(mData.get(getAdapterPosition()));
             }
         }

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.credentials.Credential;
@@ -30,6 +33,7 @@ import com.zenvevo.AVTMobile.account.login.LoginActivity;
 import com.zenvevo.AVTMobile.activities.DailyBonusEarnCheckActivity;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.networking.APIDigestClient;
 
 import org.json.JSONObject;
@@ -239,14 +243,65 @@ public class SignUpTest {
         form.findViewById(R.id.login_fname).requestFocus();
         assertEquals(View.VISIBLE, form.findViewById(R.id.login_btn_connect).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((TextView) form.findViewById(R.id.login_fname)).setText("Ada");
-        ((TextView) form.findViewById(R.id.login_lname)).setText("Lovelace");
-        ((TextView) form.findViewById(R.id.login_email)).setText("ada@example.org");
-        form.findViewById(R.id.login_btn_connect).performClick();
+        // the keyboard is asked for text: names in capitals, an e-mail address
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS,
+                ((TextView) form.findViewById(R.id.login_lname)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((TextView) form.findViewById(R.id.login_email)).getInputType());
+        fillProfile(form);
         waitFor("the form to close", form::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
         assertTrue(App.getInstance().getPreferences().isProfileCompleted());
         assertTrue(serviceInfo().getBoolean("profile_completed"));
+    }
+
+    @Test
+    public void freeMinutesFormRetriedAfterATimeOutSendsTheCorrectedName() throws Exception {
+        AppTestSupport.logIn("+4915112340007");
+        LoginActivity form = open(LoginActivity.class, new Intent(App.getInstance(), LoginActivity.class));
+        form.findViewById(R.id.login_fname).requestFocus();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog timeOut = submitUnanswered(form);
+        ((TextView) form.findViewById(R.id.login_lname)).setText("Byron");
+        timeOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the form to close", form::isFinishing);
+        assertEquals("Byron", StubServers.profileOf("+4915112340007").get("lname"));
+    }
+
+    @Test
+    public void profileRetriedAfterATimeOutSendsTheCorrectedName() throws Exception {
+        CreateAccountActivity profile = profileScreen("+4915112340008");
+        AlertDialog timeOut = submitUnanswered(profile);
+        ((TextView) profile.findViewById(R.id.login_lname)).setText("Byron");
+        timeOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(profile, DailyBonusEarnCheckActivity.class);
+        assertEquals("Byron", StubServers.profileOf("+4915112340008").get("lname"));
+    }
+
+    @Test
+    public void aCountryTappedWhileTheSearchResultIsLaidOutIsIgnored() throws Exception {
+        PhoneNumberActivity phone = phoneScreen();
+        phone.findViewById(R.id.phone_number_clayout).performClick();
+        SelectCountry countries = next(phone, SelectCountry.class);
+        RecyclerView list = countries.findViewById(R.id.select_country_rv);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        int all = list.getAdapter().getItemCount();
+        ((TextView) countries.findViewById(R.id.select_country_edittext)).setText("germ");
+        // the search result is handed to the list, which is not yet laid out again
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == all; i++) {
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
+        list.getChildAt(0).performClick();
+        assertFalse(countries.isFinishing());
+        main.idle();
+        list.getChildAt(0).performClick();
+        assertTrue(countries.isFinishing());
     }
 
     // ---- the steps a user takes ----
@@ -310,7 +365,16 @@ public class SignUpTest {
         return next(open(RouterActivity.class, null), CreateAccountActivity.class);
     }
 
-    private static void fillProfile(CreateAccountActivity profile) {
+    /** Sends the filled-in form while the server takes the call and never answers; returns the timeout dialog. */
+    private static AlertDialog submitUnanswered(Activity form) throws Exception {
+        try (AutoCloseable silent = AppTestSupport.unansweredServer()) {
+            fillProfile(form);
+            ShadowLooper.idleMainLooper(AvtTask.SET_USER_SOCIAL_DATA.getTimeOutMilis() + 1000, TimeUnit.MILLISECONDS);
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void fillProfile(Activity profile) {
         ((TextView) profile.findViewById(R.id.login_fname)).setText("Ada");
         ((TextView) profile.findViewById(R.id.login_lname)).setText("Lovelace");
         ((TextView) profile.findViewById(R.id.login_email)).setText("ada@example.org");

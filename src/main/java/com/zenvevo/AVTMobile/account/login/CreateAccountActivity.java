@@ -184,7 +184,7 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
         this.mFname.setVisibility(View.GONE);
         this.mLname.setText(userInfo.getlName());
         this.mLname.setVisibility(View.GONE);
-        this.mEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override
@@ -205,9 +205,9 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
 
         showProgress();
 
-        // When no social data arrived, a local "App" record is built from the typed names. The
-        // names are taken only at this point, so a retry reuses the same record.
-        if (this.mUserInfo == null)
+        // When no social data arrived, a local "App" record is built from the typed names, anew on
+        // each submit, so a retry sends the fields as they are now.
+        if (this.mUserInfo == null || "App".equals(this.mUserInfo.getSignupSource()))
         {
             this.mUserInfo = new UserSocialInfo("App");
             this.mUserInfo.setfName(this.mFname.getText().toString().trim());
@@ -224,7 +224,7 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
             {
                 hideProgress();
                 processEmailNotFount(this.mUserInfo);
-                finish();
+                return;
             }
         }
 

@@ -258,7 +258,7 @@ this.canSave = isValidValues();
         this.mFname.setVisibility(View.GONE);
         this.mLname.setText(userInfo.getlName());
         this.mLname.setVisibility(View.GONE);
-        this.mEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // The message string is expected to hold one %s placeholder for the signup source, for
         // example "App" for records built locally.
         this.title2.setText(String.format(getString(R.string.login_email_not_found), userInfo.getSignupSource()));
@@ -281,9 +281,9 @@ this.canSave = isValidValues();
 
         showProgress();
 
-        // Record built from the typed names when no social data was received. It is dropped again
-        // when manual mode is left.
-        if (this.mUserInfo == null)
+        // Record built from the typed names, anew on each submit, when no social data was received.
+        // A social record is dropped again when manual mode is left.
+        if (this.mUserInfo == null || "App".equals(this.mUserInfo.getSignupSource()))
         {
             this.mUserInfo = new UserSocialInfo("App");
             this.mUserInfo.setfName(this.mFname.getText().toString().trim());
@@ -302,7 +302,7 @@ this.canSave = isValidValues();
             {
                 hideProgress();
                 processEmailNotFount(this.mUserInfo);
-                finish();
+                return;
             }
         }
         
@@ -365,9 +365,12 @@ this.canSave = isValidValues();
 
                 // enable typing only once the manual mode layout has been shown
                 App.getInstance().getUiHandler().postDelayed(() -> {
-                    this.mFname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                    this.mLname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                    this.mEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    // Manual mode may have been left, or the screen closed, in the meantime.
+                    if (!this.isInManualMode || isFinishing())
+                        return;
+                    this.mFname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    this.mLname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    this.mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     showKeyboard();
                 }, 700);
             }
