@@ -4,6 +4,7 @@ import static com.zenvevo.AVTMobile.AppTestSupport.idle;
 import static com.zenvevo.AVTMobile.AppTestSupport.texts;
 import static com.zenvevo.AVTMobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import com.zenvevo.AVTMobile.account.getRates.CallRatesDetailsActivity;
 import com.zenvevo.AVTMobile.account.getRates.GetRatesActivity;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.networking.APIDigestClient;
 import com.zenvevo.AVTMobile.providers.AreaCodesContentProvider;
 import com.zenvevo.mobile.classes.WebActivity;
@@ -45,9 +47,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServers;
@@ -165,6 +169,33 @@ public class AccountTest {
     }
 
     @Test
+    public void loadMoreTappedTwiceLoadsTheNextPageOnce() throws Exception {
+        ListView list = openBilling().findViewById(R.id.billing_listview);
+        View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        more.performClick();
+        more.performClick();
+        waitFor("the second page", () -> descriptions(list).contains("Welcome bonus"));
+        Thread.sleep(500);
+        idle();
+        assertEquals(12, descriptions(list).size());
+    }
+
+    @Test
+    public void clearRetriedAfterATimeOutLeavesNoProgressOnScreen() throws Exception {
+        BillingActivity billing = openBilling();
+        billing.findViewById(R.id.billing_clear).performClick();
+        Dialog progress;
+        try (AutoCloseable silent = AppTestSupport.unansweredServer()) {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            progress = ShadowDialog.getLatestDialog();
+            ShadowLooper.idleMainLooper(AvtTask.CLEAR_COST_OVERVIEW.getTimeOutMilis() + 1000, TimeUnit.MILLISECONDS);
+        }
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the empty history", () -> billing.findViewById(R.id.billing_empty_view).getVisibility() == View.VISIBLE);
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
     public void inviteScreenShowsTheServersTextsAndSendsThem() throws Exception {
         MainActivity main = openAccountTab();
         View inviteButton = main.findViewById(R.id.acc_listview).findViewById(R.id.acc_invite_layout);
@@ -240,6 +271,14 @@ public class AccountTest {
 
     static MainActivity openMain(String landingTab) {
         return open(MainActivity.class, new Intent(App.getInstance(), MainActivity.class).putExtra("landing_tab", landingTab));
+    }
+
+    private static BillingActivity openBilling() throws Exception {
+        MainActivity main = openAccountTab();
+        clickRow(main, "Billing history");
+        BillingActivity billing = next(main, BillingActivity.class);
+        waitFor("the first page", () -> descriptions(billing.findViewById(R.id.billing_listview)).size() >= 10);
+        return billing;
     }
 
     public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {

@@ -142,6 +142,9 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.billing_footer:
+                // A page that is still loading is not asked for again.
+                if (moreProgress.getVisibility() == View.VISIBLE || mLoadingProgress.getVisibility() == View.VISIBLE)
+                    break;
                 moreText.setVisibility(View.GONE);
                 moreProgress.setVisibility(View.VISIBLE);
                 startGetBillingInfo(false);
@@ -203,6 +206,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
             case CLEAR_COST_OVERVIEW:
 
                 if(resultCode==3){
+                    dismissClearProgressDialog();
                     showTimeOutDialog(task);
                 } else if (resultCode == 1) {
                     dismissClearProgressDialog();
