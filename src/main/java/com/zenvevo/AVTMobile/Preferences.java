@@ -146,6 +146,7 @@ public class Preferences implements AVTConstants {
 		editor.remove(FYBER_USER_ID);
 		editor.remove(APPSFLYER_ENABLED);
 		editor.remove(JWT_TOKEN);
+		editor.remove(SUPPORT_INFO);
 
 		editor.apply();
 	}

@@ -115,9 +115,10 @@ class AccountItem{
 	    DialogUtils.showOfflineDialog(mFragment.getActivity());
 	    return;
 	}
-	if (TYPE_WEBVIEW.equals(mType)) {
+	// An item whose url is missing from its JSON has no page to open.
+	if (TYPE_WEBVIEW.equals(mType) && mUri != null) {
 	    WebActivity.openWebView(mFragment.requireActivity(), getUri(), mLabel, TYPE_WEBVIEW);
-	} else if (TYPE_BROWSER.equals(mType)) {
+	} else if (TYPE_BROWSER.equals(mType) && mUri != null) {
 	    WebActivity.openWebView(mFragment.requireActivity(), getUri(), mLabel, TYPE_BROWSER);
 	} else if (TYPE_ACTIVIRY.equals(mType) && !"top_up".equals(mUri)) {
 	    Class<?> intentClass = getIntentClass();

@@ -61,8 +61,8 @@ public abstract class SendPinActivity extends BaseActivity {
                     for (int i = 0; i < list.length(); ++i) {
                         JSONObject jsType = list.getJSONObject(i);
                         String id = jsType.getString("id");
-                        // Types whose id is not in PROVIDERS_LIST are dropped, which can leave the
-                        // map empty and still open the selector.
+                        // Types whose id is not in PROVIDERS_LIST are dropped; when none is left the
+                        // selector is not opened.
                         if (PhoneNumberActivity.PROVIDERS_LIST.contains(id)) {
                             HashMap<String, String> hash = new HashMap<String, String>();
                             String title = jsType.getString("title");
@@ -86,6 +86,10 @@ public abstract class SendPinActivity extends BaseActivity {
                                 availableVerificationTypes.put(id, hash);
                             }
                         }
+                    }
+                    if (availableVerificationTypes.isEmpty()) {
+                        DialogUtils.showSomethingWentWrong(SendPinActivity.this);
+                        return;
                     }
                     verificationTypes = availableVerificationTypes;
 

@@ -85,7 +85,7 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
         // The SMS receiver is registered before the views are set up, so onDestroy must unregister
         // it.
         initSmsRetrieverClient();
-        initViews();
+        initViews(savedInstanceState);
 
         TextView newUserMessage = findViewById(R.id.code_verification_new_user_message);
 
@@ -107,7 +107,7 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
         outState.putString(EXTRA_PHONE_NUMBER, mPhoneNumber);
     }
 
-    private void initViews() {
+    private void initViews(Bundle savedInstanceState) {
         Typeface typeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
 
         noCode = (TextView) findViewById(R.id.code_verification_nocode);
@@ -133,8 +133,8 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
         mPinEditText.setTypeface(typeface);
 
         // With this extra the email verification screen is opened straight away, on top of this
-        // one.
-        if (getIntent().hasExtra("hint_text_key")) {
+        // one, when the screen is first created (not when it is recreated).
+        if (savedInstanceState == null && getIntent().hasExtra("hint_text_key")) {
             int hintResKey = getIntent().getIntExtra("hint_text_key", R.string.email_activation_text_1);
              Intent intent = new Intent(this, EmailVerificationActivity.class);
                 intent.putExtra("hint_text_key", hintResKey);

@@ -91,16 +91,15 @@ class SettingsAdapter extends ArrayAdapter<SettingsItem> {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                        if (!App.getInstance().isOnline())
+                        if (!App.getInstance().isOnline() && getItem(position).isNeedInternet())
                             return;
 
                         getItem(position).setItemChecked(isChecked);
 
                         String key = getItem(position).getKey();
-                        if (key.length() == 0)
-                            return;
+                        if (key.length() != 0)
+                            NewAsyncTaskManager.getInstance().runAsyncTask(new SetAccountSettingsTask(key, isChecked));
 
-                        NewAsyncTaskManager.getInstance().runAsyncTask(new SetAccountSettingsTask(key, isChecked));
                         notifyDataSetChanged();
                     }
                 });

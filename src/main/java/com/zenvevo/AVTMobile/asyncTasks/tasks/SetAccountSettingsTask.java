@@ -25,9 +25,8 @@ public class SetAccountSettingsTask extends AvtApiPrivateAsyncTask {
         int status = 1;
         try {
             response = APIDigestClient.getInstance().setAccountSettings(mKey, mIsChecked);
-            // Only the presence of "result" is checked, not its value; a response with "result":
-            // false still counts as success.
-            status = hasElement(response, "result") ? 0 : 1;
+            // A response without "result", or with "result": false, is a failure.
+            status = hasElement(response, "result") && response.optBoolean("result", true) ? 0 : 1;
 
         } catch (Throwable e) {
             trackException(e);
