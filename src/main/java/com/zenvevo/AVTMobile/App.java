@@ -102,6 +102,11 @@ public class App extends AbtoApplication {
         } else mAvtPool.submit(task);
     }
 
+    /** Runs the tasks handed here one at a time, in the order they were handed. */
+    public void submitSingleThreadTask(Runnable task) {
+        mAvtSingleThreadPool.execute(task);
+    }
+
     public void runTaskOnUiThread(Runnable uiTask) {
         mUiHandler.post(uiTask);
     }

@@ -737,7 +737,9 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
     private void showCreditHelpDialog() {
         View creditHelpDialogLayout = getLayoutInflater().inflate(R.layout.dialog_free_credit_help, null);
         PopupWindow popupWindow = new PopupWindow(creditHelpDialogLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupWindow.showAtLocation(creditHelpDialogLayout, Gravity.CENTER, 0, 0);
+        // Anchored to this screen's content once it is attached, as only then has it a window token.
+        View anchor = findViewById(android.R.id.content);
+        anchor.post(() -> popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0));
 
         if (creditHelpDialogLayout instanceof ViewGroup) {
 

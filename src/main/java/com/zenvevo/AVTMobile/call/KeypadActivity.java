@@ -406,9 +406,10 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         } else {
             mPriceLayout.setVisibility(View.INVISIBLE);
         }
-        // Each change submits its own updater. Several may run concurrently, and lastCC filters
-        // out results for outdated codes.
-        App.getInstance().submitRunnableTask(new DstAndRateUpdater(s.toString()));
+        // Each change submits its own updater. They run one at a time, in the order of the
+        // changes, so an older one cannot overwrite a newer code; lastCC filters out rate results
+        // for outdated codes.
+        App.getInstance().submitSingleThreadTask(new DstAndRateUpdater(s.toString()));
     }
 
     @Override
