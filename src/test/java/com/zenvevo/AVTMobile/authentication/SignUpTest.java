@@ -283,6 +283,21 @@ public class SignUpTest {
     }
 
     @Test
+    public void aProfileTheServerCannotBeReachedForStaysOpenAndIncomplete() throws Exception {
+        CreateAccountActivity profile = profileScreen("+4915112340009");
+        String server = System.getProperty("avt.server");
+        System.setProperty("avt.server", "http://127.0.0.1:1"); // nothing listens there
+        try {
+            fillProfile(profile);
+            waitFor("the failure", () -> profile.getString(R.string.login_fail_to_connect).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("avt.server", server);
+        }
+        assertFalse(profile.isFinishing());
+        assertFalse(App.getInstance().getPreferences().isProfileCompleted());
+    }
+
+    @Test
     public void profileRetriedAfterATimeOutSendsTheCorrectedName() throws Exception {
         CreateAccountActivity profile = profileScreen("+4915112340008");
         AlertDialog timeOut = submitUnanswered(profile);

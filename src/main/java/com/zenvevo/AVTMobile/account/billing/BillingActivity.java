@@ -178,6 +178,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                     onBackPressed();
                 } else if(resultCode==3){
                     dismissProgressDialog();
+                    dismissClearProgressDialog();
                     showTimeOutDialog(task);
                 }
                 else if (resultCode == 1) {
@@ -213,7 +214,7 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                     DialogUtils.showSomethingWentWrong(this);
                 }else if(resultCode==0){
                     // After clearing, local items are dropped and the list is fetched again from the
-                    // first page; the clear progress dialog stays up until that fetch succeeds.
+                    // first page; the clear progress dialog stays up until that fetch succeeds or times out.
                     mBillingItems.clear();
                     currentPage = 0;
                     startGetBillingInfo(false);

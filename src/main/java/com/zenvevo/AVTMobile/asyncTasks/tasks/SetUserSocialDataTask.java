@@ -50,13 +50,15 @@ public class SetUserSocialDataTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject response = null;
+        int status = 1;
         try {
             response = APIDigestClient.getInstance().setUserSocialData(params);
+            status = 0;
         } catch (Throwable e) {
             trackException(e);
         } finally {
-            // Always reports success, even when the call threw and the response is null.
-            onAsyncTaskFinished(response, 0);
+            // A call that threw reports failure (1) with a null response.
+            onAsyncTaskFinished(response, status);
         }
     }
 
