@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -117,12 +116,12 @@ public class ContactDetailsActivity extends ContactDetailsParentActivity impleme
                     if (Utils.hasICS()) {
                         photoFileId = contactCur.getString(contactCur.getColumnIndex(ContactsContract.Contacts.PHOTO_FILE_ID));
                     }
-                    ImageHelper.initContactDetailPhoto(App.getInstance(), contactId, (ImageView) findViewById(R.id.contact_details_photo), photoId, photoFileId);
+                    ImageHelper.initContactDetailPhoto(App.getInstance(), contactId, findViewById(R.id.contact_details_photo), photoId, photoFileId);
                     if(contactName != null) {
-                        String[] movieProjection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE};
+                        String[] phoneProjection = new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE};
                         String cond = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
 
-                        phoneCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, movieProjection, cond, new String[]{contactIdStr}, null);
+                        phoneCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneProjection, cond, new String[]{contactIdStr}, null);
                         email = ContactsHelper.getEmailFromId(contactIdStr, cr);
                         while (phoneCur.moveToNext()) {
                             String number = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -210,17 +209,17 @@ public class ContactDetailsActivity extends ContactDetailsParentActivity impleme
                 List<PromoImgItem> promoLi = new ArrayList<>();
 
                 if (response.body() != null) {
-                    for (PromoData repo : response.body()) {
+                    for (PromoData promo : response.body()) {
                         boolean hasImg = false;
                         for (ContactDetailsRow value: contactValues) {
-                            String countryCode = repo.getCountryCode();
-                            String imgPathFromDB = repo.getBannerImg();
-                            String buy_url = repo.getBuy_url();
+                            String countryCode = promo.getCountryCode();
+                            String bannerImgUrl = promo.getBannerImg();
+                            String buyUrl = promo.getBuy_url();
 
                             // Each promo is added at most once, however many of the contact's
                             // numbers match its country code.
-                            if (!hasImg && value.getmContactDetails().getPhoneNumber().startsWith(countryCode)) {
-                                promoLi.add(new PromoImgItem(imgPathFromDB, buy_url));
+                            if (!hasImg && value.getContactDetails().getPhoneNumber().startsWith(countryCode)) {
+                                promoLi.add(new PromoImgItem(bannerImgUrl, buyUrl));
                                 hasImg = true;
                             }
                         }
@@ -231,8 +230,8 @@ public class ContactDetailsActivity extends ContactDetailsParentActivity impleme
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-                    PromoAdapter mAdapter = new PromoAdapter(promoLi, getApplicationContext());
-                    recyclerView.setAdapter(mAdapter);
+                    PromoAdapter adapter = new PromoAdapter(promoLi, getApplicationContext());
+                    recyclerView.setAdapter(adapter);
                 }
             }
             @Override

@@ -199,7 +199,7 @@ public class ContactDetailsParentActivity extends BaseActivity implements View.O
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_title_send_sms)
-                .setItems(numbers, (dialog1, which) -> sendSMS(this, numbers[which]))
+                .setItems(numbers, (dialog, which) -> sendSMS(this, numbers[which]))
                 .setNegativeButton(getString(R.string.dialog_cancel), null);
 
 

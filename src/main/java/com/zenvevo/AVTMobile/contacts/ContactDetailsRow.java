@@ -12,6 +12,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.call.CallUtils;
+import com.zenvevo.AVTMobile.call.PrepareCallActivity;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
 import com.zenvevo.AVTMobile.utils.ServerUrl;
@@ -122,10 +123,9 @@ public class ContactDetailsRow {
 
         @Override
         public void onClick(View v) {
-            // 4562 is used by the local call listener, so the two call paths can be told apart by
-            // request code.
-            int requestCode = 4561;
-            CallUtils.callNumber(mActivity, mContactDetails.getPhoneNumber(), requestCode, true, mContactDetails.getContactName(), mContactDetails.getContactId());
+            // CALL_TYPE_LOCAL is used by the local call listener, so the two call paths can be told
+            // apart by call type.
+            CallUtils.callNumber(mActivity, mContactDetails.getPhoneNumber(), PrepareCallActivity.CALL_TYPE_DATA, true, mContactDetails.getContactName(), mContactDetails.getContactId());
         }
 
     };
@@ -149,8 +149,7 @@ public class ContactDetailsRow {
 
         @Override
         public void onClick(View v) {
-            int requestCode = 4562;
-            CallUtils.callNumber(mActivity, mContactDetails.getPhoneNumber(), requestCode, true, mContactDetails.getContactName(), mContactDetails.getContactId());
+            CallUtils.callNumber(mActivity, mContactDetails.getPhoneNumber(), PrepareCallActivity.CALL_TYPE_LOCAL, true, mContactDetails.getContactName(), mContactDetails.getContactId());
         }
     };
 
@@ -158,7 +157,7 @@ public class ContactDetailsRow {
         AvtGoogleAnalitics.trackException(e, CLASS_NAME);
     }
 
-    public ContactDetails getmContactDetails() {
+    public ContactDetails getContactDetails() {
         return mContactDetails;
     }
 }

@@ -135,7 +135,7 @@ public class ContactsAdapterSticky extends CursorAdapter implements SectionIndex
             mContactItemLoader.loadContactItemData(id, holder);
             // Three spaces mean "no price": the price, country and flag views are hidden only for
             // that exact text.
-            if (!holder.price.getText().toString().equalsIgnoreCase("   ")) {
+            if (!holder.price.getText().toString().equalsIgnoreCase(ContactItem.PRICE_DEFAULT)) {
                 holder.priceLayout.setVisibility(View.VISIBLE);
                 holder.countryName.setVisibility(View.VISIBLE);
                 holder.flag.setVisibility(View.VISIBLE);
@@ -155,22 +155,22 @@ public class ContactsAdapterSticky extends CursorAdapter implements SectionIndex
                 false);
 
         ViewHolder holder = new ViewHolder();
-        holder.photo = (ImageView) justCreatedView
+        holder.photo = justCreatedView
                 .findViewById(R.id.contacts_item_photo);
-        holder.flag = (ImageView) justCreatedView
+        holder.flag = justCreatedView
                 .findViewById(R.id.contacts_item_flag);
-        holder.name = (TextView) justCreatedView
+        holder.name = justCreatedView
                 .findViewById(R.id.contacts_item_name);
         holder.name.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
-        holder.price = (TextView) justCreatedView
+        holder.price = justCreatedView
                 .findViewById(R.id.contacts_item_price);
         holder.price.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         holder.priceLayout = justCreatedView
                 .findViewById(R.id.contacts_item_price_layout);
-        holder.countryName = (TextView) justCreatedView
+        holder.countryName = justCreatedView
                 .findViewById(R.id.contacts_item_country);
         holder.countryName.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
-        holder.priceSuffix = (TextView) justCreatedView
+        holder.priceSuffix = justCreatedView
                 .findViewById(R.id.contacts_item_price_suffix);
         holder.priceSuffix.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         justCreatedView.setTag(holder);
@@ -193,8 +193,8 @@ public class ContactsAdapterSticky extends CursorAdapter implements SectionIndex
             Cursor cur = (Cursor) getItem(position);
             String name = cur.getString(1);
             char firstChar = name.subSequence(0, 1).charAt(0);
-            resultChar = (char) (Character.isLetter(firstChar) ? Character
-                    .toUpperCase(firstChar) : '#');
+            resultChar = Character.isLetter(firstChar) ? Character
+                    .toUpperCase(firstChar) : '#';
         } catch (Exception e) {
             resultChar = '#';
             trackException(e);

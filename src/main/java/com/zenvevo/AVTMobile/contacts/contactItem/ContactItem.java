@@ -25,8 +25,8 @@ public class ContactItem {
      * A new item starts with an empty country and PRICE_DEFAULT; only the bitmap can be set
      * afterwards.
      */
-    public ContactItem(String mId) {
-        this.mId = mId;
+    public ContactItem(String id) {
+        mId = id;
         mCountry = "";
         mPrice = PRICE_DEFAULT;
     }

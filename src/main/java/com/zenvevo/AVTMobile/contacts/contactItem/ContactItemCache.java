@@ -33,11 +33,11 @@ public class ContactItemCache {
      * @return last used cache or new empty cache
      */
     public static ContactItemCache getInstance(FragmentManager fm, float memCacheSizePercent) {
-        RetainFragment mRetainFragment = findOrCreateRetainFragment(fm, CACHE_TYPE);
-        itemCache = (ContactItemCache) mRetainFragment.getObject();
+        RetainFragment retainFragment = findOrCreateRetainFragment(fm, CACHE_TYPE);
+        itemCache = (ContactItemCache) retainFragment.getObject();
         if (itemCache == null) {
             itemCache = new ContactItemCache(memCacheSizePercent);
-            mRetainFragment.setObject(itemCache);
+            retainFragment.setObject(itemCache);
         }
         return itemCache;
     }
@@ -48,10 +48,10 @@ public class ContactItemCache {
 
     private void init(float memCacheSizePercent) {
         // Set up memory cache
-        int mCacheSize = calculateMemCacheSize(memCacheSizePercent);
+        int cacheSize = calculateMemCacheSize(memCacheSizePercent);
 
         // Both the limit and the item sizes are in kilobytes.
-        mMemoryCache = new LruCache<String, ContactItem>(mCacheSize) {
+        mMemoryCache = new LruCache<String, ContactItem>(cacheSize) {
 
             @Override
             protected int sizeOf(String key, ContactItem item) {
@@ -112,15 +112,15 @@ public class ContactItemCache {
         return Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
     }
 
-    private static RetainFragment findOrCreateRetainFragment(FragmentManager fm, String TAG) {
-        RetainFragment RetainFragment = (RetainFragment) fm.findFragmentByTag(TAG);
-        if (RetainFragment == null) {
-            RetainFragment = new RetainFragment();
+    private static RetainFragment findOrCreateRetainFragment(FragmentManager fm, String tag) {
+        RetainFragment fragment = (RetainFragment) fm.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = new RetainFragment();
             // Commit allowing state loss, so this still works after state is saved; a second call
             // before the commit runs may not find the fragment yet.
-            fm.beginTransaction().add(RetainFragment, TAG).commitAllowingStateLoss();
+            fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
         }
-        return RetainFragment;
+        return fragment;
     }
 
     /**

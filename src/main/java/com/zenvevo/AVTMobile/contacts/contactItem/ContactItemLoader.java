@@ -96,13 +96,13 @@ public class ContactItemLoader {
     private static class AsyncDrawable extends BitmapDrawable {
         private final WeakReference<ContactItemLoaderTask> contactItemTaskReference;
 
-        AsyncDrawable(Resources res, Bitmap mBitmap,
+        AsyncDrawable(Resources res, Bitmap bitmap,
             ContactItemLoaderTask contactItemWorkerTask) {
-            super(res, mBitmap);
+            super(res, bitmap);
             contactItemTaskReference = new WeakReference<>(contactItemWorkerTask);
         }
 
-        ContactItemLoaderTask getBitmapWorkerTask() {
+        ContactItemLoaderTask getContactItemTask() {
             return contactItemTaskReference.get();
         }
     }
@@ -112,7 +112,7 @@ public class ContactItemLoader {
             final Drawable drawable = (Drawable) holder.photo.getTag();
             if (drawable instanceof AsyncDrawable) {
                 final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
-                return asyncDrawable.getBitmapWorkerTask();
+                return asyncDrawable.getContactItemTask();
             }
         }
         return null;
@@ -122,10 +122,10 @@ public class ContactItemLoader {
         final ContactItemLoaderTask contactItemWorkerTask = getWorkerTask(holder);
 
         if (contactItemWorkerTask != null) {
-            final String bitmapData = contactItemWorkerTask.id;
+            final String taskContactId = contactItemWorkerTask.id;
             // A task for a different contact is cancelled so it can no longer bind to this reused
             // holder.
-            if (bitmapData == null || !bitmapData.equals(contactId)) {
+            if (taskContactId == null || !taskContactId.equals(contactId)) {
                 contactItemWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
@@ -139,11 +139,11 @@ public class ContactItemLoader {
     private class ContactItemLoaderTask extends
         AsyncTask<String, Void, ContactItem> {
 
-        private final WeakReference<ContactsAdapterSticky.ViewHolder> holderwReference;
+        private final WeakReference<ContactsAdapterSticky.ViewHolder> holderReference;
         private String id;
 
         ContactItemLoaderTask(ContactsAdapterSticky.ViewHolder holder) {
-            holderwReference = new WeakReference<>(holder);
+            holderReference = new WeakReference<>(holder);
         }
 
         @Override
@@ -212,7 +212,7 @@ public class ContactItemLoader {
         }
 
         private ContactsAdapterSticky.ViewHolder getAttachedHolder() {
-            final ContactsAdapterSticky.ViewHolder holder = holderwReference.get();
+            final ContactsAdapterSticky.ViewHolder holder = holderReference.get();
             final ContactItemLoaderTask contactItemWorkerTask = getWorkerTask(holder);
 
             if (this == contactItemWorkerTask) {
