@@ -92,17 +92,17 @@ public class RecentsAdapter extends CursorAdapter implements RecentsCursorColumn
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View itemView = mInflator.inflate(R.layout.contact_item, parent, false);
         final ViewHolder holder = new ViewHolder();
-        holder.photo = (ImageView) itemView.findViewById(R.id.contacts_item_photo);
+        holder.photo = itemView.findViewById(R.id.contacts_item_photo);
         holder.photoSelected = itemView.findViewById(R.id.contacts_item_photo_selected);
-        holder.flag = (ImageView) itemView.findViewById(R.id.contacts_item_flag);
-        holder.name = (TextView) itemView.findViewById(R.id.contacts_item_name);
+        holder.flag = itemView.findViewById(R.id.contacts_item_flag);
+        holder.name = itemView.findViewById(R.id.contacts_item_name);
         holder.name.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
-        holder.price = (TextView) itemView.findViewById(R.id.contacts_item_price);
+        holder.price = itemView.findViewById(R.id.contacts_item_price);
         holder.price.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         holder.priceLayout = itemView.findViewById(R.id.contacts_item_price_layout);
-        holder.countryName = (TextView) itemView.findViewById(R.id.contacts_item_country);
+        holder.countryName = itemView.findViewById(R.id.contacts_item_country);
         holder.countryName.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
-        holder.priceSuffix = (TextView) itemView.findViewById(R.id.contacts_item_price_suffix);
+        holder.priceSuffix = itemView.findViewById(R.id.contacts_item_price_suffix);
         // Fixed suffix shown after the price, cents per minute.
         holder.priceSuffix.setText("\u00a2/m");
         holder.priceSuffix.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));

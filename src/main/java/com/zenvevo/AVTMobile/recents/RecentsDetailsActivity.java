@@ -48,7 +48,7 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
         // Assumes the extra is present; a missing item fails on the next line.
-        RecentItem recentItem = (RecentItem) i.getSerializableExtra("bluee.RecentItem");
+        RecentItem recentItem = (RecentItem) i.getSerializableExtra(RecentItem.RECENT_ITEM_KEY);
         hasName = recentItem.hasName();
         this.numberText = recentItem.getNumber();
 
@@ -84,7 +84,7 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
     }
 
     private void initName(String name) {
-        TextView textViewName = (TextView) this.findViewById(R.id.contact_details_name);
+        TextView textViewName = this.findViewById(R.id.contact_details_name);
         textViewName.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         textViewName.setText(name);
 
@@ -92,7 +92,7 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
 
     private void initPhoto(String contactId) {
         if(contactId != null) {
-            ImageView contactIcon = (ImageView) this.findViewById(R.id.contact_details_photo);
+            ImageView contactIcon = this.findViewById(R.id.contact_details_photo);
             ImageHelper.initContactDetailPhoto(App.getInstance(), Long.valueOf(contactId), contactIcon);
         }
 
@@ -100,7 +100,7 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
 
     private void initDate(long time){
         if(time > 0){
-            TextView textViewDate = (TextView)this.findViewById(R.id.recents_details_date);
+            TextView textViewDate = this.findViewById(R.id.recents_details_date);
             textViewDate.setVisibility(View.VISIBLE);
 
             // Shifts the instant by the local offset before formatting in the local zone, so the
@@ -129,7 +129,7 @@ public class RecentsDetailsActivity extends ContactDetailsParentActivity {
         // row.
         this.contacts.clear();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        LinearLayout phoneNumbers = (LinearLayout) findViewById(R.id.contact_detail_phone_numbers);
+        LinearLayout phoneNumbers = findViewById(R.id.contact_detail_phone_numbers);
         phoneNumbers.removeAllViews();
 
         // contactIdStr is null for unnamed items, so the type lookup gets null here.

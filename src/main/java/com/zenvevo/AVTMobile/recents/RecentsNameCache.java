@@ -36,8 +36,8 @@ public class RecentsNameCache {
         }
     }
 
-    public String getNameFromMemCache(String rowId) {
-        return mNameCache.get(rowId);
+    public String getNameFromMemCache(String contactId) {
+        return mNameCache.get(contactId);
     }
 
 

@@ -132,12 +132,12 @@ public class RecentsUtils {
      */
     public static long tryToGetContactId(Context context, String phoneNumber) {
         final ContentResolver resolver = context.getContentResolver();
-        final Uri decodeUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
+        final Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         // Stays -1 when there is no match or the lookup throws.
         long res = -1;
 
         try {
-            final Cursor cursor = resolver.query(decodeUri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
+            final Cursor cursor = resolver.query(lookupUri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
             try {
                 // A null cursor throws here and is caught below, returning -1.
                 if (cursor.moveToFirst()) {
@@ -170,26 +170,26 @@ public class RecentsUtils {
     }
 
     /**
-     * Should get the name from a contacts table by row_id.
+     * Should get the name from a contacts table by contact id.
      *
      * @param context application context
-     * @param row_id An Id of an item in contacts table
+     * @param contactId An Id of an item in contacts table
      * @return String The name of the specific contact item, or null if none was found
      */
-    public static String getContactNameById(Context context, String row_id) {
+    public static String getContactNameById(Context context, String contactId) {
         String contactName = null;
         try {
             final ContentResolver contentResolver = context.getContentResolver();
-            final String selection;
+            final String nameColumn;
             // Honeycomb and later use the primary display name column.
             if (Utils.hasHoneycomb()) {
-                selection = ContactsContract.Contacts.DISPLAY_NAME_PRIMARY;
+                nameColumn = ContactsContract.Contacts.DISPLAY_NAME_PRIMARY;
             } else {
-                selection = ContactsContract.Contacts.DISPLAY_NAME;
+                nameColumn = ContactsContract.Contacts.DISPLAY_NAME;
             }
             final Cursor cursor = contentResolver
-                    .query(ContactsContract.Contacts.CONTENT_URI, new String[]{selection},
-                            ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{row_id}, null);
+                    .query(ContactsContract.Contacts.CONTENT_URI, new String[]{nameColumn},
+                            ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{contactId}, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     contactName = cursor.getString(0);

@@ -44,13 +44,13 @@ public class RecentItem implements RecentsCursorColumnIndexes, Serializable {
     private transient Context mContext = App.getInstance();
 
     /**
-     * Reads columns by fixed position (0, 1, 2, 3, 4, 5, 7, 8), so the cursor's projection order
-     * must match these indexes.
+     * Reads columns by the fixed positions of RecentsCursorColumnIndexes, so the cursor's
+     * projection order must match these indexes.
      */
     public RecentItem(Cursor cursor) {
-        mId = cursor.getString(0);
-        mContactId = cursor.getString(5);
-        mNumber = cursor.getString(2);
+        mId = cursor.getString(INDEX_COLUMN_ID);
+        mContactId = cursor.getString(INDEX_COLUMN_CONTACT_ID);
+        mNumber = cursor.getString(INDEX_COLUMN_PHONE);
         mName = RecentsNameCache.getInstance().getNameFromMemCache(mContactId);
         // The name cache is consulted first; a contacts lookup only runs on a miss.
         if (mName == null) {
@@ -62,11 +62,11 @@ public class RecentItem implements RecentsCursorColumnIndexes, Serializable {
             hasName = false;
             mName = mNumber;
         }
-        isoCode = cursor.getString(7);
-        destinaniton = cursor.getString(8);
-        countryCode = cursor.getString(4);
-        mCountry = cursor.getString(3);
-        dateCalled = RecentsUtils.getDateObject(cursor.getString(1));
+        isoCode = cursor.getString(INDEX_COLUMN_ISO_CODE);
+        destinaniton = cursor.getString(INDEX_COLUMN_DESTINATION);
+        countryCode = cursor.getString(INDEX_COUNTRY_CODE);
+        mCountry = cursor.getString(INDEX_COLUMN_COUNTRY_NAME);
+        dateCalled = RecentsUtils.getDateObject(cursor.getString(INDEX_COLUMN_DATE_CALLED));
     }
 
     /**

@@ -109,8 +109,7 @@ public class RecentItemCache {
         }
         // Converts heap bytes to kilobytes. For example, 0.1 of a 256 MB heap (268435456 bytes)
         // gives about 26214 KB.
-        final int mem = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024.0f);
-        return mem;
+        return Math.round(percent * Runtime.getRuntime().maxMemory() / 1024.0f);
     }
     
     /**

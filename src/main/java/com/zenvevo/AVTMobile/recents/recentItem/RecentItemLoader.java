@@ -33,23 +33,23 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
         void afterRecentItemLoaded();
     }
     
-    public void loadRecentItemData(String number, final ViewHolder holder) {
+    public void loadRecentItemData(String id, final ViewHolder holder) {
         boolean recentItemWasCached = false;
-        if (number != null && holder != null) {
+        if (id != null && holder != null) {
             RecentItem item = null;
-            // The cache is keyed by the call-log _id passed in as number, not by a phone number.
+            // The cache is keyed by the call-log _id, not by a phone number.
             if (mRecentItemCache != null) {
-                item = mRecentItemCache.getItemFromMemCache(number);
+                item = mRecentItemCache.getItemFromMemCache(id);
             }
             if (item != null) {
-                cancelPotentialWork(number, holder);
+                cancelPotentialWork(id, holder);
                 holder.initHolder(item);
                 recentItemWasCached = true;
             }
             if (!recentItemWasCached) {
                 // A false result means a task for this same id is already bound to the holder, so
                 // nothing new starts.
-                final boolean canLoadItem = cancelPotentialWork(number, holder);
+                final boolean canLoadItem = cancelPotentialWork(id, holder);
                 if (canLoadItem) {
                     final RecentItemLoaderTask task = new RecentItemLoaderTask(holder);
                     final AsyncDrawable asyncDrawable = new AsyncDrawable(getLoadingBitmap(), task);
@@ -69,9 +69,9 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
                         if (Utils.hasHoneycomb()) {
                             // From Honeycomb on, execute() is serial, so a thread pool is named to
                             // let rows load in parallel.
-                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, number);
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
                         } else {
-                            task.execute(number);
+                            task.execute(id);
                         }
                     } catch (RejectedExecutionException e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -91,19 +91,19 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
             final Drawable drawable = (Drawable) holder.photo.getTag();
             if (drawable instanceof AsyncDrawable) {
                 final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
-                return asyncDrawable.getBitmapWorkerTask();
+                return asyncDrawable.getRecentItemTask();
             }
         }
         return null;
     }
 
-    private boolean cancelPotentialWork(String number, ViewHolder holder) {
+    private boolean cancelPotentialWork(String id, ViewHolder holder) {
         // Use holder.photo here but could be any view
         final RecentItemLoaderTask recentItemWorkerTask = getWorkerTask(holder);
         if (recentItemWorkerTask != null) {
-            final String id = recentItemWorkerTask.id;
+            final String taskId = recentItemWorkerTask.id;
             // The holder has been recycled for a different id, so the old task is stopped.
-            if (id == null || !(id.equals(number))) {
+            if (taskId == null || !(taskId.equals(id))) {
                 recentItemWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
@@ -144,7 +144,7 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
         /**
          * Get RecentItemLoaderTask from WeakReference
          */
-        RecentItemLoaderTask getBitmapWorkerTask() {
+        RecentItemLoaderTask getRecentItemTask() {
             return recentItemTaskReference.get();
         }
     }
@@ -166,7 +166,7 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
      */
     private static class RecentItemLoaderTask extends AsyncTask<String, Void, RecentItem> {
 
-        private final WeakReference<ViewHolder> holderwReference;
+        private final WeakReference<ViewHolder> holderReference;
         private String id;
 
         /**
@@ -175,7 +175,7 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
          * @param holder the view holder
          */
         RecentItemLoaderTask(ViewHolder holder) {
-            holderwReference = new WeakReference<ViewHolder>(holder);
+            holderReference = new WeakReference<ViewHolder>(holder);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class RecentItemLoader implements RecentsCursorColumnIndexes {
          * has not gone, otherwise null.
          */
         private ViewHolder getAttachedHolder() {
-            final ViewHolder holder = holderwReference.get();
+            final ViewHolder holder = holderReference.get();
             final RecentItemLoaderTask itemWorkerTask = getWorkerTask(holder);
 
             // Identity check: the holder's tag must still point at this exact task.
