@@ -70,7 +70,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
 
     private static final int PICK_CONTACT = 106;
 
-    private volatile int theCount;
+    private volatile int changeCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
         // Clears the dialed number when a call starts. It is registered with the application
         // context and must be unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStartedReceiver,
-                new IntentFilter("call_started_intent_filter"));
+                new IntentFilter(CallUtils.CALL_STARTED_INTENT_FILTER));
     }
 
     @Override
@@ -208,16 +208,16 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                 onBackspacePressed();
                 break;
             case R.id.keypad_call:
-                // 4562 is used when the data call button is shown, otherwise 4561. The data call
-                // button itself always uses 4561.
+                // The local call type is used when the data call button is shown, otherwise the
+                // data call type. The data call button itself always uses the data call type.
                 boolean isBoth = mDataCall.getVisibility() == View.VISIBLE;
-                callButtonPressed(isBoth ? 4562 : 4561);
+                callButtonPressed(isBoth ? PrepareCallActivity.CALL_TYPE_LOCAL : PrepareCallActivity.CALL_TYPE_DATA);
                 break;
             case R.id.keypad_close:
                 onBackPressed();
                 break;
             case R.id.keypad_data_call:
-                callButtonPressed(4561);
+                callButtonPressed(PrepareCallActivity.CALL_TYPE_DATA);
                 break;
             case R.id.keypad_import:
                 readContact();
@@ -397,9 +397,9 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             // several characters inserted at once (e.g. pasting) - reset saved prefix
             lastCC = 0;
         }
-        // theCount holds the count of the latest change event. The background updater reads it
+        // changeCount holds the count of the latest change event. The background updater reads it
         // later, so it is volatile.
-        theCount = count;
+        changeCount = count;
         // The price area is shown only for changes of more than 6 characters while online.
         if (count > 6 && App.getInstance().isOnline()) {
             mPriceLayout.setVisibility(View.VISIBLE);
@@ -481,14 +481,14 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
                     if (cc != lastCC) {
                         lastCC = cc;
                         updateDstOnUi(dst, false);
-                        if (theCount > 7) {
+                        if (changeCount > 7) {
                             updateRateOnUi(cc);
                         }
                     }
                 } else {
                     // With fewer than 7 characters in the change and no match, lastCC becomes -1.
                     // The next match then always differs from it and refreshes the UI.
-                    if (theCount < 7) {
+                    if (changeCount < 7) {
                         lastCC = -1;
                         updateDstOnUi("", true);
                     }
@@ -502,10 +502,10 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             }
             // At exactly 7 characters the rate is requested even if the code did not change. The
             // branch above only requests it above 7.
-            if (theCount == 7) {
+            if (changeCount == 7) {
                 updateRateOnUi(cc);
             }
-            if (theCount == 0) {
+            if (changeCount == 0) {
                 updateDstOnUi("", false);
             }
         }
@@ -581,7 +581,7 @@ public class KeypadActivity extends BaseActivity implements View.OnClickListener
             } catch (JSONException e) {
                 trackException(e);
             }
-            if (theCount > 6) {
+            if (changeCount > 6) {
                 if (regularPrice != null) {
                     mStatusPrice.setVisibility(View.VISIBLE);
                     mRegularPrice.setPaintFlags(mRegularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
