@@ -258,19 +258,19 @@ public class PrepareCallActivity extends BaseActivity {
         //TextViews typefaces and text.
         Typeface typeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.SEGOE_PRINT);
         Typeface bold_typeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.SEGOE_PRINT_BOLD);
-        TextView textView = (TextView) findViewById(R.id.prepare_call_textview);
+        TextView textView = findViewById(R.id.prepare_call_textview);
         textView.setTypeface(bold_typeface);
         textView.setText(msgString);
 
-        textView = (TextView) findViewById(R.id.prepare_call_note_textview);
+        textView = findViewById(R.id.prepare_call_note_textview);
         textView.setTypeface(typeface);
         textView.setText(hintString);
 
-        textView = (TextView) findViewById(R.id.prepare_call_checkbox_text);
+        textView = findViewById(R.id.prepare_call_checkbox_text);
         textView.setTypeface(typeface);
 
         //Checkbox
-        ToggleButton checkBox = (ToggleButton) findViewById(R.id.prepare_call_checkbox);
+        ToggleButton checkBox = findViewById(R.id.prepare_call_checkbox);
         checkBox.setTypeface(typeface);
         // Checking the box turns the hint off for that call type on later calls. Unchecking it
         // turns the hint back on.
@@ -290,7 +290,7 @@ public class PrepareCallActivity extends BaseActivity {
         });
 
         //Button
-        Button startCallButton = (Button) findViewById(R.id.prepare_call_start_call);
+        Button startCallButton = findViewById(R.id.prepare_call_start_call);
         startCallButton.setTypeface(typeface);
         startCallButton.setOnClickListener(view -> {
             switch (mCallType) {

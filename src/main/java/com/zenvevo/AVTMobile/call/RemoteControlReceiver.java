@@ -25,7 +25,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// The headset hook, play and call keys all trigger the same callback, which fires on
 			// the press only, not again on its release.
 			if (KeyEvent.ACTION_DOWN == event.getAction() && (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()||
