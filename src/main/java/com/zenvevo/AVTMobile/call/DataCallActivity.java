@@ -127,8 +127,6 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
     //sensor
     private PowerManager.WakeLock wakeLock;
 
-    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 0x00000020;
-
     private Sensor mSensor;
 
     //signal level
@@ -193,7 +191,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (mSensor != null) {
             PowerManager mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = mPowerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Abto");
+            wakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Abto");
         }
 
         mConnectionType = Utils.chkConnectionStatus(this);
@@ -339,22 +337,22 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         mHideKeypadButton.setOnClickListener(this);
         allViewsList.add(mHideKeypadButton);
 
-        muteButton = (ImageButton) findViewById(R.id.data_call_mute_button);
+        muteButton = findViewById(R.id.data_call_mute_button);
         muteButton.setOnClickListener(this);
         allViewsList.add(muteButton);
-        speakerButton = (ImageButton) findViewById(R.id.data_call_speaker_button);
+        speakerButton = findViewById(R.id.data_call_speaker_button);
         speakerButton.setOnClickListener(this);
         allViewsList.add(speakerButton);
 
         mBgMap = findViewById(R.id.data_call_map_image);
 
-        mContactPic = (ImageView) findViewById(R.id.data_call_photo);
+        mContactPic = findViewById(R.id.data_call_photo);
 
         long contactId = getIntent().getLongExtra("com.avtmobile.call_contact_id", -1L);
 
         ImageHelper.initContactDetailPhoto(this, contactId, mContactPic);
 
-        mSignalLevel = (SignalLevelView) findViewById(R.id.data_call_signal_level);
+        mSignalLevel = findViewById(R.id.data_call_signal_level);
 
         findViewById(R.id.data_call_one).setOnClickListener(this);
         findViewById(R.id.data_call_two).setOnClickListener(this);
@@ -373,7 +371,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         keypadButton.setOnClickListener(this);
         allViewsList.add(keypadButton);
 
-        mDtmfEdittext = (EditText) findViewById(R.id.data_call_dtmf_number);
+        mDtmfEdittext = findViewById(R.id.data_call_dtmf_number);
 
         mDtmfEdittext.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
@@ -384,7 +382,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
         mHideKeypadButton.setVisibility(View.GONE);
         mDtmfEdittext.setVisibility(View.GONE);
 
-        TextView mNumberTextView = (TextView) findViewById(R.id.data_call_number_textview);
+        TextView mNumberTextView = findViewById(R.id.data_call_number_textview);
         mNumberTextView.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_LIGHT));
         if (mContactName != null && mContactName.length() > 0) {
             mNumberTextView.setText(mContactName);
@@ -392,10 +390,10 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             mNumberTextView.setText(mCallNumber);
         }
 
-        callStatusTextView = (TextView) findViewById(R.id.data_call_status_textview);
+        callStatusTextView = findViewById(R.id.data_call_status_textview);
         callStatusTextView.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        mCallTimeTextView = (MyTimerTextView) findViewById(R.id.data_call_time_textview);
+        mCallTimeTextView = findViewById(R.id.data_call_time_textview);
         mCallTimeTextView.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
         //configure layout based on screen size
@@ -413,7 +411,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
 
         Log.setLogLevel(this, 2);
 
-        abtoPhone.setRemoteAlertingListener((callId, remoteAlertingCode) -> {
+        abtoPhone.setRemoteAlertingListener((accountId, remoteAlertingCode) -> {
             switch (remoteAlertingCode) {
                 // 183 is SIP Session Progress and 180 is Ringing; either one, like the answer, lets
                 // a later hang-up be sent instead of retried.
@@ -431,7 +429,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        abtoPhone.setNetworkEventListener((networkAvailable, networkAddress) -> {
+        abtoPhone.setNetworkEventListener((networkAvailable, networkType) -> {
             if (!networkAvailable) {
                 endDataCall(R.string.data_call_network_error);
             }
@@ -460,7 +458,7 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        abtoPhone.setCallConnectedListener(callId -> {
+        abtoPhone.setCallConnectedListener(remoteContact -> {
             answered = true;
             if (endCallWasPressed) {
                 endDataCall(R.string.data_call_ended);
@@ -473,14 +471,14 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
             RateThisApp.successfulCallMade(App.getInstance().getApplicationContext());
         });
 
-        abtoPhone.setCallDisconnectedListener((callId, statusCode, reason) -> {
+        abtoPhone.setCallDisconnectedListener((remoteContact, callId, statusCode) -> {
             disconnected = true;
             endDataCall(R.string.data_call_ended);
             unRegisterAbto(abtoPhone);
             finish();
         });
 
-        abtoPhone.setCallErrorListener((callId, statusCode, statusText) -> {
+        abtoPhone.setCallErrorListener((remoteContact, statusCode, statusText) -> {
             // Status 0 is ignored; 404 and 484 map to wrong number, 480 to no answer, 486 to busy.
             switch (statusCode) {
                 case 0:
@@ -633,11 +631,11 @@ public class DataCallActivity extends BaseActivity implements View.OnClickListen
     /**
      * Tones are sent and echoed into the DTMF field only while the call is connected.
      */
-    private void sendTone(char toneDuration) {
+    private void sendTone(char tone) {
         if (callConnected) {
             try {
-                abtoPhone.sendTone(toneDuration);
-                onCharacterPressed(toneDuration);
+                abtoPhone.sendTone(tone);
+                onCharacterPressed(tone);
             } catch (Exception e) {
                 trackException(e);
             }
