@@ -41,7 +41,7 @@ public final class CallUtils implements AVTConstants {
 	private static final String CLASS_NAME = "CallUtils";
 	public static final String CALL_STARTED_INTENT_FILTER = "call_started_intent_filter";
 
-	static void createOrUpdateContact(String contactNumber, String phoneNo,
+	static void createOrUpdateContact(String contactName, String phoneNo,
 			int desiredNumberType, Context context) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -86,7 +86,7 @@ public final class CallUtils implements AVTConstants {
 					.withValue(ContactsContract.Data.MIMETYPE,
 							ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 					.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
-							contactNumber).build());
+							contactName).build());
 			
 			// mobile phone number
 			ops.add(ContentProviderOperation
@@ -177,13 +177,13 @@ public final class CallUtils implements AVTConstants {
 		return true;
 	}
 
-	static void makeLocalCall(Activity act, boolean isDialerRecent,
-			String number, String countryIsoCode, String contactId,
+	static void makeLocalCall(Activity act, boolean isOfflineCall,
+			String number, String countryName, String contactId,
 			String regNum, String iso2,String dest) {
 
 		// add the new call to the recent list
-		addToRecents(act.getApplicationContext(), isDialerRecent, number,
-				countryIsoCode, contactId, iso2,dest);
+		addToRecents(act.getApplicationContext(), isOfflineCall, number,
+				countryName, contactId, iso2,dest);
 
 		CallStateListener callStateListener = new CallStateListener();
 		callStateListener.setActivity(act);
@@ -210,8 +210,8 @@ public final class CallUtils implements AVTConstants {
 		sendCallStartedBroadcast();
 	}
 
-	static void makeDataCall(Activity act, boolean isDialerRecent,
-			String number, String countryIsoCode, String contactId,
+	static void makeDataCall(Activity act, boolean isOfflineCall,
+			String number, String countryName, String contactId,
 			String name, String iso2,String dest) {
 		Intent intent = new Intent(act, DataCallActivity.class);
 		
@@ -230,8 +230,8 @@ public final class CallUtils implements AVTConstants {
 				trackException(e);
 			}
 		
-		addToRecents(act.getApplicationContext(), isDialerRecent, number,
-				countryIsoCode, contactId, iso2, dest);
+		addToRecents(act.getApplicationContext(), isOfflineCall, number,
+				countryName, contactId, iso2, dest);
 
 		act.startActivityForResult(intent, 823);
 		sendCallStartedBroadcast();
@@ -242,8 +242,8 @@ public final class CallUtils implements AVTConstants {
 		LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(i);
 	}
 
-	private static void addToRecents(Context context, boolean isDialerRecent,
-			String number, String countryIsoCode, String contactId, String iso2,String dest) {
+	private static void addToRecents(Context context, boolean isOfflineCall,
+			String number, String countryName, String contactId, String iso2,String dest) {
 		// remember the most recently called number
 		App.getInstance().getPreferences().setMostRecentCalledNumber(number);
 
@@ -258,11 +258,11 @@ public final class CallUtils implements AVTConstants {
 		deleteExistingRecent(context, numericTel);
 
 		values.put("phone", numericTel);
-		values.put("country_code", countryIsoCode);
+		values.put("country_code", countryName);
 		// The "price" column holds the value returned by getCCfromCleanedNumber, not a rate.
 		values.put("price", ContactsHelper.getCCfromCleanedNumber(cleanTel));
 		values.put("contact_id", contactId);
-		values.put("offline_call", isDialerRecent?1:0);
+		values.put("offline_call", isOfflineCall?1:0);
 		values.put("call_iso_code", iso2);
 		values.put("call_destination", dest);
 
