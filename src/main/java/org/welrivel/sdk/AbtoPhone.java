@@ -23,6 +23,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -187,7 +188,7 @@ public class AbtoPhone {
     private boolean isRecording = false;
     private boolean isLocalHangUp = false;
     private boolean mBound = false;
-    private int callId = -1;
+    private int callId = INVALID_CALL_ID;
     private boolean isVideoMute = false; // is video muted?
 
     private int localWindowId = -1;
@@ -787,60 +788,60 @@ public class AbtoPhone {
     public void sendTone(char symbol) throws RemoteException {
     	switch (symbol) {
     		case '1' :
-    			sendTone(8);
+    			sendTone(KeyEvent.KEYCODE_1);
     			break;
     		case '2' :
-    			sendTone(9);
+    			sendTone(KeyEvent.KEYCODE_2);
     			break;
     		case '3' :
-    			sendTone(10);
+    			sendTone(KeyEvent.KEYCODE_3);
     			break;
     		case '4' :
-    			sendTone(11);
+    			sendTone(KeyEvent.KEYCODE_4);
     			break;
     		case '5' :
-    			sendTone(12);
+    			sendTone(KeyEvent.KEYCODE_5);
     			break;
     		case '6' :
-    			sendTone(13);
+    			sendTone(KeyEvent.KEYCODE_6);
     			break;
     		case '7' :
-    			sendTone(14);
+    			sendTone(KeyEvent.KEYCODE_7);
     			break;
     		case '8' :
-    			sendTone(15);
+    			sendTone(KeyEvent.KEYCODE_8);
     			break;
     		case '9' :
-    			sendTone(16);
+    			sendTone(KeyEvent.KEYCODE_9);
     			break;
     		case '0' :
-    			sendTone(7);
+    			sendTone(KeyEvent.KEYCODE_0);
     			break;
     		case '*' :
-    			sendTone(17);
+    			sendTone(KeyEvent.KEYCODE_STAR);
     			break;
     		case '#' :
-    			sendTone(18);
+    			sendTone(KeyEvent.KEYCODE_POUND);
     			break;
     		case 'f' :
     		case 'F' :
-    			sendTone(34);
+    			sendTone(KeyEvent.KEYCODE_F);
     			break;
     		case 'd' :
     		case 'D' :
-    			sendTone(32);
+    			sendTone(KeyEvent.KEYCODE_D);
     			break;
     		case 'c' :
     		case 'C' :
-    			sendTone(31);
+    			sendTone(KeyEvent.KEYCODE_C);
     			break;
     		case 'b' :
     		case 'B' :
-    			sendTone(30);
+    			sendTone(KeyEvent.KEYCODE_B);
     			break;
     		case 'a' :
     		case 'A' :
-    			sendTone(29);
+    			sendTone(KeyEvent.KEYCODE_A);
     			break;
     	}
     	
@@ -1093,7 +1094,7 @@ public class AbtoPhone {
      * @return list of account ids
      */
     public List<Long> getCurrentMultiAccountId() {
-        List<Long> min = new ArrayList<Long>();
+        List<Long> accountIds = new ArrayList<Long>();
         SipProfile.initializeSipManagerAuthority(mContext.getApplicationContext());
         Cursor c = ((AbtoApplicationInterface) mContext.getApplicationContext()).getContentProvider().query(
                 SipProfile.ACCOUNT_URI, DBProvider.ACCOUNT_FULL_PROJECTION,
@@ -1105,7 +1106,7 @@ public class AbtoPhone {
                     c.moveToFirst();
                     do {
                         account = new SipProfile(c);
-                        min.add(account.id);
+                        accountIds.add(account.id);
                     } while (c.moveToNext());
                 }
             } catch (Exception e) {
@@ -1114,7 +1115,7 @@ public class AbtoPhone {
                 c.close();
             }
         }
-        return min;
+        return accountIds;
     }
 
     /**
@@ -1321,10 +1322,10 @@ public class AbtoPhone {
         return callLog;
     }
 
-    public void removeCallLog(long calLogId){
+    public void removeCallLog(long callLogId){
         SipManager.initializeSipManagerAuthority(mContext.getApplicationContext());
         ContentProvider cr = ((AbtoApplicationInterface) mContext.getApplicationContext()).getContentProvider();
-        cr.delete(ContentUris.withAppendedId(SipManager.CALLLOG_ID_URI_BASE, calLogId),null,null);
+        cr.delete(ContentUris.withAppendedId(SipManager.CALLLOG_ID_URI_BASE, callLogId),null,null);
     }
     
     public void removeAllCallLogs(){
@@ -1639,10 +1640,10 @@ public class AbtoPhone {
                 case DISCONNECTED:
                     int callLogId = msg.getData().getInt(CALL_LOG_ID);
                     int disconnectCallId = msg.getData().getInt(CALL_ID);
-                    int statusCode1 = msg.getData().getInt(CODE);
+                    int disconnectCode = msg.getData().getInt(CODE);
                     if (mCallDisconnectedListener != null){
                     	remoteContact = msg.getData().getString(REMOTE_CONTACT);
-                        mCallDisconnectedListener.onCallDisconnected(remoteContact, disconnectCallId, statusCode1);
+                        mCallDisconnectedListener.onCallDisconnected(remoteContact, disconnectCallId, disconnectCode);
                     }
 
                     // Video window ids are cleared before the views are detached, so the reset
@@ -1673,7 +1674,7 @@ public class AbtoPhone {
                         Log.d(THIS_FILE, "hold receted");
                         isLocalHold = false;
                         isHold = false;
-                        callId = -1;
+                        callId = INVALID_CALL_ID;
 
                     }
                     break;
@@ -1789,9 +1790,9 @@ public class AbtoPhone {
                 case ON_VIDEO_FMT_CHANGED:
                     if(mVideoEventListener != null) {
                         eventCallId = msg.getData().getInt(CALL_ID);
-                        int with = msg.getData().getInt(FMT_WIDTH);
+                        int width = msg.getData().getInt(FMT_WIDTH);
                         int height = msg.getData().getInt(FMT_HEIGHT);
-                        mVideoEventListener.onRenderResolutionChanged(eventCallId, with, height);
+                        mVideoEventListener.onRenderResolutionChanged(eventCallId, width, height);
                     }
                     break;
                 case ON_ZRTP_SHOW_SAS:
