@@ -26,6 +26,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
 
@@ -108,7 +109,7 @@ public class ABTOSipService extends Service {
         handler = new Handler(Looper.getMainLooper());
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(networkReceiver, filter);
@@ -388,11 +389,11 @@ public class ABTOSipService extends Service {
 
     /** Tone codes are Android key codes: 7..16 '0'..'9', 17 '*', 18 '#', 29..32 'A'..'D', 34 'F' (flash). */
     private static char dtmfChar(int keyCode) {
-        if (keyCode >= 7 && keyCode <= 16) return (char) ('0' + keyCode - 7);
-        if (keyCode == 17) return '*';
-        if (keyCode == 18) return '#';
-        if (keyCode >= 29 && keyCode <= 32) return (char) ('A' + keyCode - 29);
-        if (keyCode == 34) return 'F';
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) return (char) ('0' + keyCode - KeyEvent.KEYCODE_0);
+        if (keyCode == KeyEvent.KEYCODE_STAR) return '*';
+        if (keyCode == KeyEvent.KEYCODE_POUND) return '#';
+        if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_D) return (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
+        if (keyCode == KeyEvent.KEYCODE_F) return 'F';
         return 0;
     }
 
