@@ -21,6 +21,7 @@ import com.zenvevo.AVTMobile.utils.DisplayMeasureUtils
 import com.zenvevo.mobile.base.AbstractViewHolder
 import com.zenvevo.mobile.model.ChatButtonContent
 import com.zenvevo.mobile.model.ChatItem
+import com.zenvevo.mobile.util.ChatThreadsConstants
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -136,8 +137,8 @@ class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomin
             val method = BetterLinkMovementMethod.newInstance()
             // Returning true consumes the tap, so links open only after the user confirms in the
             // dialog.
-            method.setOnLinkClickListener { _: TextView?, s: String ->
-                showOpenUrlDialog(itemView.context, s)
+            method.setOnLinkClickListener { _: TextView?, url: String ->
+                showOpenUrlDialog(itemView.context, url)
                 true
             }
             message.movementMethod = method
@@ -245,8 +246,8 @@ class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomin
             val method = BetterLinkMovementMethod.newInstance()
             // Returning true consumes the link tap, so the URL is only opened through the
             // confirmation dialog.
-            method.setOnLinkClickListener { _: TextView?, s: String ->
-                showOpenUrlDialog(itemView.context, s)
+            method.setOnLinkClickListener { _: TextView?, url: String ->
+                showOpenUrlDialog(itemView.context, url)
                 true
             }
             message.movementMethod = method
@@ -331,7 +332,7 @@ class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomin
                 date.text =
                     CalendarUtils.getDeyOfWeekIfInThisWeekOtherwiseGetDate(
                         item.createdAt,
-                        "dd.MM.yy"
+                        ChatThreadsConstants.DATE_PATTERN
                     )
             }
         } else {
@@ -340,7 +341,7 @@ class ChatAdapter(val onImageClickListener : OnImageClickListener, val onIncomin
             date.visibility = View.VISIBLE
             date.text = CalendarUtils.getDeyOfWeekIfInThisWeekOtherwiseGetDate(
                 item.createdAt,
-                "dd.MM.yy"
+                ChatThreadsConstants.DATE_PATTERN
             )
         }
         return isPreviousItemSameUser
