@@ -1,6 +1,6 @@
 // Stand-in for the app's support-chat server: the socket.io server (netty-socketio, Socket.IO 1.x
 // protocol as spoken by the com.github.nkzawa client) at "avt.socket.server", the threads HTTP API
-// under /mobile/ (JWT from generateGwt in the raw Authorization header), and /dashboard/ form posts
+// under /mobile/ (JWT from generateJwt in the raw Authorization header), and /dashboard/ form posts
 // with which a person or a test plays the support agent.
 package stubserver;
 

@@ -187,7 +187,7 @@ public class RouterActivity extends BaseActivity {
                     String token = OpenUDID_manager.getOpenUDID();
                     // The plus sign is removed before the number is sent, so "+15551234" becomes
                     // "15551234".
-                    api.generateGwt(token, phoneNumber.replace("+", "")).enqueue(new Callback<AuthenticationThreadsResponse>() {
+                    api.generateJwt(token, phoneNumber.replace("+", "")).enqueue(new Callback<AuthenticationThreadsResponse>() {
                         @Override
                         public void onResponse(Call<AuthenticationThreadsResponse> call, Response<AuthenticationThreadsResponse> response) {
                             // An HTTP error or an error in the body clears the stored number and

@@ -266,7 +266,7 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
 
         ThreadsNetworkModule.INSTANCE.getRetrofit()
                 .create(AuthenticationApi.class)
-                .generateGwt(
+                .generateJwt(
                         OpenUDID_manager.getOpenUDID(),
                         mPhoneNumber.replace("+", "")
                 )

@@ -15,7 +15,7 @@ interface AuthenticationApi {
 
 	@FormUrlEncoded
 	@POST("auth/generate-jwt")
-	fun generateGwt(
+	fun generateJwt(
 		@Field("udid") udid: String?,
 		@Field("phoneNumber") phoneNumber: String
 	): Call<AuthenticationThreadsResponse>
