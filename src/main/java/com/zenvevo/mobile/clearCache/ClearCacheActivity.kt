@@ -27,7 +27,7 @@ class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener
     setTitle(R.string.clear_cache)
 
     setupRecyclerView()
-    setOnCLickListeners()
+    setOnClickListeners()
     // Sizes are computed off the main thread; rows show a progress bar until each option's size is
     // set and the adapter is refreshed.
     prepareFilesAndUpdateScreen()
@@ -46,7 +46,7 @@ class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener
     options.adapter = optionsAdapter
   }
 
-  private fun setOnCLickListeners() {
+  private fun setOnClickListeners() {
     button_clear_cache.setOnClickListener {
       // Deletion runs on a background dispatcher; the button stays disabled until a row is picked,
       // so selectedPosition is a valid index here. It waits until the file lists are filled.
@@ -105,7 +105,7 @@ class ClearCacheActivity : BaseActivity(), ClearCacheAdapter.OnItemClickListener
     return Formatter.formatShortFileSize(this, bytes)
   }
 
-  override fun onItemCLick(position: Int, item: ClearCacheItem) {
+  override fun onItemClick(position: Int, item: ClearCacheItem) {
     optionsAdapter.selectedPosition = position
     optionsAdapter.notifyDataSetChanged()
     button_clear_cache.isEnabled = true

@@ -53,14 +53,14 @@ class ClearCacheAdapter(private val onItemClickListener: OnItemClickListener) :
         // The position can be NO_POSITION while the holder is being removed or rebound; clicks
         // then are ignored.
         if (position != RecyclerView.NO_POSITION) {
-          onItemClickListener.onItemCLick(position, items[position])
+          onItemClickListener.onItemClick(position, items[position])
         }
       }
     }
   }
 
   interface OnItemClickListener {
-    fun onItemCLick(position: Int, item: ClearCacheItem)
+    fun onItemClick(position: Int, item: ClearCacheItem)
   }
 
 }
