@@ -113,7 +113,6 @@ class WebActivity : BaseActivity() {
         setContentView(R.layout.activity_web)
 
         configureToolbar(R.id.webView_toolbar, R.mipmap.toolbar_close)
-        val activity = this
 
         // Must be built before createView, which registers it with the WebView; the lateinit field
         // would throw if read first.
@@ -126,7 +125,7 @@ class WebActivity : BaseActivity() {
             override fun onProgressChanged(view: WebView , newProgress: Int) {
                 // WebChromeClient gives 0 to 100 while the window progress scale runs 0 to 10000,
                 // so 50 becomes 5000.
-                activity.setProgress(newProgress * 100)
+                this@WebActivity.setProgress(newProgress * 100)
             }
         }
 
@@ -173,8 +172,8 @@ class WebActivity : BaseActivity() {
                     }
 
                     // Data without "for" (or without "code") is left alone.
-                    val boxOffice = dataInfo.optString("for")
-                    if (boxOffice == "redeem_your_code" && dataInfo.has("code")) {
+                    val purpose = dataInfo.optString("for")
+                    if (purpose == "redeem_your_code" && dataInfo.has("code")) {
                         // execute some JavaScript code
                         val code = dataInfo.getString("code")
                         // JSONObject.quote escapes and wraps the code as a JavaScript string
@@ -190,13 +189,9 @@ class WebActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (url.startsWith("mailto:")) {
                     val mailTo = MailTo.parse(url)
-                    val to = mailTo.to
-                    val subject = mailTo.subject
-                    val body = mailTo.body
-                    val cc = mailTo.cc
                     // Missing mailto fields become empty strings, as newEmailIntent accepts no
                     // nulls.
-                    val intent = newEmailIntent(to ?: "", subject ?: "", body ?: "", cc ?: "")
+                    val intent = newEmailIntent(mailTo.to ?: "", mailTo.subject ?: "", mailTo.body ?: "", mailTo.cc ?: "")
                     try {
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
@@ -232,7 +227,6 @@ class WebActivity : BaseActivity() {
             }
         }
 
-        val intent = intent
         val extras = intent.extras
         if (null != extras) {
             val title = extras.getString("title")
@@ -266,8 +260,7 @@ class WebActivity : BaseActivity() {
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
-        val instance = App.getInstance()
-        webSettings.userAgentString = instance.userAgent
+        webSettings.userAgentString = App.getInstance().userAgent
 
         // Pages loaded in this WebView can call finishWebView through the name "AndroidAvtMobile".
         webView.addJavascriptInterface(webAppInterface, "AndroidAvtMobile")
