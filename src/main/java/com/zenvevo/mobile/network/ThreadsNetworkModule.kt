@@ -76,7 +76,7 @@ object ThreadsNetworkModule {
 					JsonParser.parseString(message)
 				)
 				Log.d(logTag, prettyPrintJson)
-			} catch (m: JsonSyntaxException) {
+			} catch (e: JsonSyntaxException) {
 				Log.d(logTag, message)
 			}
 		}

@@ -36,13 +36,13 @@ internal object SystemManager {
         // From API 23 the active network's capabilities are used. Wi-Fi is checked before cellular
         // and VPN, so a VPN over Wi-Fi reports WIFI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val actNw = connManager.getNetworkCapabilities(connManager.activeNetwork)
-            if (actNw != null) {
-                if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+            val capabilities = connManager.getNetworkCapabilities(connManager.activeNetwork)
+            if (capabilities != null) {
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                     return TransportType.WIFI
-                else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                     return TransportType.MOBILE
-                else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
+                else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                     return TransportType.VPN
             }
         } else {
