@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class UpdateContactIdsInRecentTask implements Runnable {
     private static final String TAG = "UpdateContIdsInRecent";
     private final Cursor recentsCur;
-    private SparseArray<Long> theMapArray;
+    private SparseArray<Long> contactIdsByRecentId;
     private ArrayList<Long> processedContactIds;
 
     /**
@@ -45,7 +45,7 @@ public class UpdateContactIdsInRecentTask implements Runnable {
             return;
         }
 
-        theMapArray = new SparseArray<>();
+        contactIdsByRecentId = new SparseArray<>();
         processedContactIds = new ArrayList<>();
     }
 
@@ -85,7 +85,7 @@ public class UpdateContactIdsInRecentTask implements Runnable {
                 long contactId = RecentsUtils.tryToGetContactId(App.getInstance(),phoneNumber);
                 // append assumes keys rise in order; out-of-order ids are still inserted
                 // correctly.
-                theMapArray.append(recentId, contactId);
+                contactIdsByRecentId.append(recentId, contactId);
             } while (recentsCur.moveToNext());
         }
     }
@@ -94,9 +94,9 @@ public class UpdateContactIdsInRecentTask implements Runnable {
      * Update the contact ids in the database.
      */
     private void updateIdsInRecentsDb() {
-        for (int i = 0; i < theMapArray.size(); i++) {
-            int currentId = theMapArray.keyAt(i);
-            long cId = theMapArray.valueAt(i);
+        for (int i = 0; i < contactIdsByRecentId.size(); i++) {
+            int currentId = contactIdsByRecentId.keyAt(i);
+            long cId = contactIdsByRecentId.valueAt(i);
             RecentsUtils.updateContactId(App.getInstance(),currentId, cId);
         }
     }
@@ -116,7 +116,7 @@ public class UpdateContactIdsInRecentTask implements Runnable {
                 int columnPhoneNumber = 1;
                 String phoneNumber = recentsCur.getString(columnPhoneNumber);
                 int columnContId = 2;
-                contactId = theMapArray.get(dbKey, recentsCur.getLong(columnContId));
+                contactId = contactIdsByRecentId.get(dbKey, recentsCur.getLong(columnContId));
                 // Skip contacts already cached, so each contact name is queried once even with
                 // many recents. The list scan is linear in its size.
                 if (!processedContactIds.contains(contactId)) {

@@ -95,8 +95,8 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
         Toolbar toolbar = super.configureToolbar(toolbarId, homeRes);
 
         clearBtn = findViewById(R.id.billing_clear);
-        Typeface boldTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
-        clearBtn.setTypeface(boldTypeface);
+        Typeface regularTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
+        clearBtn.setTypeface(regularTypeface);
         clearBtn.setOnClickListener(this);
 
         return toolbar;

@@ -214,9 +214,9 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
             this.mUserInfo.setlName(this.mLname.getText().toString().trim());
         }
 
-        // hasEmail() is true while the record holds no email. In that case the typed email is
+        // isEmailMissing() is true while the record holds no email. In that case the typed email is
         // copied in, and when nothing was typed the form is switched to email-only input.
-        if (this.mUserInfo.hasEmail())
+        if (this.mUserInfo.isEmailMissing())
         {
             if(this.mEmail.getText().toString().trim().length() > 0)
                 this.mUserInfo.setEmail(this.mEmail.getText().toString().trim());

@@ -290,9 +290,9 @@ this.canSave = isValidValues();
             this.mUserInfo.setlName(this.mLname.getText().toString().trim());
         }
 
-        // hasEmail() is true while no email is stored. In that case the typed email is copied in,
+        // isEmailMissing() is true while no email is stored. In that case the typed email is copied in,
         // and an empty one switches the form to email-only input.
-        if (this.mUserInfo.hasEmail())
+        if (this.mUserInfo.isEmailMissing())
         {
             if (this.mEmail.getText().toString().trim().length() > 0)
             {

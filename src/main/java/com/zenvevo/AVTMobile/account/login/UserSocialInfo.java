@@ -90,7 +90,7 @@ public class UserSocialInfo
     }
 
     // true when no email has been set yet
-    public boolean hasEmail()
+    public boolean isEmailMissing()
     {
         // Null and "" are treated the same way.
         return (this.email == null || this.email.length() <= 0);

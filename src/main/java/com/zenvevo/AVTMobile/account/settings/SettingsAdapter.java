@@ -29,12 +29,12 @@ class SettingsAdapter extends ArrayAdapter<SettingsItem> {
     private static final int ITEM_VIEW_COUNT = 3;
 
     private final LayoutInflater mInflater;
-    private final BaseActivity ac;
+    private final BaseActivity mActivity;
 
     public SettingsAdapter(final Context context, final List<SettingsItem> objects, final BaseActivity activity) {
         super(context, R.layout.settings_item, objects);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ac = activity;
+        mActivity = activity;
     }
 
     @Override
@@ -76,7 +76,7 @@ class SettingsAdapter extends ArrayAdapter<SettingsItem> {
                     public void onClick(View v) {
 
                         if (!App.getInstance().isOnline() && getItem(position).isNeedInternet() == true) {
-                            DialogUtils.showOfflineDialog(ac);
+                            DialogUtils.showOfflineDialog(mActivity);
 
                             if (((SwitchCompat) v).isChecked()) {
                                 ((SwitchCompat) v).setChecked(false);

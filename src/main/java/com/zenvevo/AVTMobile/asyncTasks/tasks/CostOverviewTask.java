@@ -31,8 +31,8 @@ public class CostOverviewTask extends AvtApiPrivateAsyncTask {
         try {
             TimeZone tz = TimeZone.getDefault();
             // Sends the zone ID, such as "Europe/Berlin", not a GMT offset.
-            String gmtTime = tz.getID();
-            response = APIDigestClient.getInstance().costOverview(mCurrentPage, gmtTime);
+            String timeZoneId = tz.getID();
+            response = APIDigestClient.getInstance().costOverview(mCurrentPage, timeZoneId);
 
             if (hasElement(response, "result")) {
                 ArrayList<BillingItem> items;

@@ -46,11 +46,11 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
                     JSONObject prices = result.getJSONObject("prices");
                     // names() returns null for an empty object, so it is checked before looping.
                     // Group order follows the JSON key order, which is not guaranteed.
-                    JSONArray priceString = prices.names();
-                    if (priceString != null && priceString.length() > 0) {
-                        for (int i = 0; i < priceString.length(); i++) {
+                    JSONArray groupNames = prices.names();
+                    if (groupNames != null && groupNames.length() > 0) {
+                        for (int i = 0; i < groupNames.length(); i++) {
 
-                            JSONArray countries = prices.getJSONArray(priceString.getString(i));
+                            JSONArray countries = prices.getJSONArray(groupNames.getString(i));
 
                             // Each group's title comes from its first entry, so an empty group
                             // array throws and fails the whole task.

@@ -92,7 +92,7 @@ public class PrivateStartupTasks extends AvtApiPrivateAsyncTask implements Async
     }
 
     @Override
-    public void onSessionExpired(AvtTask taskName, String respose) {
-        onSessionExpired(respose);
+    public void onSessionExpired(AvtTask taskName, String message) {
+        onSessionExpired(message);
     }
 }
