@@ -36,7 +36,6 @@ public class APIDigestClient implements APIDigestClientInterface {
 
         JSONObject params = new JSONObject();
 
-        JSONObject requestParams = new JSONObject();
         params.put("type", rewardId);
         params.put("amount", amount);
         params.put("signature", signature);

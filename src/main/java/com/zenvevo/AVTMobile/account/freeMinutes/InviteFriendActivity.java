@@ -126,7 +126,6 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
             // sendInviteSms.
             Utils.sendInviteSms(this, "");
         } catch (ActivityNotFoundException ex) {
-            // No SMS app available: fall back to e-mail
             trackException(ex);
             // No SMS app: the invite falls back to e-mail.
             sendEmail();

@@ -71,8 +71,7 @@ public class OfferWebView extends AppCompatActivity {
 
     private String getUrl() {
 
-        String url = buyUrl + "/" + number + "/" + hashCode + "/1";
-        return url;
+        return buyUrl + "/" + number + "/" + hashCode + "/1";
 
     }
 
