@@ -36,9 +36,9 @@ public class GetAccountInfoTask extends AvtApiPrivateAsyncTask {
     @Override
     public void runPrivateTask() {
         JSONObject jsonObject = null;
-        // Stays 1 unless every step through the end of the "result" branch succeeds. Any throw, or
-        // a response without "result", is reported as failure.
-        int errorCode = 1;
+        // Stays STAT_ERROR unless every step through the end of the "result" branch succeeds. Any
+        // throw, or a response without "result", is reported as failure.
+        int errorCode = STAT_ERROR;
 
         try {
             jsonObject = APIDigestClient.getInstance().getAccountInfo(mConnectionType);
@@ -190,7 +190,7 @@ public class GetAccountInfoTask extends AvtApiPrivateAsyncTask {
                     AppsFlyerWrapper.user500BPLevelReached();
                 }
 
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
         } catch (Throwable throwable) {
             trackException(throwable);

@@ -20,7 +20,7 @@ public class GetAccountSettingsTask extends AvtApiPrivateAsyncTask {
     public void runPrivateTask() {
         JSONObject jsonObject = null;
         // Success requires a "result" object; "hide_caller_id" itself is optional.
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         try {
             jsonObject = APIDigestClient.getInstance().getAccountSettings();
             if (hasElement(jsonObject, "result")) {
@@ -31,7 +31,7 @@ public class GetAccountSettingsTask extends AvtApiPrivateAsyncTask {
                     preferences.setCallerIdStatus(result.getBoolean("hide_caller_id"));
                 }
 
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
         } catch (Throwable throwable) {
             trackException(throwable);

@@ -25,7 +25,7 @@ public class GetApplicationPublicConfigurationDataTask extends AvtApiAsyncTask {
 
 
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
 
         try {
             jsonObject = APIDigestClient.getInstance().getApplicationPublicConfigurationData(App.getInstance().getOpenUdid());
@@ -44,7 +44,7 @@ public class GetApplicationPublicConfigurationDataTask extends AvtApiAsyncTask {
                     App.getInstance().getPreferences().setAvailableCountries(result.getString("availableCountries"));
                 }
 
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
         } catch (Throwable throwable) {
             trackException(throwable);

@@ -24,7 +24,7 @@ public class GetPaymentLinksTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
 
         try {
             jsonObject = APIDigestClient.getInstance().getPaymentLinks();
@@ -49,7 +49,7 @@ public class GetPaymentLinksTask extends AvtApiPrivateAsyncTask {
 
                 // Success needs only "result"; each of the four sections is optional and is passed
                 // on only when present.
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
         } catch (Throwable throwable) {
             trackException(throwable);

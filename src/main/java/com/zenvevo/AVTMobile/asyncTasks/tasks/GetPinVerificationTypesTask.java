@@ -21,14 +21,14 @@ public class GetPinVerificationTypesTask extends AvtApiAsyncTask {
     @Override
     protected void runTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
 
         try {
             // The server is sent the number without any '+' signs, for example "+4412" becomes
             // "4412". A null number throws and is reported as failure.
             jsonObject = APIDigestClient.getInstance().getPinVerificationTypes(mPhoneNumber.replace("+", ""));
 
-            errorCode = hasElement(jsonObject, "result") ? 0 : 1;
+            errorCode = hasElement(jsonObject, "result") ? STAT_SUCCESSFUL : STAT_ERROR;
         } catch (Throwable throwable) {
             trackException(throwable);
         } finally {

@@ -20,12 +20,12 @@ public class GetRateByCountryCodeTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         try {
             // The code is sent exactly as given; no normalisation is done here.
             jsonObject = APIDigestClient.getInstance().getRateByCountryCode(contryCode);
 
-            errorCode = hasElement(jsonObject, "result") ? 0 : 1;
+            errorCode = hasElement(jsonObject, "result") ? STAT_SUCCESSFUL : STAT_ERROR;
 
         } catch (Throwable throwable) {
             trackException(throwable);

@@ -35,7 +35,7 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         try {
             jsonObject = APIDigestClient.getInstance().getRatesByNumber(mNumber);
 
@@ -63,7 +63,7 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
                 // list.
                 mRatesDetailsActivity.updateItems(mItems);
 
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
 
         } catch (Throwable throwable) {

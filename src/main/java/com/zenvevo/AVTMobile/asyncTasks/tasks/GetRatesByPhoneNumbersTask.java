@@ -22,10 +22,10 @@ public class GetRatesByPhoneNumbersTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         try {
             jsonObject = APIDigestClient.getInstance().getRatesByPhoneNumbers(mNumbers);
-            errorCode = hasElement(jsonObject, "result") ? 0 : 1;
+            errorCode = hasElement(jsonObject, "result") ? STAT_SUCCESSFUL : STAT_ERROR;
 
         } catch (Throwable throwable) {
             trackException(throwable);

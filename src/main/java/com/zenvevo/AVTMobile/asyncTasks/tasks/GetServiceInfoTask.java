@@ -20,12 +20,12 @@ public class GetServiceInfoTask extends AvtApiPrivateAsyncTask {
     @Override
     public void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         final Preferences preferences = App.getInstance().getPreferences();
 
         try {
             jsonObject = APIDigestClient.getInstance().getServiceInfo();
-            // Returning here still runs the finally block, so the listener gets errorCode 1 along
+            // Returning here still runs the finally block, so the listener gets STAT_ERROR along
             // with the raw response.
             if (!hasElement(jsonObject, "result")) return;
             JSONObject result = jsonObject.getJSONObject("result");
@@ -103,7 +103,7 @@ public class GetServiceInfoTask extends AvtApiPrivateAsyncTask {
                 preferences.setSupportInfo(result.getJSONObject("support"));
             }
 
-            errorCode = 0;
+            errorCode = STAT_SUCCESSFUL;
         } catch (Throwable throwable) {
             trackException(throwable);
         } finally {

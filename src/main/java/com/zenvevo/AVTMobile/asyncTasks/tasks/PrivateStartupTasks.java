@@ -21,7 +21,7 @@ public class PrivateStartupTasks extends AvtApiPrivateAsyncTask implements Async
      */
     private final AtomicInteger mRunningCount = new AtomicInteger(3);
 
-    private int mStatus = 0;
+    private int mStatus = STAT_SUCCESSFUL;
 
     /**
      * Static and volatile so a flag set elsewhere is seen by the next instance on whatever thread
@@ -43,13 +43,13 @@ public class PrivateStartupTasks extends AvtApiPrivateAsyncTask implements Async
 
     @Override
     public void runPrivateTask() {
-        // The skip applies to one run only: the flag is cleared here, and this run reports status
-        // 2 without starting any sub-task.
+        // The skip applies to one run only: the flag is cleared here, and this run reports
+        // STAT_CANCELED without starting any sub-task.
         if (skipNextRun) {
             logDebug("Need to skip this time.");
             skipNextRun = false;
 
-            onAsyncTaskFinished(null, 2);
+            onAsyncTaskFinished(null, STAT_CANCELED);
             return;
         }
 
@@ -76,13 +76,13 @@ public class PrivateStartupTasks extends AvtApiPrivateAsyncTask implements Async
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int status) {
         // Timed out sub-tasks are not counted.
-        if (status == 3) {
+        if (status == STAT_TIMEOUT) {
             return;
         }
         // Once set to failure it never returns to success; one failing sub-task fails the whole
         // run.
-        if (status == 1) {
-            mStatus = 1; // failed if at least one failed
+        if (status == STAT_ERROR) {
+            mStatus = STAT_ERROR; // failed if at least one failed
         }
         // Exactly one of the reporting callbacks sees the count reach zero, so the combined result
         // is reported once.

@@ -25,13 +25,13 @@ public class SendPinTask extends AvtApiAsyncTask {
     @Override
     protected void runTask() {
         JSONObject response = null;
-        // Defaults to failure so an exception or a missing or false "result" all report 1.
-        int status = 1;
+        // Defaults to failure so an exception or a missing or false "result" all report STAT_ERROR.
+        int status = STAT_ERROR;
         try {
             response = APIDigestClient.getInstance()
                     .sendPin(mPhoneNumber.replace("+", ""), mSendType, App.getInstance().getOpenUdid(), mResend);
             if (hasElement(response, "result") && response.getBoolean("result")) {
-                status = 0;
+                status = STAT_SUCCESSFUL;
             }
         } catch (Throwable e) {
             trackException(e);

@@ -22,11 +22,11 @@ public class SetAccountSettingsTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject response = null;
-        int status = 1;
+        int status = STAT_ERROR;
         try {
             response = APIDigestClient.getInstance().setAccountSettings(mKey, mIsChecked);
             // A response without "result", or with "result": false, is a failure.
-            status = hasElement(response, "result") && response.optBoolean("result", true) ? 0 : 1;
+            status = hasElement(response, "result") && response.optBoolean("result", true) ? STAT_SUCCESSFUL : STAT_ERROR;
 
         } catch (Throwable e) {
             trackException(e);

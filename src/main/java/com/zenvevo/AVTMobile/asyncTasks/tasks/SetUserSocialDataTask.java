@@ -50,14 +50,14 @@ public class SetUserSocialDataTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject response = null;
-        int status = 1;
+        int status = STAT_ERROR;
         try {
             response = APIDigestClient.getInstance().setUserSocialData(params);
-            status = 0;
+            status = STAT_SUCCESSFUL;
         } catch (Throwable e) {
             trackException(e);
         } finally {
-            // A call that threw reports failure (1) with a null response.
+            // A call that threw reports STAT_ERROR with a null response.
             onAsyncTaskFinished(response, status);
         }
     }

@@ -28,7 +28,7 @@ public class setUserFlagsTask extends AvtApiAsyncTask {
             trackException(e);
         } finally {
             // Always reports success, whatever the response and even if the call threw.
-            onAsyncTaskFinished(response, 0);
+            onAsyncTaskFinished(response, STAT_SUCCESSFUL);
         }
     }
 }
