@@ -17,6 +17,7 @@ import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.SendPinActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.CreateAccountTask;
@@ -211,35 +212,34 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
         // Dismissed for every task result, including ones for which no progress dialog was shown.
         dismissProgressDialog();
 
-        // Status: 0 success, 1 failure, 3 timeout.
         if (taskName == AvtTask.CREATE_ACCOUNT) {
             switch (status) {
-                case 0:
+                case AvtAsyncTask.STAT_SUCCESSFUL:
                     // Registration succeed, start background private tasks.
                     onRegistrationSucceed();
                     break;
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     showErrorDialog(response);
                     break;
-                case 3:
+                case AvtAsyncTask.STAT_TIMEOUT:
                     showTimeOutDialog();
                     break;
             }
         } else if (taskName == AvtTask.PRIVATE_STARTUP_TASKS) {
             switch (status) {
-                case 0:
+                case AvtAsyncTask.STAT_SUCCESSFUL:
                     generateJwt();
                     break;
                 // A failed startup clears the stored number and PIN, so the next launch starts
                 // verification again.
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     DialogUtils.showSomethingWentWrong(this);
                     App.getInstance().getPreferences().setPhoneNumber(null);
                     App.getInstance().getPreferences().setPinCode(null);
                     break;
                 // Retrying from this dialog calls onEnter, which registers again rather than only
                 // re-running the startup tasks.
-                case 3:
+                case AvtAsyncTask.STAT_TIMEOUT:
                     showTimeOutDialog();
                     App.getInstance().getPreferences().setPhoneNumber(null);
                     App.getInstance().getPreferences().setPinCode(null);
@@ -248,9 +248,9 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
         } else if (taskName == AvtTask.SEND_PIN) {
             handleSendPindAsyncTaskRequest(response, status);
         } else if (AvtTask.GET_PIN_VERIFICATION_TYPES == taskName) {
-            if (status == 0) {
+            if (status == AvtAsyncTask.STAT_SUCCESSFUL) {
                 showSendPinOptions(response, mPhoneNumber);
-            } else if (status == 3) {
+            } else if (status == AvtAsyncTask.STAT_TIMEOUT) {
                 showTimeOutDialog();
             } else {
                 DialogUtils.showSomethingWentWrong(this);

@@ -20,6 +20,7 @@ import com.zenvevo.AVTMobile.account.login.CreateAccountActivity;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.activities.RouterActivity;
 import com.zenvevo.AVTMobile.activities.SendPinActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.PrivateStartupTasks;
@@ -69,18 +70,18 @@ public class PhoneNumberActivity extends SendPinActivity implements View.OnClick
         // Loaded before detectNumber, which reads mCountries by index.
         mCountries = App.getInstance().getPreferences().getAvailableCountries();
         Bundle b = getIntent().getExtras();
-        // Status 1 and 4 show an error and close the screen. Status 3 only retries loading the
-        // countries when the list is empty.
+        // An error or offline status shows an error and closes the screen. A timeout only retries
+        // loading the countries when the list is empty.
         if (b != null && b.containsKey(TASK_STATUS_KEY)) {
             int status = b.getInt(TASK_STATUS_KEY);
             switch (status) {
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     showErrorAndClose(R.string.dialog_title_try_again, R.string.something_went_wrong);
                     break;
-                case 4:
+                case AvtAsyncTask.STAT_OFFLINE:
                     showErrorAndClose(R.string.dialog_title_no_internet, R.string.no_internet_connection);
                     break;
-                case 3:
+                case AvtAsyncTask.STAT_TIMEOUT:
                     if (mCountries.size() == 0) {
                         mCountries = App.getInstance().getPreferences().getAvailableCountries();
                     }
@@ -139,11 +140,10 @@ public class PhoneNumberActivity extends SendPinActivity implements View.OnClick
                 handleSendPindAsyncTaskRequest(json, status);
                 break;
             case GET_PIN_VERIFICATION_TYPES:
-                // Status 0 is success and status 3 is a timeout; any other status shows a generic
-                // error.
-                if(status == 0) {
+                // Any status other than success or timeout shows a generic error.
+                if(status == AvtAsyncTask.STAT_SUCCESSFUL) {
                     showSendPinOptions(json, mPhoneNumber);
-                } else if (status == 3) {
+                } else if (status == AvtAsyncTask.STAT_TIMEOUT) {
                     showTimeOutDialog();
                 } else {
                     DialogUtils.showSomethingWentWrong(this);

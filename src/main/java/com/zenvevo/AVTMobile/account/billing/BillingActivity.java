@@ -14,6 +14,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.ClearCostOverviewTask;
@@ -172,19 +173,19 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
         switch (task) {
             case COST_OVERVIEW:
 
-                // Result codes handled here: 0 success, 1 failure, 2 closes the screen, 3 timeout
+                // Result codes handled here: success, failure, cancel (closes the screen), timeout
                 // with a retry dialog.
-                if (resultCode == 2) {
+                if (resultCode == AvtAsyncTask.STAT_CANCELED) {
                     onBackPressed();
-                } else if(resultCode==3){
+                } else if(resultCode == AvtAsyncTask.STAT_TIMEOUT){
                     dismissProgressDialog();
                     dismissClearProgressDialog();
                     showTimeOutDialog(task);
                 }
-                else if (resultCode == 1) {
+                else if (resultCode == AvtAsyncTask.STAT_ERROR) {
                     dismissProgressDialog();
                     DialogUtils.showSomethingWentWrong(this, true);
-                } else if(resultCode==0){
+                } else if(resultCode == AvtAsyncTask.STAT_SUCCESSFUL){
                     dismissProgressDialog();
                     dismissClearProgressDialog();
                     // The list and header only appear once at least one item exists; an empty
@@ -206,13 +207,13 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case CLEAR_COST_OVERVIEW:
 
-                if(resultCode==3){
+                if(resultCode == AvtAsyncTask.STAT_TIMEOUT){
                     dismissClearProgressDialog();
                     showTimeOutDialog(task);
-                } else if (resultCode == 1) {
+                } else if (resultCode == AvtAsyncTask.STAT_ERROR) {
                     dismissClearProgressDialog();
                     DialogUtils.showSomethingWentWrong(this);
-                }else if(resultCode==0){
+                }else if(resultCode == AvtAsyncTask.STAT_SUCCESSFUL){
                     // After clearing, local items are dropped and the list is fetched again from the
                     // first page; the clear progress dialog stays up until that fetch succeeds or times out.
                     mBillingItems.clear();

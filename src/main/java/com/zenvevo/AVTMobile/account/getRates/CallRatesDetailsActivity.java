@@ -13,6 +13,7 @@ import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.account.AccountStatus;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetRatesByNumberTask;
@@ -170,17 +171,17 @@ public class CallRatesDetailsActivity extends BaseActivity {
     @Override
     public void onAsyncTaskFinished(final AvtTask task, final JSONObject result, final int status) {
         if (task == AvtTask.GET_RATES_BY_NUMBER) {
-            // Status 2 leaves the screen, 3 offers a retry after a timeout, 1 shows a generic
-            // error, and 0 means success.
-            if (status == 2) {
+            // A cancel leaves the screen, a timeout offers a retry, an error shows a generic
+            // error, and success shows the rates.
+            if (status == AvtAsyncTask.STAT_CANCELED) {
                 onBackPressed();
-            } else if (status == 3) {
+            } else if (status == AvtAsyncTask.STAT_TIMEOUT) {
                 dismissProgressDialog();
                 showTimeOutDialog();
-            } else if (status == 1) {
+            } else if (status == AvtAsyncTask.STAT_ERROR) {
                 dismissProgressDialog();
                 DialogUtils.showSomethingWentWrong(this, true);
-            } else if (status == 0) {
+            } else if (status == AvtAsyncTask.STAT_SUCCESSFUL) {
                 dismissProgressDialog();
 
                 // An empty result reports result code 1 to the caller, which shows its invalid

@@ -20,6 +20,7 @@ import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.activities.DailyBonusEarnCheckActivity;
 import com.zenvevo.AVTMobile.activities.MainActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.SetUserSocialDataTask;
@@ -260,7 +261,7 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
 
             switch (status)
             {
-                case 0:
+                case AvtAsyncTask.STAT_SUCCESSFUL:
                     // Set before any navigation, so it is recorded even when the response carries
                     // no "result".
                     App.getInstance().getPreferences().setProfileCompleted(true);
@@ -307,18 +308,18 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
                         }
                     }
 
-                    // Runs for every status-0 response. Without a "result" object the activity
+                    // Runs for every successful response. Without a "result" object the activity
                     // closes without opening another screen.
                     finish();
 
                     break;
 
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     onFail();
                     break;
 
-                // Statuses other than 0, 1 and 3 produce no reaction beyond hiding progress.
-                case 3:
+                // Other statuses produce no reaction beyond hiding progress.
+                case AvtAsyncTask.STAT_TIMEOUT:
                     showTimeOutDialog();
                     break;
             }

@@ -18,6 +18,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.SetUserSocialDataTask;
@@ -332,20 +333,20 @@ this.canSave = isValidValues();
 
             switch (status)
             {
-                case 0:
+                case AvtAsyncTask.STAT_SUCCESSFUL:
                     App.getInstance().getPreferences().setProfileCompleted(true);
 
-                    // The caller receives RESULT_OK with an empty intent only on status 0. Status
-                    // 1 and 3 keep the screen open.
+                    // The caller receives RESULT_OK with an empty intent only on success. An
+                    // error or a timeout keeps the screen open.
                     setResult(RESULT_OK, new Intent());
                     finish();
                     break;
 
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     onFail();
                     break;
 
-                case 3:
+                case AvtAsyncTask.STAT_TIMEOUT:
                     showTimeOutDialog();
                     break;
             }

@@ -14,6 +14,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetPaymentLinksTask;
@@ -79,11 +80,11 @@ public class BuyCreditActivity extends BaseActivity {
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int status) {
-        // Status codes handled here: 0 success, 1 error dialog, 3 timeout dialog with retry.
-        // Status 2 closes the screen without hiding the progress view.
+        // Status codes handled here: success, error dialog, timeout dialog with retry. A cancel
+        // closes the screen without hiding the progress view.
         if (taskName == AvtTask.GET_PAYMENT_LINKS) {
             switch (status) {
-                case 0:
+                case AvtAsyncTask.STAT_SUCCESSFUL:
                     dismissProgressDialog();
                     // The banners are set before the rows, and the in-app billing row is added
                     // last, after setPaymentLinks has cleared and refilled the layout, so it
@@ -93,14 +94,14 @@ public class BuyCreditActivity extends BaseActivity {
                     setPaymentLinks();
                     setGooglePayment();
                     break;
-                case 1:
+                case AvtAsyncTask.STAT_ERROR:
                     dismissProgressDialog();
                     DialogUtils.showSomethingWentWrong(this, true);
                     break;
-                case 2:
+                case AvtAsyncTask.STAT_CANCELED:
                     onBackPressed();
                     break;
-                case 3: {
+                case AvtAsyncTask.STAT_TIMEOUT: {
                     dismissProgressDialog();
                     showTimeOutDialog();
                 }

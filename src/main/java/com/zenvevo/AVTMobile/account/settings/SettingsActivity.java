@@ -7,6 +7,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject response, int errCode) {
-        if (taskName == AvtTask.GET_ACCOUNT_SETTINGS && errCode == 0) {
+        if (taskName == AvtTask.GET_ACCOUNT_SETTINGS && errCode == AvtAsyncTask.STAT_SUCCESSFUL) {
             adapter.clear();
             adapter.addAll(getItems());
             adapter.notifyDataSetChanged();
