@@ -232,9 +232,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	final Button closeButton = new Button(ctx);
 	final RelativeLayout.LayoutParams closeButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-	// -1 is RelativeLayout.TRUE, pinning the close button to the top right corner.
-	closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-	closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+	// Pins the close button to the top right corner.
+	closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+	closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	closeButton.setLayoutParams(closeButtonLayoutParams);
 
 	closeButton.setText("X");

@@ -382,7 +382,7 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the verification-method picker; the chosen method is stored before the PIN is
         // sent again.
-        if (requestCode == 3 && data != null) {
+        if (requestCode == PhoneNumberActivity.SELECT_PIN_SEND_ACTIVITY_REQUEST_CODE && data != null) {
             pinVerificationType = (String) data.getSerializableExtra("com.zenvevo.AVTMobile.SelectedValidationMethod");
             sendPin(mPhoneNumber);
         } else {

@@ -1,6 +1,7 @@
 package com.zenvevo.AVTMobile.account.billing;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -233,9 +234,8 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 
     private void showTimeOutDialog(final AvtTask task){
         DialogUtils.showTimeOutDialog(this, (dialog, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE; only the positive button retries the task
-            // that timed out.
-            if(which==-1){
+            // Only the positive button retries the task that timed out.
+            if(which == DialogInterface.BUTTON_POSITIVE){
                 dialog.dismiss();
 
                 if(task==AvtTask.COST_OVERVIEW){
