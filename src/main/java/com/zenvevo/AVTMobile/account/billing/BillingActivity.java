@@ -1,6 +1,7 @@
 package com.zenvevo.AVTMobile.account.billing;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.ClearCostOverviewTask;
@@ -95,8 +97,8 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
         Toolbar toolbar = super.configureToolbar(toolbarId, homeRes);
 
         clearBtn = findViewById(R.id.billing_clear);
-        Typeface boldTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
-        clearBtn.setTypeface(boldTypeface);
+        Typeface regularTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
+        clearBtn.setTypeface(regularTypeface);
         clearBtn.setOnClickListener(this);
 
         return toolbar;
@@ -172,19 +174,19 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
         switch (task) {
             case COST_OVERVIEW:
 
-                // Result codes handled here: 0 success, 1 failure, 2 closes the screen, 3 timeout
+                // Result codes handled here: success, failure, cancel (closes the screen), timeout
                 // with a retry dialog.
-                if (resultCode == 2) {
+                if (resultCode == AvtAsyncTask.STAT_CANCELED) {
                     onBackPressed();
-                } else if(resultCode==3){
+                } else if(resultCode == AvtAsyncTask.STAT_TIMEOUT){
                     dismissProgressDialog();
                     dismissClearProgressDialog();
                     showTimeOutDialog(task);
                 }
-                else if (resultCode == 1) {
+                else if (resultCode == AvtAsyncTask.STAT_ERROR) {
                     dismissProgressDialog();
                     DialogUtils.showSomethingWentWrong(this, true);
-                } else if(resultCode==0){
+                } else if(resultCode == AvtAsyncTask.STAT_SUCCESSFUL){
                     dismissProgressDialog();
                     dismissClearProgressDialog();
                     // The list and header only appear once at least one item exists; an empty
@@ -206,13 +208,13 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case CLEAR_COST_OVERVIEW:
 
-                if(resultCode==3){
+                if(resultCode == AvtAsyncTask.STAT_TIMEOUT){
                     dismissClearProgressDialog();
                     showTimeOutDialog(task);
-                } else if (resultCode == 1) {
+                } else if (resultCode == AvtAsyncTask.STAT_ERROR) {
                     dismissClearProgressDialog();
                     DialogUtils.showSomethingWentWrong(this);
-                }else if(resultCode==0){
+                }else if(resultCode == AvtAsyncTask.STAT_SUCCESSFUL){
                     // After clearing, local items are dropped and the list is fetched again from the
                     // first page; the clear progress dialog stays up until that fetch succeeds or times out.
                     mBillingItems.clear();
@@ -232,9 +234,8 @@ public class BillingActivity extends BaseActivity implements View.OnClickListene
 
     private void showTimeOutDialog(final AvtTask task){
         DialogUtils.showTimeOutDialog(this, (dialog, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE; only the positive button retries the task
-            // that timed out.
-            if(which==-1){
+            // Only the positive button retries the task that timed out.
+            if(which == DialogInterface.BUTTON_POSITIVE){
                 dialog.dismiss();
 
                 if(task==AvtTask.COST_OVERVIEW){

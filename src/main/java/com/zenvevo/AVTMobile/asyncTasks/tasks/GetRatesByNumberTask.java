@@ -35,7 +35,7 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
     @Override
     protected void runPrivateTask() {
         JSONObject jsonObject = null;
-        int errorCode = 1;
+        int errorCode = STAT_ERROR;
         try {
             jsonObject = APIDigestClient.getInstance().getRatesByNumber(mNumber);
 
@@ -46,11 +46,11 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
                     JSONObject prices = result.getJSONObject("prices");
                     // names() returns null for an empty object, so it is checked before looping.
                     // Group order follows the JSON key order, which is not guaranteed.
-                    JSONArray priceString = prices.names();
-                    if (priceString != null && priceString.length() > 0) {
-                        for (int i = 0; i < priceString.length(); i++) {
+                    JSONArray groupNames = prices.names();
+                    if (groupNames != null && groupNames.length() > 0) {
+                        for (int i = 0; i < groupNames.length(); i++) {
 
-                            JSONArray countries = prices.getJSONArray(priceString.getString(i));
+                            JSONArray countries = prices.getJSONArray(groupNames.getString(i));
 
                             // Each group's title comes from its first entry, so an empty group
                             // array throws and fails the whole task.
@@ -63,7 +63,7 @@ public class GetRatesByNumberTask extends AvtApiPrivateAsyncTask {
                 // list.
                 mRatesDetailsActivity.updateItems(mItems);
 
-                errorCode = 0;
+                errorCode = STAT_SUCCESSFUL;
             }
 
         } catch (Throwable throwable) {
