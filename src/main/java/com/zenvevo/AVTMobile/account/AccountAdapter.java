@@ -32,8 +32,8 @@ class AccountAdapter extends ArrayAdapter<AccountItem>{
 	// A fresh row is inflated on every call and convertView is never reused, so each row gets its
 	// own click listener bound to its own item.
 	final View view = mInflater.inflate(R.layout.account_fr_list_row, parent, false);
-	final ImageView icon = (ImageView) view.findViewById(R.id.acc_list_item_img);
-	final TextView label = (TextView) view.findViewById(R.id.acc_list_item_text);
+	final ImageView icon = view.findViewById(R.id.acc_list_item_img);
+	final TextView label = view.findViewById(R.id.acc_list_item_text);
 	label.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
 	final AccountItem accountItem = getItem(position);

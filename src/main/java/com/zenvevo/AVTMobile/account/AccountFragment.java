@@ -143,38 +143,38 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	final Typeface typeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
 
-	final TextView currencyTv = (TextView) header.findViewById(R.id.acc_credit_currency);
+	final TextView currencyTv = header.findViewById(R.id.acc_credit_currency);
 	currencyTv.setTypeface(typeface);
-	balanceTv = (TextView) header.findViewById(R.id.acc_balance);
+	balanceTv = header.findViewById(R.id.acc_balance);
 	balanceTv.setTypeface(typeface);
 	// Same view as currencyTv, kept in a field so setAccountValues can update it.
-	balanceCurrency = (TextView) header.findViewById(R.id.acc_credit_currency);
+	balanceCurrency = header.findViewById(R.id.acc_credit_currency);
 
 	header.findViewById(R.id.acc_balance_refresh).setOnClickListener(this);
 
-	final TextView buyCreditBtn = (TextView) header.findViewById(R.id.acc_buy_credit_btn);
+	final TextView buyCreditBtn = header.findViewById(R.id.acc_buy_credit_btn);
 	buyCreditBtn.setTypeface(typeface);
 	buyCreditBtn.setOnClickListener(this);
 
-	final TextView currentLevelHint = (TextView) header.findViewById(R.id.acc_current_level_hint);
+	final TextView currentLevelHint = header.findViewById(R.id.acc_current_level_hint);
 	currentLevelHint.setTypeface(typeface);
 
-	levelNameTv = (TextView) header.findViewById(R.id.acc_actual_level);
+	levelNameTv = header.findViewById(R.id.acc_actual_level);
 	levelNameTv.setTypeface(typeface);
 
-	levelProgress = (ProgressBar) header.findViewById(R.id.acc_progress);
+	levelProgress = header.findViewById(R.id.acc_progress);
 
-	minutesLeftTv = (TextView) header.findViewById(R.id.acc_level_minutes_left);
+	minutesLeftTv = header.findViewById(R.id.acc_level_minutes_left);
 	minutesLeftTv.setTypeface(typeface);
 	minutesLeftTv.setOnClickListener(this);
 
 	subscribeBtn = header.findViewById(R.id.acc_level_subscribe_layout);
 	subscribeBtn.setOnClickListener(this);
 
-	subscribeForTv = (TextView) header.findViewById(R.id.acc_level_subscribe_for);
+	subscribeForTv = header.findViewById(R.id.acc_level_subscribe_for);
 	subscribeForTv.setTypeface(typeface);
 
-	subscribeForSuffixTv = (TextView) header.findViewById(R.id.acc_level_subscribe_for_suffix);
+	subscribeForSuffixTv = header.findViewById(R.id.acc_level_subscribe_for_suffix);
 	subscribeForSuffixTv.setTypeface(typeface);
 
 	// The refresh view was given this listener above already; setting it again just replaces it
@@ -185,7 +185,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	inviteBtn = header.findViewById(R.id.acc_invite_layout);
 	inviteBtn.setOnClickListener(this);
-	inviteTv = (TextView) header.findViewById(R.id.acc_invite_text);
+	inviteTv = header.findViewById(R.id.acc_invite_text);
 	inviteTv.setTypeface(typeface);
 
 	// List items with header and reset footer:
@@ -249,7 +249,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
 	notificationLayout.addView(closeButton, closeButtonLayoutParams);
 
-	final LinearLayout notifications = (LinearLayout) header.findViewById(R.id.account_notifications);
+	final LinearLayout notifications = header.findViewById(R.id.account_notifications);
 	// Closing removes the box and the stored notice; when the store reports zero left, the tab
 	// badge is cleared.
 	closeButton.setOnClickListener(v -> {
@@ -270,7 +270,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	Preferences preferences = App.getInstance().getPreferences();
 	Set<String> notificationsOk = preferences.getAccountOkNotifications();
 	Set<String> notificationsWarning = preferences.getAccountWarningNotifications();
-	LinearLayout notifications = (LinearLayout) header.findViewById(R.id.account_notifications);
+	LinearLayout notifications = header.findViewById(R.id.account_notifications);
 
 	if (notificationsOk != null) {
 	    for (String notification : notificationsOk) {
@@ -375,7 +375,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 	final ArrayList<AccountItem> accountItems = new ArrayList<>();
 	final JSONArray plistArray = App.getInstance().getPreferences().getAccountItems();
 
-	ListView listView = (ListView) view.findViewById(R.id.acc_listview);
+	ListView listView = view.findViewById(R.id.acc_listview);
 	if (plistArray != null) {
 	    for (int i = 0; i < plistArray.length(); i++) {
 		try {
@@ -431,7 +431,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		}
 	    });
 	}, null));
-	final TextView resetText = (TextView) resetView.findViewById(R.id.acc_reset);
+	final TextView resetText = resetView.findViewById(R.id.acc_reset);
 	final Typeface regularTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
 	resetText.setTypeface(regularTypeface);
 

@@ -111,26 +111,26 @@ public class CodeVerificationActivity extends SendPinActivity implements View.On
     private void initViews(Bundle savedInstanceState) {
         Typeface typeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
 
-        noCode = (TextView) findViewById(R.id.code_verification_nocode);
+        noCode = findViewById(R.id.code_verification_nocode);
         noCode.setTypeface(typeface);
         noCode.setOnClickListener(this);
 
-        TextView codeVerificationText = (TextView) findViewById(R.id.code_verification_text);
+        TextView codeVerificationText = findViewById(R.id.code_verification_text);
         codeVerificationText.setTypeface(typeface);
         codeVerificationText.setText(String.format(getString(R.string.code_verification_text), mPhoneNumber));
 
-        TextView enter = (TextView) findViewById(R.id.code_verification_btn);
+        TextView enter = findViewById(R.id.code_verification_btn);
         enter.setTypeface(typeface);
         enter.setOnClickListener(this);
 
-        resendBtn = (TextView) findViewById(R.id.code_verification_resend);
+        resendBtn = findViewById(R.id.code_verification_resend);
         resendBtn.setTypeface(typeface);
         resendBtn.setOnClickListener(this);
 
-        hint = (TextView) findViewById(R.id.code_resend_hint);
+        hint = findViewById(R.id.code_resend_hint);
         hint.setTypeface(typeface);
 
-        mPinEditText = (EditText) findViewById(R.id.code_verification_pin);
+        mPinEditText = findViewById(R.id.code_verification_pin);
         mPinEditText.setTypeface(typeface);
 
         // With this extra the email verification screen is opened straight away, on top of this

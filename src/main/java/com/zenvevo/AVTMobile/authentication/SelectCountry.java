@@ -45,7 +45,7 @@ public class SelectCountry extends BaseActivity implements TextWatcher, CountryI
             mItems = (ArrayList<CountryItem>) bundle.getSerializable(ITEMS_KEY);
         }
 
-        searchEdittext = (EditText) findViewById(R.id.select_country_edittext);
+        searchEdittext = findViewById(R.id.select_country_edittext);
         searchEdittext.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_LIGHT));
         searchEdittext.addTextChangedListener(this);
 

@@ -37,8 +37,8 @@ public class FreeCreditsAdapter extends ArrayAdapter<FreeCreditsItem> {
         // A new row is inflated on every call and convertView is never reused, so each row gets
         // its own click listener bound to its item.
         View rowView = inflater.inflate(R.layout.free_credits_list_item, parent, false);
-        ImageView itemImg = (ImageView) rowView.findViewById(R.id.free_credits_item_img);
-        TextView itemText = (TextView) rowView.findViewById(R.id.free_credits_item_text);
+        ImageView itemImg = rowView.findViewById(R.id.free_credits_item_img);
+        TextView itemText = rowView.findViewById(R.id.free_credits_item_text);
         itemText.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         final FreeCreditsItem item = getItem(position);
         // Assumes getItem returns non-null here, unlike isEnabled below, which guards against

@@ -36,8 +36,8 @@ public class FreeCreditsBanner {
         setBackground(bannerView, colorNormal, colorPressed);
         bannerView.setOnClickListener(v -> WebActivity.openWebView(mActivity, Uri.parse(mUrl), null, target));
 
-        ImageView bannerIcon = (ImageView) bannerView.findViewById(R.id.free_credits_banner_icon);
-        TextView bannerText = (TextView) bannerView.findViewById(R.id.free_credits_banner_text);
+        ImageView bannerIcon = bannerView.findViewById(R.id.free_credits_banner_icon);
+        TextView bannerText = bannerView.findViewById(R.id.free_credits_banner_text);
         // Only an exactly empty string hides the icon; a null mImageUrl takes the else branch and
         // is passed to the image loader.
         if ("".equals(mImageUrl)) {

@@ -49,19 +49,19 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
         View footer = LayoutInflater.from(this).inflate(R.layout.invite_details_footer, null);
         footer.setOnClickListener(this);
 
-        TextView shareCodeTextView = (TextView) header.findViewById(R.id.invite_share_code);
+        TextView shareCodeTextView = header.findViewById(R.id.invite_share_code);
         shareCodeTextView.setTypeface(tahomaTypeFace);
         shareCodeTextView.setText(InviteFriendsInfo.getInstance().getShareCode());
 
-        TextView codeTextView = (TextView) header.findViewById(R.id.invite_code);
+        TextView codeTextView = header.findViewById(R.id.invite_code);
         codeTextView.setTypeface(tahomaTypeFace);
         codeTextView.setText(InviteFriendsInfo.getInstance().getCode());
 
-        TextView getTextView = (TextView) header.findViewById(R.id.invite_get);
+        TextView getTextView = header.findViewById(R.id.invite_get);
         getTextView.setTypeface(tahomaTypeFace);
         getTextView.setText(InviteFriendsInfo.getInstance().getDescs_title());
 
-        ListView list = (ListView) findViewById(R.id.invite_desc);
+        ListView list = findViewById(R.id.invite_desc);
         // Header and footer are added before setupList calls setAdapter.
         list.addHeaderView(header);
         list.addFooterView(footer);

@@ -76,7 +76,7 @@ public class CallRatesDetailsActivity extends BaseActivity {
 
     private void initViews() {
         configureToolbar(R.id.call_rates_toolbar, R.mipmap.toolbar_close);
-        mListView = (ListView) findViewById(R.id.call_rates_details_list);
+        mListView = findViewById(R.id.call_rates_details_list);
         mLoadingProgress = findViewById(R.id.call_rates_loading_progress);
     }
 
@@ -116,10 +116,10 @@ public class CallRatesDetailsActivity extends BaseActivity {
     private void initHeader() {
         final Typeface tf = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
 
-        final TextView regularHeader = (TextView) findViewById(R.id.rates_header_regular);
+        final TextView regularHeader = findViewById(R.id.rates_header_regular);
         regularHeader.setTypeface(tf);
 
-        final TextView goldHeader = (TextView) findViewById(R.id.rates_header_gold);
+        final TextView goldHeader = findViewById(R.id.rates_header_gold);
         goldHeader.setTypeface(tf);
 
         // Any failure reading the stored status info is only tracked, so the headers keep their

@@ -102,10 +102,10 @@ class CallRatesDetailsAdapter extends BaseAdapter {
             if (type == ITEM_VIEW_TYPE_RATE) {
                 holder = new ViewHolder();
 
-                holder.destination = (TextView) rootView.findViewById(R.id.rates_detail_item_dst);
+                holder.destination = rootView.findViewById(R.id.rates_detail_item_dst);
                 holder.destination.setTypeface(regularTf);
 
-                holder.regularPrice = (TextView) rootView.findViewById(R.id.rates_detail_item_regular);
+                holder.regularPrice = rootView.findViewById(R.id.rates_detail_item_regular);
                 // The bold typeface and the column colors are set only when the view is inflated,
                 // so a status change shows only on rows inflated afterwards.
                 if (Utils.getAccountStatus() == AccountStatus.REGULAR) {
@@ -115,7 +115,7 @@ class CallRatesDetailsAdapter extends BaseAdapter {
                 }
                 holder.regularPrice.setBackgroundColor(colorRegular);
 
-                holder.goldPrice = (TextView) rootView.findViewById(R.id.rates_detail_item_gold);
+                holder.goldPrice = rootView.findViewById(R.id.rates_detail_item_gold);
                 if (Utils.getAccountStatus() == AccountStatus.GOLD) {
                     holder.goldPrice.setTypeface(boldTf);
                 } else {
@@ -143,7 +143,7 @@ class CallRatesDetailsAdapter extends BaseAdapter {
             holder.regularPrice.setText(item.getRegularPrice());
             holder.goldPrice.setText(item.getGoldPrice());
         } else if (type == ITEM_VIEW_TYPE_COUNTRY) {
-            final TextView countryName = (TextView) rootView.findViewById(R.id.header_item_name);
+            final TextView countryName = rootView.findViewById(R.id.header_item_name);
             countryName.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
             countryName.setText(item.getCountryName());
 

@@ -54,13 +54,13 @@ public class GetRatesActivity extends BaseActivity implements TextWatcher, View.
         ((TextView) findViewById(R.id.get_rates_hint)).setTypeface(app.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
 
-        mRatesEditText = (EditText) findViewById(R.id.get_rates_edittext);
+        mRatesEditText = findViewById(R.id.get_rates_edittext);
         mRatesEditText.setTypeface(app.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        mDestinationTextView = (TextView) findViewById(R.id.get_rates_destination);
+        mDestinationTextView = findViewById(R.id.get_rates_destination);
         mDestinationTextView.setTypeface(app.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        final TextView getRatesButton = (TextView) findViewById(R.id.get_call_rates_btn);
+        final TextView getRatesButton = findViewById(R.id.get_call_rates_btn);
         getRatesButton.setTypeface(app.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         getRatesButton.setOnClickListener(this);
 

@@ -66,23 +66,23 @@ public class CreateAccountActivity extends BaseActivity implements TextWatcher, 
     private void initViews()
     {
         Typeface t = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
-        this.scrollView = (ScrollView) findViewById(R.id.login_scrollview);
-        this.mFname = (EditText) findViewById(R.id.login_fname);
+        this.scrollView = findViewById(R.id.login_scrollview);
+        this.mFname = findViewById(R.id.login_fname);
         this.mFname.setTypeface(t);
         this.mFname.addTextChangedListener(this);
-        this.mLname = (EditText) findViewById(R.id.login_lname);
+        this.mLname = findViewById(R.id.login_lname);
         this.mLname.setTypeface(t);
         this.mLname.addTextChangedListener(this);
-        this.mEmail = (EditText) findViewById(R.id.login_email);
+        this.mEmail = findViewById(R.id.login_email);
         this.mEmail.setTypeface(t);
         this.mEmail.addTextChangedListener(this);
 
         trackKeypadDoneButtonPress(this.mEmail);
 
-        TextView tv = (TextView) findViewById(R.id.create_account);
+        TextView tv = findViewById(R.id.create_account);
         tv.setTypeface(t);
 
-        this.manualConnectBtn = (TextView) findViewById(R.id.login_btn_connect);
+        this.manualConnectBtn = findViewById(R.id.login_btn_connect);
         this.manualConnectBtn.setTypeface(t);
         this.manualConnectBtn.setOnClickListener(this);
     }

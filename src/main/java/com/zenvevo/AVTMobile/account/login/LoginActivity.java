@@ -70,18 +70,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     private void initViews()
     {
         Typeface t = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
-        this.scrollView = (ScrollView) findViewById(R.id.login_scrollview);
-        this.mFname = (EditText) findViewById(R.id.login_fname);
+        this.scrollView = findViewById(R.id.login_scrollview);
+        this.mFname = findViewById(R.id.login_fname);
         this.mFname.setTypeface(t);
         this.mFname.addTextChangedListener(this);
         this.mFname.setOnFocusChangeListener(this);
         this.mFname.setInputType(InputType.TYPE_NULL);
-        this.mLname = (EditText) findViewById(R.id.login_lname);
+        this.mLname = findViewById(R.id.login_lname);
         this.mLname.setTypeface(t);
         this.mLname.addTextChangedListener(this);
         this.mLname.setOnFocusChangeListener(this);
         this.mLname.setInputType(InputType.TYPE_NULL);
-        this.mEmail = (EditText) findViewById(R.id.login_email);
+        this.mEmail = findViewById(R.id.login_email);
         this.mEmail.setTypeface(t);
         this.mEmail.addTextChangedListener(this);
         this.mEmail.setOnFocusChangeListener(this);
@@ -89,15 +89,15 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
         trackKeypadDoneButtonPress(this.mEmail);
 
-        this.title = (TextView) findViewById(R.id.login_title);
+        this.title = findViewById(R.id.login_title);
         this.title.setTypeface(t);
-        this.title2 = (TextView) findViewById(R.id.login_title_2);
+        this.title2 = findViewById(R.id.login_title_2);
         this.title2.setTypeface(t);
 
-        TextView tv = (TextView) findViewById(R.id.or_text);
+        TextView tv = findViewById(R.id.or_text);
         tv.setTypeface(t);
 
-        this.manualConnectBtn = (TextView) findViewById(R.id.login_btn_connect);
+        this.manualConnectBtn = findViewById(R.id.login_btn_connect);
         this.manualConnectBtn.setTypeface(t);
         this.manualConnectBtn.setOnClickListener(this);
 

@@ -24,7 +24,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         configureToolbar(R.id.settings_toolbar, R.mipmap.toolbar_close);
 
-        final ListView settingsListView = (ListView) findViewById(R.id.settings_listview);
+        final ListView settingsListView = findViewById(R.id.settings_listview);
         adapter = new SettingsAdapter(this, getItems(), this);
         settingsListView.setAdapter(adapter);
     }

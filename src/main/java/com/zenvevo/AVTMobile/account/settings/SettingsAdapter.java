@@ -60,15 +60,15 @@ class SettingsAdapter extends ArrayAdapter<SettingsItem> {
             case ITEM_VIEW_ITEM:
                 v = mInflater.inflate(R.layout.settings_item, parent, false);
 
-                TextView text = (TextView) v.findViewById(R.id.settings_item_text);
+                TextView text = v.findViewById(R.id.settings_item_text);
                 text.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
                 text.setText(getItem(position).getText());
 
-                TextView hintText = (TextView) v.findViewById(R.id.settings_item_hint);
+                TextView hintText = v.findViewById(R.id.settings_item_hint);
                 hintText.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
                 hintText.setText(getItem(position).getHint());
 
-                final SwitchCompat switchButton = (SwitchCompat) v.findViewById(R.id.settings_item_switch);
+                final SwitchCompat switchButton = v.findViewById(R.id.settings_item_switch);
                 switchButton.setChecked(getItem(position).isChecked());
 
                 switchButton.setOnClickListener(new View.OnClickListener() {
@@ -113,13 +113,13 @@ class SettingsAdapter extends ArrayAdapter<SettingsItem> {
             break;
             case ITEM_VIEW_HEADER:
                 v = mInflater.inflate(R.layout.header_view, parent, false);
-                TextView headerName = (TextView) v.findViewById(R.id.header_item_name);
+                TextView headerName = v.findViewById(R.id.header_item_name);
                 headerName.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
                 headerName.setText(getItem(position).getText());
                 break;
             case ITEM_VIEW_CLEAR_CACHE:
                 v = mInflater.inflate(R.layout.item_setting_label, parent, false);
-                TextView tv = (TextView) v.findViewById(R.id.settings_item_text);
+                TextView tv = v.findViewById(R.id.settings_item_text);
                 tv.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
                 tv.setText(getItem(position).getText());
                 v.findViewById(R.id.item_settings_label_layout).setOnClickListener(new View.OnClickListener() {

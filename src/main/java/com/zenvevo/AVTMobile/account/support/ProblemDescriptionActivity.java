@@ -41,15 +41,15 @@ public class ProblemDescriptionActivity extends BaseActivity implements View.OnC
         // this activity must always be started with that extra.
         problemType = getIntent().getExtras().getString("problem_type");
 
-        TextView textView = (TextView) findViewById(R.id.problem_desc_title);
+        TextView textView = findViewById(R.id.problem_desc_title);
         textView.setTypeface(mApp.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         textView.setText(String.format("%s %s", getString(R.string.problem_selected_type_text), problemType).toUpperCase());
 
-        textView = (TextView) findViewById(R.id.problem_desc_btn_textview);
+        textView = findViewById(R.id.problem_desc_btn_textview);
         textView.setTypeface(mApp.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         textView.setOnClickListener(this);
 
-        descriptionEditText = (EditText) findViewById(R.id.problem_desc_edittext);
+        descriptionEditText = findViewById(R.id.problem_desc_edittext);
         descriptionEditText.setTypeface(mApp.getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
     }
 

@@ -44,25 +44,25 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
         // when a field is missing.
         supportInfo = new SupportInfo();
 
-        textView = (TextView) findViewById(R.id.support_live_chat);
+        textView = findViewById(R.id.support_live_chat);
         textView.setTypeface(typeface);
         textView.setText(supportInfo.getChatLabel());
         textView.setOnClickListener(this);
 
-        textView = (TextView) findViewById(R.id.support_problem_cat);
+        textView = findViewById(R.id.support_problem_cat);
         textView.setTypeface(typeface);
         textView.setText(supportInfo.getEmailLabel());
         textView.setOnClickListener(this);
 
-        textView = (TextView) findViewById(R.id.support_live_chat_desc);
+        textView = findViewById(R.id.support_live_chat_desc);
         textView.setTypeface(typeface);
         textView.setText(supportInfo.getChatHint());
 
-        textView = (TextView) findViewById(R.id.support_problem_cat_desc);
+        textView = findViewById(R.id.support_problem_cat_desc);
         textView.setTypeface(typeface);
         textView.setText(supportInfo.getEmailHint());
 
-        textView = (TextView) findViewById(R.id.or_text);
+        textView = findViewById(R.id.or_text);
         textView.setTypeface(typeface);
 
         // The dialog's click handler indexes into this list, so it must stay in the same order as

@@ -70,14 +70,14 @@ public class TopUpFragment extends BaseFragment implements View.OnClickListener,
 
     private void initViews(View parent) {
 
-        mInput = (AutoResizeEditText) parent.findViewById(R.id.top_up_edittext);
+        mInput = parent.findViewById(R.id.top_up_edittext);
         mInput.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         // The soft keyboard is suppressed, so digits arrive only through the pad buttons below.
         Utils.disableSoftInputFromAppearing(mInput);
         mInput.addTextChangedListener(this);
         mInput.setOnClickListener(this);
 
-        mDestination = (TextView) parent.findViewById(R.id.top_up_destination);
+        mDestination = parent.findViewById(R.id.top_up_destination);
         mDestination.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
         mImport = parent.findViewById(R.id.top_up_import);
@@ -89,15 +89,15 @@ public class TopUpFragment extends BaseFragment implements View.OnClickListener,
             onBackspaceLongPressed();
             return true;
         });
-        nextBtn = (TextView) parent.findViewById(R.id.top_up_btn);
+        nextBtn = parent.findViewById(R.id.top_up_btn);
         nextBtn.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         nextBtn.setOnClickListener(this);
 
-        dialPadLayout = (RelativeLayout) parent.findViewById(R.id.top_up_dialPad);
+        dialPadLayout = parent.findViewById(R.id.top_up_dialPad);
         mArrow = parent.findViewById(R.id.top_up_arrow);
 
-        detailsLayout = (LinearLayout) parent.findViewById(R.id.top_up_details_layout);
-        details = (TextView) parent.findViewById(R.id.top_up_details);
+        detailsLayout = parent.findViewById(R.id.top_up_details_layout);
+        details = parent.findViewById(R.id.top_up_details);
         details.setOnClickListener(this);
 
         parent.findViewById(R.id.top_up_1).setOnClickListener(this);
