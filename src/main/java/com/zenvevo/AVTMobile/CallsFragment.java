@@ -293,7 +293,7 @@ public class CallsFragment extends BaseFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3451) {
+		if (requestCode == RecentsDetailsActivity.RECENT_DETAILS_ACTIVITY_REQUEST_CODE) {
 			recentsAdapter.notifyDataSetChanged();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -889,7 +889,7 @@ public class CallsFragment extends BaseFragment
 
 				Intent details = new Intent(getActivity(), RecentsDetailsActivity.class);
 				details.putExtra("bluee.RecentItem", recentItem);
-				startActivityForResult(details, 3451);
+				startActivityForResult(details, RecentsDetailsActivity.RECENT_DETAILS_ACTIVITY_REQUEST_CODE);
 			}
 		} else if (contactsBtn.isChecked()) {
 			Cursor cursor = (Cursor) parent.getItemAtPosition(position);

@@ -28,12 +28,14 @@ import com.zenvevo.AVTMobile.account.freeMinutes.FreeCreditsItem;
 import com.zenvevo.AVTMobile.activities.BaseFragment;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.wrapper.AdmobWrapper;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetAccountInfoTask;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetServiceInfoTask;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.utils.Utils;
+import com.zenvevo.mobile.classes.WebActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.ArrayList;
@@ -435,7 +437,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result with this request code triggers a service-info reload, whose completion is
         // handled in onAsyncTaskFinished.
-        if (3244 == requestCode) {
+        if (WebActivity.REQUEST_CODE == requestCode) {
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetServiceInfoTask());
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -443,9 +445,9 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject result, int responseCode) {
-        // Service info rebuilds the header, items and footer only on response code 0. Account info
+        // Service info rebuilds the header, items and footer only on success. Account info
         // refreshes the balances and items whatever the response code.
-        if (taskName == AvtTask.GET_SERVICE_INFO && responseCode == 0) {
+        if (taskName == AvtTask.GET_SERVICE_INFO && responseCode == AvtAsyncTask.STAT_SUCCESSFUL) {
             if (Utils.hasICS()) {
                 initViews();
             }

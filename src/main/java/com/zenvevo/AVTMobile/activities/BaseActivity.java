@@ -44,6 +44,7 @@ import com.zenvevo.AVTMobile.receivers.ConnectionChangeReceiver;
 import com.zenvevo.AVTMobile.utils.AVTConstants;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
 import com.zenvevo.AVTMobile.utils.ServerUrl;
+import com.zenvevo.mobile.classes.WebActivity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -334,8 +335,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
             } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
             }
-        } else if (requestCode == 3244) {
-            // When request 3244 returns, account settings and info are fetched again whatever the
+        } else if (requestCode == WebActivity.REQUEST_CODE) {
+            // When the web screen returns, account settings and info are fetched again whatever the
             // result code.
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountSettingsTask());
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountInfoTask(this));

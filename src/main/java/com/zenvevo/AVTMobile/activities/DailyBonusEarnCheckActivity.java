@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.CustomTypeFace;
 import com.zenvevo.AVTMobile.R;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.setUserFlagsTask;
@@ -118,7 +119,7 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
         // The flow switches once the server has taken the flag; otherwise the question stays.
         if (taskName == AvtTask.SET_USER_FLAGS) {
             dismissProgressDialog();
-            if (status != 0 || response == null || response.has("error")) {
+            if (status != AvtAsyncTask.STAT_SUCCESSFUL || response == null || response.has("error")) {
                 DialogUtils.showSomethingWentWrong(this);
                 return;
             }

@@ -43,6 +43,7 @@ import com.zenvevo.AVTMobile.account.plans.RetrofitCalls;
 import com.zenvevo.AVTMobile.account.topUp.TopUpFragment;
 import com.zenvevo.AVTMobile.adsIntegrator.AdsIntegratorFactory;
 import com.zenvevo.AVTMobile.adsIntegrator.BaseAdsIntegrator;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.UpdateContactIdsInRecentTask;
@@ -527,9 +528,9 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
             RouterActivity.lunchedFromOtherApp = false;
             super.onBackPressed();
         } else {
-            // Page index 1 is assumed to be the top-up tab. A visible dial pad is closed first,
+            // A visible dial pad on the top-up tab is closed first,
             // before the task is backgrounded.
-            if (pager.getCurrentItem() == 1 && currentFragment instanceof TopUpFragment) {
+            if (pager.getCurrentItem() == ViewPagerAdapter.Tab.TOP_UP.ordinal() && currentFragment instanceof TopUpFragment) {
                 final TopUpFragment fragment = (TopUpFragment) currentFragment;
                 if (fragment.getDialPadLayout().getVisibility() == View.VISIBLE) {
                     fragment.hideDialPad();
@@ -921,11 +922,11 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskEnum, JSONObject result, int errorMessage) {
-        // The ad integrators load after the startup tasks end with code 0 or 2, or after account
-        // info loads with 0. Repeated calls keep existing integrators, because known networks are
+        // The ad integrators load after the startup tasks succeed or are canceled, or after account
+        // info loads successfully. Repeated calls keep existing integrators, because known networks are
         // skipped.
-        if (taskEnum == AvtTask.PRIVATE_STARTUP_TASKS && (errorMessage == 0 || errorMessage == 2)
-                || taskEnum == AvtTask.GET_ACCOUNT_INFO && errorMessage == 0) {
+        if (taskEnum == AvtTask.PRIVATE_STARTUP_TASKS && (errorMessage == AvtAsyncTask.STAT_SUCCESSFUL || errorMessage == AvtAsyncTask.STAT_CANCELED)
+                || taskEnum == AvtTask.GET_ACCOUNT_INFO && errorMessage == AvtAsyncTask.STAT_SUCCESSFUL) {
             loadAdIntegrators();
         }
     }

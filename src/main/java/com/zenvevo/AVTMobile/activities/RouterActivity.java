@@ -14,6 +14,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.account.login.CreateAccountActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetApplicationPublicConfigurationDataTask;
@@ -170,8 +171,8 @@ public class RouterActivity extends BaseActivity {
                 // Share or dial data from the launching intent is read before navigation so
                 // MainActivity can pick it up from its static fields.
                 processIntentData(getIntent(), true);
-                // Status 0 sets the skip flag so the next private startup can be skipped.
-                if (taskStatusKey == 0) {
+                // Success sets the skip flag so the next private startup can be skipped.
+                if (taskStatusKey == AvtAsyncTask.STAT_SUCCESSFUL) {
                     PrivateStartupTasks.setSkipNextRun();
                 }
                 Preferences prefs = App.getInstance().getPreferences();

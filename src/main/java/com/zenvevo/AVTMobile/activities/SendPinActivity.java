@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.zenvevo.AVTMobile.R;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetPinVerificationTypesTask;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.SendPinTask;
@@ -126,8 +127,8 @@ public abstract class SendPinActivity extends BaseActivity {
         boolean handled = true;
         dismissProgressDialog();
         switch (taskStatusKey) {
-            case 1:
-            case 2:
+            case AvtAsyncTask.STAT_ERROR:
+            case AvtAsyncTask.STAT_CANCELED:
                 handled = false;
                 // Server errors are read from error.data and shown with links enabled; a malformed
                 // error object is reported and a generic dialog is shown.
@@ -145,11 +146,11 @@ public abstract class SendPinActivity extends BaseActivity {
                     showSomethingWentWrongDialog();
                 }
                 break;
-            case 4:
+            case AvtAsyncTask.STAT_OFFLINE:
                 handled = false;
                 DialogUtils.showOfflineDialog(this, (dialog, which) -> dialog.dismiss());
                 break;
-            case 3:
+            case AvtAsyncTask.STAT_TIMEOUT:
                 handled = false;
                 DialogUtils.showTimeOutDialog(this, (dialog, which) -> dialog.dismiss(), false);
                 break;

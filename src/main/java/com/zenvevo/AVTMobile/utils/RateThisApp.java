@@ -48,7 +48,7 @@ public class RateThisApp {
 
     /* Call this in your activity's onStart method */
     public static void onStart(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // If it is the first launch, save the date in shared preferences
@@ -73,7 +73,7 @@ public class RateThisApp {
         // Calls are counted only until the dialog has been shown once. The cached mCallTimes is
         // refreshed only by the next onStart.
         if (!firstWasShown) {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putInt(KEY_CALL_TIMES, prefs.getInt(KEY_CALL_TIMES, 0) + 1);;
@@ -133,7 +133,7 @@ public class RateThisApp {
     }
 
     private static void clearSharedPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove(KEY_INSTALL_DATE);
@@ -143,7 +143,7 @@ public class RateThisApp {
     }
 
     private static void setOptOut(final Context context, boolean optOut) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean(KEY_OPT_OUT, optOut);
@@ -152,7 +152,7 @@ public class RateThisApp {
 
     private static void setFirstWasShown(final Context context) {
         if (!firstWasShown) {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putBoolean(KEY_FIRST_WAS_SHOWN, true);
