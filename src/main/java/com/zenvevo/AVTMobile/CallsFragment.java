@@ -208,8 +208,8 @@ public class CallsFragment extends BaseFragment
         View searchBarBtn = mContactsLayout.findViewById(R.id.contacts_search);
         searchBarBtn.setOnClickListener(this);
 
-        View addContac = mContactsLayout.findViewById(R.id.contacts_add_layout);
-        addContac.setOnClickListener(this);
+        View addContactLayout = mContactsLayout.findViewById(R.id.contacts_add_layout);
+        addContactLayout.setOnClickListener(this);
 
         View backBtnSearch = baseView.findViewById(R.id.contacts_search_back);
         backBtnSearch.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
     private LinearLayout mHeader;
     private TextView mFooter;
     private boolean showHelp = false;
-    private View pencdingBalanceRefreshBtn;
+    private View pendingBalanceRefreshBtn;
     private View pendingBalanceRefreshLoader;
     private View freeCreditsMain;
 
@@ -209,11 +209,11 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                 balance.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
             }
 
-            pencdingBalanceRefreshBtn = mHeader.findViewById(R.id.pending_balance_refresh);
+            pendingBalanceRefreshBtn = mHeader.findViewById(R.id.pending_balance_refresh);
             // This check keeps the listener from being registered again when initViews runs a
             // second time.
-            if (pencdingBalanceRefreshBtn != null && !pencdingBalanceRefreshBtn.hasOnClickListeners()) {
-                pencdingBalanceRefreshBtn.setOnClickListener(this);
+            if (pendingBalanceRefreshBtn != null && !pendingBalanceRefreshBtn.hasOnClickListeners()) {
+                pendingBalanceRefreshBtn.setOnClickListener(this);
             }
 
             pendingBalanceRefreshLoader = mHeader.findViewById(R.id.pending_balance_refresh_loader);
@@ -471,7 +471,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
         // The sentinel value hides the whole balances block. Any other value shows both balances
         // and restores the refresh button in place of the loader.
         if (!PENDING_BALANCE_DISABLED.equals(pendingBal)) {
-            pencdingBalanceRefreshBtn.setVisibility(View.VISIBLE);
+            pendingBalanceRefreshBtn.setVisibility(View.VISIBLE);
             pendingBalanceRefreshLoader.setVisibility(View.GONE);
             pendingBalance.setText(pendingBal);
             balance.setText(prefs.getBalance());
@@ -483,7 +483,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        pencdingBalanceRefreshBtn.setVisibility(View.GONE);
+        pendingBalanceRefreshBtn.setVisibility(View.GONE);
         pendingBalanceRefreshLoader.setVisibility(View.VISIBLE);
 
         NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountInfoTask(getContext()));

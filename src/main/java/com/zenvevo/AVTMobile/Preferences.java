@@ -855,9 +855,9 @@ public class Preferences implements AVTConstants {
 		// The sets are read back from SharedPreferences after the write, and apply() updates the
 		// in-memory copy at once, so the count already reflects the removal made above.
 		Set<String> okNotifications = _preferences.getStringSet(USER_OK_NOTIFICATIONS,null);
-		Set<String> babyNotifications = _preferences.getStringSet(USER_WARNING_NOTIFICATIONS,null);
-		if (okNotifications != null && babyNotifications != null) {
-			notificationsSum = okNotifications.size() + babyNotifications.size();
+		Set<String> warningNotifications = _preferences.getStringSet(USER_WARNING_NOTIFICATIONS,null);
+		if (okNotifications != null && warningNotifications != null) {
+			notificationsSum = okNotifications.size() + warningNotifications.size();
 		}
 		return notificationsSum;
 	}

@@ -406,9 +406,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 baseUrl(ServerUrl.of("https://api.voicecalls.example"));
         Retrofit retrofit = builder.build();
 
-        RetrofitCalls github = retrofit.create(RetrofitCalls.class);
+        RetrofitCalls retrofitCalls = retrofit.create(RetrofitCalls.class);
 
-        Call<Void> call = github.sendCallQuality(App.getInstance().getPreferences().getPhoneNumber(), dest, rating, comment);
+        Call<Void> call = retrofitCalls.sendCallQuality(App.getInstance().getPreferences().getPhoneNumber(), dest, rating, comment);
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {

@@ -32,7 +32,7 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Typeface latoBlackTextFont = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
+        Typeface robotoRegularFont = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR);
         setContentView(R.layout.activity_daily_bonus_check);
         String agreeText = null, askText = null;
         TextView textView;
@@ -60,18 +60,18 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
         }
         Button button;
         button = (Button) findViewById(R.id.daily_bonus_check_yes);
-        button.setTypeface(latoBlackTextFont);
+        button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
         button = (Button) findViewById(R.id.daily_bonus_check_no);
-        button.setTypeface(latoBlackTextFont);
+        button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
         button = (Button) findViewById(R.id.daily_bonus_check_got_id);
-        button.setTypeface(latoBlackTextFont);
+        button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
 
         if (learnMoreLink != null) {
             textView = (TextView) findViewById(R.id.adbc_learn_more_link);
-            textView.setTypeface(latoBlackTextFont);
+            textView.setTypeface(robotoRegularFont);
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             textView.setOnClickListener(this);
             textView.setVisibility(View.VISIBLE);

@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
 
         Utils.setTimeZone();
 
-        checkLunchedForCall();
+        checkLaunchedForCall();
         checkForNotifications();
         requestForHasNewMessage();
     }
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         }
     }
 
-    private void checkLunchedForCall() {
+    private void checkLaunchedForCall() {
         if (dialedPhoneNumber != null) {
             Intent callIntent = new Intent(this, KeypadActivity.class);
             callIntent.putExtra("KeypadActivity.callNumberKey", AvtPhoneNumber.normilizeNumber(dialedPhoneNumber));
@@ -524,8 +524,8 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         // The flag is consumed once. An activity launched from another app finishes normally,
         // while an internal launch only moves the task to the back, which keeps the activity
         // alive.
-        if (RouterActivity.lunchedFromOtherApp) {
-            RouterActivity.lunchedFromOtherApp = false;
+        if (RouterActivity.launchedFromOtherApp) {
+            RouterActivity.launchedFromOtherApp = false;
             super.onBackPressed();
         } else {
             // A visible dial pad on the top-up tab is closed first,
@@ -683,19 +683,19 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                     public void onInstallReferrerSetupFinished(int responseCode) {
                         // The referrer stays empty unless the service answers OK and the read
                         // succeeds. Any other response code still reports the install.
-                        String refferer = "";
+                        String referrer = "";
                         try {
                             switch (responseCode) {
                                 case InstallReferrerClient.InstallReferrerResponse.OK:
                                     try {
-                                        refferer = mReferrerClient.getInstallReferrer().getInstallReferrer();
+                                        referrer = mReferrerClient.getInstallReferrer().getInstallReferrer();
                                     } catch (RemoteException e) {
                                         Log.e(TAG, e.getMessage(), e);
                                     }
                                     break;
                             }
                         } finally {
-                            NewAsyncTaskManager.getInstance().runAsyncTask(new FreshInstallTask(refferer));
+                            NewAsyncTaskManager.getInstance().runAsyncTask(new FreshInstallTask(referrer));
                             mReferrerClient.endConnection();
                         }
                     }
@@ -818,12 +818,12 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                 // only touched when rates actually arrived.
                 AreaCodesGroup[] areaCodesGroups = response.body();
                 if (areaCodesGroups != null) {
-                    String countryIsCode;
+                    String countryIsoCode;
                     String countryCode;
                     CountryRates[] countryRates;
                     ArrayList<ContentValues> contentValuesList = new ArrayList<ContentValues>();
                     for (AreaCodesGroup areaCodesGroup : areaCodesGroups) {
-                        countryIsCode = areaCodesGroup.getCountryIsoCode();
+                        countryIsoCode = areaCodesGroup.getCountryIsoCode();
                         countryCode = areaCodesGroup.getCountryCode();
                         countryRates = areaCodesGroup.getCountryRates();
                         if (countryRates != null) {
@@ -835,14 +835,14 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                                 // are relative to the country code alone, not to the previous
                                 // rate.
                                 int i = 0;
-                                for (String acAndIndexe : acAndIndexes) {
+                                for (String acAndIndex : acAndIndexes) {
                                     // Each comma-separated entry is a signed offset relative to
                                     // the running suffix i. A negative entry -n adds n consecutive
                                     // suffixes, zero adds the bare country code, and a positive n
                                     // moves i forward by n and adds one suffix. For example, with
                                     // country code "44", the entries "0,1,-2,3" give 44, 441, 442,
                                     // 443, 446.
-                                    long index = Long.parseLong(acAndIndexe);
+                                    long index = Long.parseLong(acAndIndex);
                                     ContentValues contentValues = new ContentValues();
                                     if (index < 0) {
                                         // This loop runs |index| times. For -3 it steps i through
@@ -850,13 +850,13 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                                         for (int j = -1; j >= index; j--) {
                                             i++;
                                             contentValues = new ContentValues();
-                                            contentValues.put("country_id", countryIsCode);
+                                            contentValues.put("country_id", countryIsoCode);
                                             contentValues.put("cc", countryCode.concat(Integer.toString(i)));
                                             contentValues.put("destination", destination);
                                             contentValuesList.add(contentValues);
                                         }
                                     } else if (index == 0) {
-                                        contentValues.put("country_id", countryIsCode);
+                                        contentValues.put("country_id", countryIsoCode);
                                         contentValues.put("cc", countryCode);
                                         contentValues.put("destination", destination);
                                         contentValuesList.add(contentValues);
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
                                         // index a long, very large offsets narrow when they are
                                         // added.
                                         i += index;
-                                        contentValues.put("country_id", countryIsCode);
+                                        contentValues.put("country_id", countryIsoCode);
                                         contentValues.put("cc", countryCode.concat(Integer.toString(i)));
                                         contentValues.put("destination", destination);
                                         contentValuesList.add(contentValues);
@@ -921,12 +921,12 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
     }
 
     @Override
-    public void onAsyncTaskFinished(AvtTask taskEnum, JSONObject result, int errorMessage) {
+    public void onAsyncTaskFinished(AvtTask taskEnum, JSONObject result, int status) {
         // The ad integrators load after the startup tasks succeed or are canceled, or after account
         // info loads successfully. Repeated calls keep existing integrators, because known networks are
         // skipped.
-        if (taskEnum == AvtTask.PRIVATE_STARTUP_TASKS && (errorMessage == AvtAsyncTask.STAT_SUCCESSFUL || errorMessage == AvtAsyncTask.STAT_CANCELED)
-                || taskEnum == AvtTask.GET_ACCOUNT_INFO && errorMessage == AvtAsyncTask.STAT_SUCCESSFUL) {
+        if (taskEnum == AvtTask.PRIVATE_STARTUP_TASKS && (status == AvtAsyncTask.STAT_SUCCESSFUL || status == AvtAsyncTask.STAT_CANCELED)
+                || taskEnum == AvtTask.GET_ACCOUNT_INFO && status == AvtAsyncTask.STAT_SUCCESSFUL) {
             loadAdIntegrators();
         }
     }

@@ -72,7 +72,7 @@ public class RouterActivity extends BaseActivity {
         Manifest.permission.VIBRATE
     };
 
-    public static boolean lunchedFromOtherApp;
+    public static boolean launchedFromOtherApp;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -278,13 +278,13 @@ public class RouterActivity extends BaseActivity {
                 recipient = recipient.replace("smsto:", "");
                 recipient = recipient.replace("sms:", "");
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
         } else if (Intent.ACTION_SEND.equals(intent.getAction()) && "text/plain".equals(intent.getType())) {
             if (afterLogin) {
                 String smsBody = intent.getStringExtra(Intent.EXTRA_TEXT);
                 MainActivity.smsBody = smsBody;
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
 
         } else if ((Intent.ACTION_CALL.equals(intent.getAction()) ||
                 Intent.ACTION_DIAL.equals(intent.getAction()) ||
@@ -297,7 +297,7 @@ public class RouterActivity extends BaseActivity {
                 String dialedPhoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 MainActivity.dialedPhoneNumber = AvtPhoneNumber.filterDigits(dialedPhoneNumber);
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
         }
     }
 }

@@ -205,10 +205,10 @@ public class PhoneNumberActivity extends SendPinActivity implements View.OnClick
     public void onBackPressed() {
         // Opened normally, Back moves the app to the background instead of closing this screen.
         // When opened from another app, the flag is cleared and Back goes back as usual.
-        if (!RouterActivity.lunchedFromOtherApp) {
+        if (!RouterActivity.launchedFromOtherApp) {
             moveTaskToBack(true);
         } else {
-            RouterActivity.lunchedFromOtherApp = false;
+            RouterActivity.launchedFromOtherApp = false;
             super.onBackPressed();
         }
     }

@@ -36,24 +36,24 @@ public class MyImageViewButton extends ImageView {
         // drawable gets cleared.
         if (event.getAction() == MotionEvent.ACTION_DOWN
                 && !mIsSelected) {
-            Drawable drawableLeft = getDrawable();
-            if (drawableLeft != null) {
+            Drawable drawable = getDrawable();
+            if (drawable != null) {
 
                 // OVERLAY is used where Utils.hasHoneycomb() holds, SRC_ATOP otherwise, with the
                 // same translucent colour.
                 if (Utils.hasHoneycomb()) {
-                    drawableLeft.setColorFilter(0x92E6E6E6,
+                    drawable.setColorFilter(0x92E6E6E6,
                             PorterDuff.Mode.OVERLAY);
                 } else {
-                    drawableLeft.setColorFilter(0x92E6E6E6,
+                    drawable.setColorFilter(0x92E6E6E6,
                             PorterDuff.Mode.SRC_ATOP);
                 }
                 mIsSelected = true;
             }
         } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 && mIsSelected) {
-            Drawable drawableLeft = getDrawable();
-            drawableLeft.clearColorFilter();
+            Drawable drawable = getDrawable();
+            drawable.clearColorFilter();
             mIsSelected = false;
         }
         // The event is always passed on so click listeners still fire.

@@ -34,15 +34,15 @@ public class SuperRewardsWrapper extends BaseAdsIntegrator {
 
         WhichAdResponseData adResponseData = responseData[0];
 
-        String urlKey = adResponseData.getType();
-        String urlValue = adResponseData.getMomentID();
+        String url = adResponseData.getType();
+        String label = adResponseData.getMomentID();
 
         String value = Integer.toString(App.getInstance().getPreferences().getUserId());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss", Locale.US);
         Date date = new Date();
         String timestamp = dateFormat.format(date);
 
-        WebActivity.openWebView(getBaseActivity(), urlKey, urlValue, "webview");
+        WebActivity.openWebView(getBaseActivity(), url, label, "webview");
     }
 
     @Override

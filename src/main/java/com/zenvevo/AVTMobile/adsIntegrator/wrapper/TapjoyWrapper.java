@@ -20,7 +20,7 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
 
     private static final String KEY = "YOUR_TAPJOY_SDK_KEY";
 
-    private TJPlacement examplePlacement;
+    private TJPlacement tapjoyPlacement;
     private boolean mSuccessConnected;
 
     public TapjoyWrapper(BaseActivity baseActivity) {
@@ -47,9 +47,9 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
         });
     }
 
-    private void _show() {
-        if (examplePlacement != null && examplePlacement.isContentReady()) {
-            examplePlacement.showContent();
+    private void showPlacement() {
+        if (tapjoyPlacement != null && tapjoyPlacement.isContentReady()) {
+            tapjoyPlacement.showContent();
         } else {
             showDialog(getBaseActivity().getResources().getString(R.string.kiip_no_more_ads), getBaseActivity().getResources().getString(R.string.dialog_title_no_ads));
         }
@@ -70,7 +70,7 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
         WhichAdResponseData adResponseData = responseData[0];
 
         // Create Tapjoy placement
-        examplePlacement = Tapjoy.getPlacement(adResponseData.getMomentID(), new TJPlacementListener() {
+        tapjoyPlacement = Tapjoy.getPlacement(adResponseData.getMomentID(), new TJPlacementListener() {
             @Override
             public void onRequestSuccess(TJPlacement placement) {
             }
@@ -83,7 +83,7 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
             @Override
             public void onContentReady(TJPlacement placement) {
                 dismissDialog();
-                _show();
+                showPlacement();
             }
 
             @Override
@@ -109,10 +109,10 @@ public class TapjoyWrapper extends BaseAdsIntegrator implements TJPlacementVideo
             }
         });
 
-        examplePlacement.setVideoListener(this);
+        tapjoyPlacement.setVideoListener(this);
 
         showLoadingDialog();
-        examplePlacement.requestContent();
+        tapjoyPlacement.requestContent();
     }
 
     @Override
