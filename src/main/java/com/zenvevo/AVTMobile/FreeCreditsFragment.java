@@ -122,16 +122,14 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     private void hideFreeCreditItems(View view) {
         if (view != null && mListView != null) {
-            ListView listView = mListView;
-            listView.setVisibility(View.GONE);
+            mListView.setVisibility(View.GONE);
             view.findViewById(R.id.loading_freecredit_items).setVisibility(View.VISIBLE);
         }
     }
 
     private void showFreeCreditItems(View view) {
         if (view != null && mListView != null) {
-            ListView listView = mListView;
-            listView.setVisibility(View.VISIBLE);
+            mListView.setVisibility(View.VISIBLE);
             view.findViewById(R.id.loading_freecredit_items).setVisibility(View.GONE);
 
         }

@@ -281,8 +281,7 @@ public class RouterActivity extends BaseActivity {
             launchedFromOtherApp = true;
         } else if (Intent.ACTION_SEND.equals(intent.getAction()) && "text/plain".equals(intent.getType())) {
             if (afterLogin) {
-                String smsBody = intent.getStringExtra(Intent.EXTRA_TEXT);
-                MainActivity.smsBody = smsBody;
+                MainActivity.smsBody = intent.getStringExtra(Intent.EXTRA_TEXT);
             }
             launchedFromOtherApp = true;
 

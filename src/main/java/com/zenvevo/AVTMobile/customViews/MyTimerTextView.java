@@ -19,8 +19,7 @@ public class MyTimerTextView extends TextView {
     private final Runnable mUpdateTimeTask = new Runnable() {
         @Override
         public void run() {
-            long start = mStartTime;
-            long millis = System.currentTimeMillis() - start;
+            long millis = System.currentTimeMillis() - mStartTime;
             int seconds = (int) (millis / 1000);
             // Minutes are not capped at 59; after an hour the display reads, for example, 75:03.
             int minutes = seconds / 60;

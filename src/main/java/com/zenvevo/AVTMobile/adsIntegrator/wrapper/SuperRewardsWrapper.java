@@ -2,17 +2,12 @@ package com.zenvevo.AVTMobile.adsIntegrator.wrapper;
 
 import android.util.Log;
 
-import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.activities.BaseActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.AdsPreShowGenericResponseModel;
 import com.zenvevo.AVTMobile.adsIntegrator.BaseAdsIntegrator;
 import com.zenvevo.AVTMobile.adsIntegrator.WhichAdResponseData;
 import com.zenvevo.mobile.classes.WebActivity;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 public class SuperRewardsWrapper extends BaseAdsIntegrator {
 
@@ -36,11 +31,6 @@ public class SuperRewardsWrapper extends BaseAdsIntegrator {
 
         String url = adResponseData.getType();
         String label = adResponseData.getMomentID();
-
-        String value = Integer.toString(App.getInstance().getPreferences().getUserId());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss", Locale.US);
-        Date date = new Date();
-        String timestamp = dateFormat.format(date);
 
         WebActivity.openWebView(getBaseActivity(), url, label, "webview");
     }
