@@ -28,12 +28,14 @@ import com.zenvevo.AVTMobile.account.freeMinutes.FreeCreditsItem;
 import com.zenvevo.AVTMobile.activities.BaseFragment;
 import com.zenvevo.AVTMobile.activities.MainActivity;
 import com.zenvevo.AVTMobile.adsIntegrator.wrapper.AdmobWrapper;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetAccountInfoTask;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetServiceInfoTask;
 import com.zenvevo.AVTMobile.eventTrackers.AvtGoogleAnalitics;
 import com.zenvevo.AVTMobile.utils.Utils;
+import com.zenvevo.mobile.classes.WebActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
     private LinearLayout mHeader;
     private TextView mFooter;
     private boolean showHelp = false;
-    private View pencdingBalanceRefreshBtn;
+    private View pendingBalanceRefreshBtn;
     private View pendingBalanceRefreshLoader;
     private View freeCreditsMain;
 
@@ -120,16 +122,14 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     private void hideFreeCreditItems(View view) {
         if (view != null && mListView != null) {
-            ListView listView = mListView;
-            listView.setVisibility(View.GONE);
+            mListView.setVisibility(View.GONE);
             view.findViewById(R.id.loading_freecredit_items).setVisibility(View.VISIBLE);
         }
     }
 
     private void showFreeCreditItems(View view) {
         if (view != null && mListView != null) {
-            ListView listView = mListView;
-            listView.setVisibility(View.VISIBLE);
+            mListView.setVisibility(View.VISIBLE);
             view.findViewById(R.id.loading_freecredit_items).setVisibility(View.GONE);
 
         }
@@ -207,11 +207,11 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                 balance.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
             }
 
-            pencdingBalanceRefreshBtn = mHeader.findViewById(R.id.pending_balance_refresh);
+            pendingBalanceRefreshBtn = mHeader.findViewById(R.id.pending_balance_refresh);
             // This check keeps the listener from being registered again when initViews runs a
             // second time.
-            if (pencdingBalanceRefreshBtn != null && !pencdingBalanceRefreshBtn.hasOnClickListeners()) {
-                pencdingBalanceRefreshBtn.setOnClickListener(this);
+            if (pendingBalanceRefreshBtn != null && !pendingBalanceRefreshBtn.hasOnClickListeners()) {
+                pendingBalanceRefreshBtn.setOnClickListener(this);
             }
 
             pendingBalanceRefreshLoader = mHeader.findViewById(R.id.pending_balance_refresh_loader);
@@ -435,7 +435,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result with this request code triggers a service-info reload, whose completion is
         // handled in onAsyncTaskFinished.
-        if (3244 == requestCode) {
+        if (WebActivity.REQUEST_CODE == requestCode) {
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetServiceInfoTask());
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -443,9 +443,9 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onAsyncTaskFinished(AvtTask taskName, JSONObject result, int responseCode) {
-        // Service info rebuilds the header, items and footer only on response code 0. Account info
+        // Service info rebuilds the header, items and footer only on success. Account info
         // refreshes the balances and items whatever the response code.
-        if (taskName == AvtTask.GET_SERVICE_INFO && responseCode == 0) {
+        if (taskName == AvtTask.GET_SERVICE_INFO && responseCode == AvtAsyncTask.STAT_SUCCESSFUL) {
             if (Utils.hasICS()) {
                 initViews();
             }
@@ -469,7 +469,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
         // The sentinel value hides the whole balances block. Any other value shows both balances
         // and restores the refresh button in place of the loader.
         if (!PENDING_BALANCE_DISABLED.equals(pendingBal)) {
-            pencdingBalanceRefreshBtn.setVisibility(View.VISIBLE);
+            pendingBalanceRefreshBtn.setVisibility(View.VISIBLE);
             pendingBalanceRefreshLoader.setVisibility(View.GONE);
             pendingBalance.setText(pendingBal);
             balance.setText(prefs.getBalance());
@@ -481,7 +481,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        pencdingBalanceRefreshBtn.setVisibility(View.GONE);
+        pendingBalanceRefreshBtn.setVisibility(View.GONE);
         pendingBalanceRefreshLoader.setVisibility(View.VISIBLE);
 
         NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountInfoTask(getContext()));

@@ -44,6 +44,7 @@ import com.zenvevo.AVTMobile.receivers.ConnectionChangeReceiver;
 import com.zenvevo.AVTMobile.utils.AVTConstants;
 import com.zenvevo.AVTMobile.utils.DialogUtils;
 import com.zenvevo.AVTMobile.utils.ServerUrl;
+import com.zenvevo.mobile.classes.WebActivity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -334,8 +335,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
             } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
             }
-        } else if (requestCode == 3244) {
-            // When request 3244 returns, account settings and info are fetched again whatever the
+        } else if (requestCode == WebActivity.REQUEST_CODE) {
+            // When the web screen returns, account settings and info are fetched again whatever the
             // result code.
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountSettingsTask());
             NewAsyncTaskManager.getInstance().runAsyncTask(new GetAccountInfoTask(this));
@@ -405,9 +406,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 baseUrl(ServerUrl.of("https://api.voicecalls.example"));
         Retrofit retrofit = builder.build();
 
-        RetrofitCalls github = retrofit.create(RetrofitCalls.class);
+        RetrofitCalls retrofitCalls = retrofit.create(RetrofitCalls.class);
 
-        Call<Void> call = github.sendCallQuality(App.getInstance().getPreferences().getPhoneNumber(), dest, rating, comment);
+        Call<Void> call = retrofitCalls.sendCallQuality(App.getInstance().getPreferences().getPhoneNumber(), dest, rating, comment);
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {

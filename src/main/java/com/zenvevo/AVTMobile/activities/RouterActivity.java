@@ -14,6 +14,7 @@ import com.zenvevo.AVTMobile.App;
 import com.zenvevo.AVTMobile.Preferences;
 import com.zenvevo.AVTMobile.R;
 import com.zenvevo.AVTMobile.account.login.CreateAccountActivity;
+import com.zenvevo.AVTMobile.asyncTasks.AvtAsyncTask;
 import com.zenvevo.AVTMobile.asyncTasks.AvtTask;
 import com.zenvevo.AVTMobile.asyncTasks.NewAsyncTaskManager;
 import com.zenvevo.AVTMobile.asyncTasks.tasks.GetApplicationPublicConfigurationDataTask;
@@ -71,7 +72,7 @@ public class RouterActivity extends BaseActivity {
         Manifest.permission.VIBRATE
     };
 
-    public static boolean lunchedFromOtherApp;
+    public static boolean launchedFromOtherApp;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -170,8 +171,8 @@ public class RouterActivity extends BaseActivity {
                 // Share or dial data from the launching intent is read before navigation so
                 // MainActivity can pick it up from its static fields.
                 processIntentData(getIntent(), true);
-                // Status 0 sets the skip flag so the next private startup can be skipped.
-                if (taskStatusKey == 0) {
+                // Success sets the skip flag so the next private startup can be skipped.
+                if (taskStatusKey == AvtAsyncTask.STAT_SUCCESSFUL) {
                     PrivateStartupTasks.setSkipNextRun();
                 }
                 Preferences prefs = App.getInstance().getPreferences();
@@ -277,13 +278,12 @@ public class RouterActivity extends BaseActivity {
                 recipient = recipient.replace("smsto:", "");
                 recipient = recipient.replace("sms:", "");
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
         } else if (Intent.ACTION_SEND.equals(intent.getAction()) && "text/plain".equals(intent.getType())) {
             if (afterLogin) {
-                String smsBody = intent.getStringExtra(Intent.EXTRA_TEXT);
-                MainActivity.smsBody = smsBody;
+                MainActivity.smsBody = intent.getStringExtra(Intent.EXTRA_TEXT);
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
 
         } else if ((Intent.ACTION_CALL.equals(intent.getAction()) ||
                 Intent.ACTION_DIAL.equals(intent.getAction()) ||
@@ -296,7 +296,7 @@ public class RouterActivity extends BaseActivity {
                 String dialedPhoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 MainActivity.dialedPhoneNumber = AvtPhoneNumber.filterDigits(dialedPhoneNumber);
             }
-            lunchedFromOtherApp = true;
+            launchedFromOtherApp = true;
         }
     }
 }
