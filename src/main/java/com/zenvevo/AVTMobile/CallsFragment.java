@@ -138,36 +138,36 @@ public class CallsFragment extends BaseFragment
         recentsEmptyLayout = baseView.findViewById(R.id.recent_empty_layout);
         contactsEmptyLayout = baseView.findViewById(R.id.contacts_empty_layout);
 
-        TextView noRecentsDescription = (TextView) baseView.findViewById(R.id.recent_empty_text);
+        TextView noRecentsDescription = baseView.findViewById(R.id.recent_empty_text);
         noRecentsDescription.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_LIGHT));
 
-        TextView recentsHeader = (TextView) baseView.findViewById(R.id.recent_header_text);
+        TextView recentsHeader = baseView.findViewById(R.id.recent_header_text);
         recentsHeader.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        TextView noContactsDescription = (TextView) baseView.findViewById(R.id.contacts_empty_text);
+        TextView noContactsDescription = baseView.findViewById(R.id.contacts_empty_text);
         noContactsDescription.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_LIGHT));
 
-        TextView noContactsAdd = (TextView) baseView.findViewById(R.id.empty_contacts_add_text);
+        TextView noContactsAdd = baseView.findViewById(R.id.empty_contacts_add_text);
         noContactsAdd.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_LIGHT));
 
-        TextView searchEdit = (TextView) baseView.findViewById(R.id.contacts_search_edittext);
+        TextView searchEdit = baseView.findViewById(R.id.contacts_search_edittext);
         searchEdit.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        TextView balanceCurrency = (TextView) baseView.findViewById(R.id.credit_currency);
+        TextView balanceCurrency = baseView.findViewById(R.id.credit_currency);
         balanceCurrency.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
-        balance = (TextView) baseView.findViewById(R.id.acc_balance);
+        balance = baseView.findViewById(R.id.acc_balance);
         balance.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
-        this.balanceCurrency = (TextView) baseView.findViewById(R.id.credit_currency);
+        this.balanceCurrency = baseView.findViewById(R.id.credit_currency);
 
         refreshBtn = baseView.findViewById(R.id.balance_refresh);
         refreshBtn.setOnClickListener(this);
         refreshLoader = baseView.findViewById(R.id.balance_refresh_loader);
 
-        recentsList = (ListView) baseView.findViewById(R.id.recent_listview);
+        recentsList = baseView.findViewById(R.id.recent_listview);
         recentsList.setFastScrollEnabled(true);
 
-        contactsList = (ListView) baseView.findViewById(R.id.contacts_listview);
+        contactsList = baseView.findViewById(R.id.contacts_listview);
         contactsList.setFastScrollEnabled(true);
         contactsList.addHeaderView(mContactsLayout, null, false);
 
@@ -178,16 +178,16 @@ public class CallsFragment extends BaseFragment
         mKeypadBtn = baseView.findViewById(R.id.recent_keypad_btn);
         mKeypadBtn.setOnClickListener(this);
 
-        mSelectedCount = (TextView) baseView.findViewById(R.id.recent_header_selected_count);
+        mSelectedCount = baseView.findViewById(R.id.recent_header_selected_count);
         mSelectedCount.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
         mSearchLayout = mContactsLayout.findViewById(R.id.contacts_search_layout);
 
-        searchEdittext = (EditText) baseView.findViewById(R.id.contacts_search_edittext);
+        searchEdittext = baseView.findViewById(R.id.contacts_search_edittext);
         searchEdittext.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
         searchEdittext.addTextChangedListener(this);
 
-        contactAdd = (TextView) mContactsLayout.findViewById(R.id.contacts_add_text);
+        contactAdd = mContactsLayout.findViewById(R.id.contacts_add_text);
         contactAdd.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
 
         removeBtn = baseView.findViewById(R.id.contacts_search_remove);
@@ -220,11 +220,11 @@ public class CallsFragment extends BaseFragment
         recentsLayout = baseView.findViewById(R.id.recents_layout);
         contactsLayout = baseView.findViewById(R.id.contacts_layout);
 
-        radioGroup = (RadioGroup) baseView.findViewById(R.id.numbers_header);
+        radioGroup = baseView.findViewById(R.id.numbers_header);
 
-        recentsBtn = (RadioButton) baseView.findViewById(R.id.recents_button);
+        recentsBtn = baseView.findViewById(R.id.recents_button);
         recentsBtn.setOnClickListener(this);
-        contactsBtn = (RadioButton) baseView.findViewById(R.id.contacts_button);
+        contactsBtn = baseView.findViewById(R.id.contacts_button);
         contactsBtn.setOnClickListener(this);
 
         FragmentActivity act = this.getActivity();

@@ -75,7 +75,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
         AvtGoogleAnalitics.trackScreen(activity, "EarnFreeCredits");
 
-        mListView = (ListView) freeCreditsMain.findViewById(R.id.free_credits_list);
+        mListView = freeCreditsMain.findViewById(R.id.free_credits_list);
         mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.free_credits_header, null);
         // The header is added before any adapter is set, because older platform versions reject
         // addHeaderView after setAdapter.
@@ -110,11 +110,11 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
         Typeface segoePrintTypeface = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.SEGOE_PRINT);
 
-        TextView freeCreditHelpText = (TextView) popupView.findViewById(R.id.free_credit_help_text);
+        TextView freeCreditHelpText = popupView.findViewById(R.id.free_credit_help_text);
         freeCreditHelpText.setText(getString(R.string.free_credit_help_text));
         freeCreditHelpText.setTypeface(segoePrintTypeface);
 
-        Button btn = (Button) popupView.findViewById(R.id.free_credit_help_button);
+        Button btn = popupView.findViewById(R.id.free_credit_help_button);
         btn.setText(getString(R.string.free_credit_help_btn));
         btn.setTypeface(segoePrintTypeface);
         btn.setOnClickListener(v -> popupWindow.dismiss());
@@ -184,10 +184,10 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
     private void initHeader(JSONObject json) {
         try {
-            pendingBalance = (TextView) mHeader.findViewById(R.id.pending_balance_acc_balance);
+            pendingBalance = mHeader.findViewById(R.id.pending_balance_acc_balance);
 
-            TextView currency = (TextView) mHeader.findViewById(R.id.credit_currency);
-            TextView currency1 = (TextView) mHeader.findViewById(R.id.credit_currency1);
+            TextView currency = mHeader.findViewById(R.id.credit_currency);
+            TextView currency1 = mHeader.findViewById(R.id.credit_currency1);
             if (currency != null && currency1 != null) {
                 Preferences prefs = App.getInstance().getPreferences();
                 String curr = prefs.getBalanceCurrency();
@@ -202,7 +202,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
                 pendingBalance.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
             }
 
-            balance = (TextView) mHeader.findViewById(R.id.acc_balance);
+            balance = mHeader.findViewById(R.id.acc_balance);
             if (balance != null) {
                 balance.setTypeface(App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.ROBOTO_REGULAR));
             }
@@ -216,7 +216,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
 
             pendingBalanceRefreshLoader = mHeader.findViewById(R.id.pending_balance_refresh_loader);
 
-            TableLayout tableLayout = (TableLayout) mHeader.findViewById(R.id.free_credit_banners);
+            TableLayout tableLayout = mHeader.findViewById(R.id.free_credit_banners);
             // initViews can run again after a service-info refresh, so old banners are removed
             // before new ones are added.
             tableLayout.removeAllViews();
@@ -373,7 +373,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
             mFreeCreditsAdapter.addAll(mFreeCreditsItems);
         }
 
-        RelativeLayout layout = (RelativeLayout) freeCreditsMain.findViewById(R.id.freecredits_main);
+        RelativeLayout layout = freeCreditsMain.findViewById(R.id.freecredits_main);
 
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
@@ -459,7 +459,7 @@ public class FreeCreditsFragment extends BaseFragment implements View.OnClickLis
         Preferences prefs = App.getInstance().getPreferences();
         // Returns quietly when the header has no balances container, so the refresh views are not
         // touched.
-        LinearLayout balances_container = (LinearLayout) mHeader.findViewById(R.id.balances_container);
+        LinearLayout balances_container = mHeader.findViewById(R.id.balances_container);
         if (null == balances_container) {
             return;
         }

@@ -186,7 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public Toolbar configureToolbar(int toolbarId, int navigationIcon) {
-        Toolbar toolbar = (Toolbar) findViewById(toolbarId);
+        Toolbar toolbar = findViewById(toolbarId);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(navigationIcon);
         toolbar.setTitleTextColor(getResources().getColor(R.color.toolbar_dark_blue));
@@ -369,8 +369,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.dialog_rate_call, null, false);
         builder.setView(v);
-        final RatingBar ratingBar = (RatingBar) v.findViewById(R.id.call_rating);
-        final EditText comment = (EditText) v.findViewById(R.id.comment);
+        final RatingBar ratingBar = v.findViewById(R.id.call_rating);
+        final EditText comment = v.findViewById(R.id.comment);
 
         // Submit sends the star value from the bar together with the comment text.
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel()).setPositiveButton("Submit", (dialog, which) -> {

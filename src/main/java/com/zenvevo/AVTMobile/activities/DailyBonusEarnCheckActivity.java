@@ -42,7 +42,7 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
         if (bundle != null) {
             askText = bundle.getString("dailyBonusUsageAskText");
             if (askText != null) {
-                textView = (TextView) findViewById(R.id.activity_daily_bonus_text);
+                textView = findViewById(R.id.activity_daily_bonus_text);
                 if (textView != null){
                     textView.setText(askText);
                 }
@@ -50,7 +50,7 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
 
             agreeText = bundle.getString("dailyBonusUsageAgreeText");
             if (agreeText != null) {
-                textView = (TextView) findViewById(R.id.activity_daily_bonus_agree_text);
+                textView = findViewById(R.id.activity_daily_bonus_agree_text);
                 if (textView != null){
                     textView.setText(agreeText);
                 }
@@ -59,18 +59,18 @@ public class DailyBonusEarnCheckActivity extends BaseActivity implements View.On
             learnMoreLink = bundle.getString("learnMoreLink");
         }
         Button button;
-        button = (Button) findViewById(R.id.daily_bonus_check_yes);
+        button = findViewById(R.id.daily_bonus_check_yes);
         button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
-        button = (Button) findViewById(R.id.daily_bonus_check_no);
+        button = findViewById(R.id.daily_bonus_check_no);
         button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
-        button = (Button) findViewById(R.id.daily_bonus_check_got_id);
+        button = findViewById(R.id.daily_bonus_check_got_id);
         button.setTypeface(robotoRegularFont);
         button.setOnClickListener(this);
 
         if (learnMoreLink != null) {
-            textView = (TextView) findViewById(R.id.adbc_learn_more_link);
+            textView = findViewById(R.id.adbc_learn_more_link);
             textView.setTypeface(robotoRegularFont);
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             textView.setOnClickListener(this);

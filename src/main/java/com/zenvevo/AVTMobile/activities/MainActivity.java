@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
     }
 
     private void initToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        mToolbar = findViewById(R.id.main_toolbar);
         mToolbar.setTitleTextColor(getResources().getColor(R.color.toolbar_dark_blue));
         setSupportActionBar(mToolbar);
     }
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         // Assigning ViewPager View and setting the adapter
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
         Bundle bundle = getIntent().getExtras();
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
         }
 
         // Assigning the Sliding Tab Layout View
-        tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.enableTabsBottomLine(false);
         tabs.setDistributeEvenly(true);
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
@@ -746,11 +746,11 @@ public class MainActivity extends BaseActivity implements OnInitializeListener {
 
             Typeface printTypeFace = App.getInstance().getTypeface(CustomTypeFace.AVTTypeFace.SEGOE_PRINT);
 
-            TextView helpTextTV = (TextView) creditHelpDialogLayout.findViewById(R.id.free_credit_help_text);
+            TextView helpTextTV = creditHelpDialogLayout.findViewById(R.id.free_credit_help_text);
             helpTextTV.setText(getString(R.string.free_credit_help_text));
             helpTextTV.setTypeface(printTypeFace);
 
-            Button nextBTN = (Button) creditHelpDialogLayout.findViewById(R.id.free_credit_help_button);
+            Button nextBTN = creditHelpDialogLayout.findViewById(R.id.free_credit_help_button);
             nextBTN.setText(getString(R.string.free_credit_help_btn));
             nextBTN.setTypeface(printTypeFace);
 
