@@ -97,9 +97,9 @@ public abstract class SendPinActivity extends BaseActivity {
                     Intent intent = new Intent(this, SelectPinSendTypeActivity.class);
                     intent.putExtra("com.zenvevo.AVTMobile.available_careers", availableVerificationTypes);
                     intent.putExtra("com.zenvevo.AVTMobile.phoneNumber", phoneNumber);
-                    // Request code 3 identifies this selection result for subclasses that handle
+                    // The request code identifies this selection result for subclasses that handle
                     // onActivityResult.
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, PhoneNumberActivity.SELECT_PIN_SEND_ACTIVITY_REQUEST_CODE);
 
 
                 } else {
@@ -120,8 +120,8 @@ public abstract class SendPinActivity extends BaseActivity {
         }
     }
     /**
-     * Always dismisses the progress dialog; returns false for error statuses 1 to 4, and true for
-     * any other status key.
+     * Always dismisses the progress dialog; returns false for the error statuses STAT_ERROR to
+     * STAT_OFFLINE, and true for any other status key.
      */
     protected boolean handleSendPindAsyncTaskRequest(JSONObject result, int taskStatusKey) {
         boolean handled = true;
